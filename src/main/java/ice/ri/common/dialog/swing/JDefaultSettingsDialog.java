@@ -100,9 +100,9 @@ public class JDefaultSettingsDialog extends AbstractJSettingsDialog {
      * {@inheritDoc}
      */
     public void add(final SettingsDialogPanelGroup aGroup) {
-        super.add(aGroup);
-        // The group is stored first, then each of its panels goes through add, so the first panel
-        // overall becomes the center panel.
+        // Each of the group's panels goes through add, so the first panel overall becomes the
+        // center panel. The group itself is not stored: save and cancel reach its panels once,
+        // through the panels vector.
         for (Enumeration e = aGroup.getPanels().elements(); e.hasMoreElements();) {
             add((AbstractJSettingsDialogPanel) e.nextElement());
         }
