@@ -22,8 +22,9 @@ public class ConnectionManager {
 		return false;
 	}
 
+	/** The address of host; null when the socket does not use one (useIp false). */
 	public InetAddress getByName(String host, boolean useIp) throws UnknownHostException {
-		return InetAddress.getByName(host);
+		return useIp ? InetAddress.getByName(host) : null;
 	}
 
 	public Socket createSocket(InetAddress address, int port) throws IOException {
