@@ -1017,6 +1017,7 @@ public class HttpURLConnection
 					if (redirectUrls != null && redirectUrls.size() > 0) {
 						url = (URL) redirectUrls.elementAt(0);
 						host = url.getHost();
+						port = url.getPort() < 0 ? getDefaultPort() : url.getPort();
 						redirectUrls.removeElementAt(0);
 					} else {
 						throw t;
@@ -1136,6 +1137,10 @@ public class HttpURLConnection
 			CookieManager cookieManager = getInstanceCookieManager();
 			if (cookieManager != null) {
 				try {
+					// request headers are frozen while connected, as after getOutputStream()
+					if (this.connected) {
+						this.disconnect();
+					}
 					cookieManager.applyAllCookies(url, this);
 				} catch (Throwable t) {
 				}
@@ -1289,9 +1294,9 @@ public class HttpURLConnection
 			// A 404 with a text/html Content-Type is returned normally so its page can be read.
 			// Any other 404 throws.
 			if (response.getStatusCode() == 404
-					&& (response.containsHeader("Content-Type") == false || "text/html"
-							.equalsIgnoreCase(response
-									.getFieldValues("Content-Type")[0]) == false)) {
+					&& (response.containsHeader("Content-Type") == false || response
+							.getFieldValues("Content-Type")[0].regionMatches(true, 0,
+									"text/html", 0, 9) == false)) {
 				throw new ice.net.URLNotFoundException(
 						"Document not found on server");
 			}
@@ -1328,6 +1333,8 @@ public class HttpURLConnection
 					port = url.getPort() < 0 ? getDefaultPort() : url.getPort();
 				}
 				disconnect();
+				response = null;
+				continue;
 			}
 			// Proxy credentials are confirmed only by a 200 response.
 			if (response.getStatusCode() == 200 && proxyAuthPending) {
@@ -1348,6 +1355,8 @@ public class HttpURLConnection
 				entries++;
 				response.clearHeaders();
 				this.disconnect();
+				response = null;
+				continue;
 			}
 			String refreshString = null;
 			if (connected) {
