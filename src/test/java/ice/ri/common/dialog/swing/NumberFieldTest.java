@@ -2,7 +2,9 @@ package ice.ri.common.dialog.swing;
 
 import static org.junit.Assert.*;
 
+import java.awt.Point;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.InputVerifier;
@@ -27,6 +29,11 @@ public class NumberFieldTest {
             });
             Robot robot = new Robot();
             robot.setAutoDelay(20);
+            robot.waitForIdle();
+            Point at = field.getLocationOnScreen();
+            robot.mouseMove(at.x + 5, at.y + 5);
+            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             for (int i = 0; i < 100 && !field.isFocusOwner(); i++)
                 Thread.sleep(50);
             for (int key : keys) {
