@@ -1,0 +1,72 @@
+package ice.pilots.html4;
+
+import ice.net.Cookie;
+import ice.net.CookieManager;
+import ice.net.HttpURLConnection;
+import ice.storm.StormBase;
+import ice.util.Defs;
+import ice.util.net.CookieSet;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * What the HTML pilots of one engine share: the fonts, the user style sheet, the cookies of
+ * pages not loaded over HTTP and the load-single-only setting.
+ */
+class StormData {
+
+    private static final Map datas = new WeakHashMap();
+
+    final FontCache fontCache = new FontCache();
+    /** Made by CSSManager.getUserStyle. */
+    DStyleSheet userStyle;
+    /** With ice.pilots.html4.loadSingleOnly=true a frameset page shows its NOFRAMES content. */
+    private final boolean loadSingleOnly = Defs.booleanProperty("ice.pilots.html4.loadSingleOnly");
+
+    /** Cookies go to the engine's shared cookie manager. */
+    private final CookieSet cookieSet = new CookieSet() {
+        public void addCookie(String url, String cookie) {
+            CookieManager manager = HttpURLConnection.getGlobalCookieManager();
+            try {
+                Cookie c = Cookie.parseFromString(new URL(url), cookie);
+                if (manager != null && c != null) {
+                    manager.addCookie(c);
+                }
+            }
+            catch (MalformedURLException e) {
+            }
+        }
+
+        public String getCookieStr(String url) {
+            CookieManager manager = HttpURLConnection.getGlobalCookieManager();
+            try {
+                return manager == null ? null : manager.getCookieStr(new URL(url));
+            }
+            catch (MalformedURLException e) {
+                return null;
+            }
+        }
+    };
+
+    static StormData get(StormBase storm) {
+        synchronized (datas) {
+            StormData data = (StormData) datas.get(storm);
+            if (data == null) {
+                data = new StormData();
+                datas.put(storm, data);
+            }
+            return data;
+        }
+    }
+
+    CookieSet getCookieSet() {
+        return cookieSet;
+    }
+
+    boolean getLoadSingleOnly() {
+        return loadSingleOnly;
+    }
+}
