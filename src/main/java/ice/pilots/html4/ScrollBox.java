@@ -1,0 +1,5 @@
+package ice.pilots.html4;
+
+/** Skeleton: filled by the boxes and layout issue. */
+class ScrollBox extends CSSBox {
+}

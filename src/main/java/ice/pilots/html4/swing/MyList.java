@@ -1,0 +1,8 @@
+package ice.pilots.html4.swing;
+
+import javax.swing.JList;
+
+/** Skeleton: filled by the Swing toolkit issue. */
+class MyList extends JList {
+    MyList(DocView view) { throw new UnsupportedOperationException("skeleton"); }
+}
