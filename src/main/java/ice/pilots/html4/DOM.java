@@ -40,6 +40,7 @@ public class DOM {
 
     private static final Hashtable elementIds = index(ELEMENTS);
     private static final Hashtable attributeIds = index(ATTRIBUTES);
+    private static final Hashtable elementSets = new Hashtable();
     private static final DOM instance = new DOM();
 
     private static Hashtable index(String[] names) {
@@ -64,7 +65,17 @@ public class DOM {
 
     /** Whether the id is in the blank-separated list of element names. */
     static boolean among(int id, String names) {
-        return id != 0 && (" " + names + " ").indexOf(" " + ELEMENTS[id] + " ") >= 0;
+        boolean[] set = (boolean[]) elementSets.get(names);
+        if (set == null) {
+            set = new boolean[ELEMENTS.length];
+            String[] list = names.split(" ");
+            for (int i = 0; i < list.length; i++) {
+                set[tagId(list[i])] = true;
+            }
+            set[0] = false;
+            elementSets.put(names, set);
+        }
+        return set[id];
     }
 
     /** The exception of the W3C methods that neither the pilot nor its jobs call. */
