@@ -156,7 +156,9 @@ public class DomParserTest {
 
     @Test
     public void eventsCaptureThenBubbleAndMutationsTellTheAttribute() throws Exception {
-        DDocument doc = parse("<div id=d><span>s</span></div>");
+        ThePilot pilot = new ThePilot();
+        DDocument doc = DOM.getInstance(null).createDDocument(pilot, true);
+        parse(doc, "<div id=d><span>s</span></div>".getBytes("UTF-8"), "UTF-8", false);
         DElement div = byTag(doc, "div", 0), span = byTag(doc, "span", 0);
         List<String> order = new ArrayList<>();
         class L implements EventListener {
@@ -174,8 +176,9 @@ public class DomParserTest {
         div.addEventListener("click", new L("div-bubble"), false);
         span.addEventListener("click", new L("span-capture"), true);
         span.addEventListener("click", new L("span"), false);
+        pilot.addPersistentDOMEventListener("click", new L("pilot-bubble"), false);
         doc.processEvent(1, span);
-        assertEquals("[doc-capture, div-capture, span, div-bubble, doc-bubble]", order.toString());
+        assertEquals("[doc-capture, div-capture, span, div-bubble, doc-bubble, pilot-bubble]", order.toString());
 
         order.clear();
         div.addEventListener("focus", new L("div-capture"), true);
