@@ -715,6 +715,9 @@ public class StormBase {
             if (viewport.isStopRequested())
                 return;
             Pilot pilot = viewport.getPilot();
+            // No pilot could be started for the type; "pilotLoading" "error" has told so.
+            if (pilot == null)
+                return;
             getHistoryManager().goingSomewhere(loader, viewport.getId());
             if (viewport.isStopRequested())
                 return;
@@ -955,7 +958,7 @@ public class StormBase {
             int i = 0;
             for (; i < topViewports.size(); i++) {
                 Viewport v = (Viewport) topViewports.elementAt(i);
-                if (v.getId().equals(viewportNameOrId) || v.getName().equals(viewportNameOrId)) {
+                if (v.getId().equals(viewportNameOrId) || viewportNameOrId.equals(v.getName())) {
                     viewport = v;
                     break;
                 }

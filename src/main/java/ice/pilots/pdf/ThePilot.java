@@ -55,9 +55,10 @@ public class ThePilot extends Pilot {
 			container.setCursor(c);
 		}
 		else {
+			final JPanel panel = container;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
-					container.setCursor(c);
+					panel.setCursor(c);
 				}
 			});
 		}
