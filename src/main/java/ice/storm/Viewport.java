@@ -252,11 +252,11 @@ public class Viewport {
         firstChild = null;
     }
 
-    /** Drops the script window object; the scripter keeps it. */
+    /** Drops the window object that scripts see; no scripter keeps one here yet. */
     void clearWindowObj() {
     }
 
-    /** Drops the variables scripts set on the window; the scripter keeps them. */
+    /** Drops the variables that scripts set on the window; no scripter keeps any here yet. */
     void removeWindowVariables() {
     }
 
