@@ -42,10 +42,13 @@ class CSSMatcher {
     private final String medium;
     private final StormData sdata;
     private final DDocument doc;
+    /** The rules of the default sheet, then from userStart the user's, from authorStart the page's. */
     private DStyleSheet.Rule[] rules = new DStyleSheet.Rule[0];
-    private int[] origins;
-    /** The linked style sheets read so far, by URL. */
+    private int userStart;
+    private int authorStart;
+    /** The linked style sheets of the page read so far, by URL; a new page reads them again. */
     private final Hashtable linked = new Hashtable();
+    private Object linkedPage;
 
     /** @param media "screen", "print" or "none" (no toolkit), which is styled as a screen */
     CSSMatcher(String media, StormData sdata, DDocument doc) {
@@ -56,9 +59,14 @@ class CSSMatcher {
 
     /** Gathers the rules of the style sheets, the document's in the order they stand. */
     void build() {
-        Vector sheets = new Vector();
-        sheets.addElement(CSSManager.getDefaultStyle(sdata));
-        sheets.addElement(CSSManager.getUserStyle(sdata));
+        Vector all = new Vector(CSSManager.getDefaultStyle(sdata).rules);
+        int user = all.size();
+        all.addAll(CSSManager.getUserStyle(sdata).rules);
+        int author = all.size();
+        if (linkedPage != doc.getDocumentElement()) {
+            linked.clear();
+            linkedPage = doc.getDocumentElement();
+        }
         for (DNode n = doc.following(doc); n != null; n = n.following(doc)) {
             DElement e = n instanceof DElement && doc.htmlMode ? (DElement) n : null;
             String media = e == null ? null : e.getAttribute("media");
@@ -72,7 +80,7 @@ class CSSMatcher {
             if (e.tagId == DOM.STYLE) {
                 DStyleSheet sheet = new DStyleSheet(sdata);
                 sheet.parse(e.getTextContent(), null, medium, doc, 0);
-                sheets.addElement(sheet);
+                all.addAll(sheet.rules);
             }
             else if (e.tagId == LINK && href != null && rel.indexOf(" stylesheet ") >= 0
                      && rel.indexOf(" alternate ") < 0) {
@@ -84,26 +92,13 @@ class CSSMatcher {
                     sheet.parse(text == null ? "" : text, url, medium, doc, 0);
                     linked.put(url, sheet);
                 }
-                sheets.addElement(sheet);
+                all.addAll(sheet.rules);
             }
         }
-        Vector all = new Vector();
-        Vector from = new Vector();
-        for (int i = 0; i < sheets.size(); i++) {
-            Vector sheetRules = ((DStyleSheet) sheets.elementAt(i)).rules;
-            all.addAll(sheetRules);
-            for (int k = 0; k < sheetRules.size(); k++) {
-                from.addElement(new Integer(i == 0 ? DEFAULT : i == 1 ? USER : AUTHOR));
-            }
-        }
-        DStyleSheet.Rule[] r = new DStyleSheet.Rule[all.size()];
-        all.copyInto(r);
-        int[] o = new int[r.length];
-        for (int i = 0; i < o.length; i++) {
-            o[i] = ((Integer) from.elementAt(i)).intValue();
-        }
-        rules = r;
-        origins = o;
+        rules = new DStyleSheet.Rule[all.size()];
+        all.copyInto(rules);
+        userStart = user;
+        authorStart = author;
     }
 
     CSSBox createCSSBox(DElement elem, CSSBox parent, CSSLayout layout) {
@@ -130,8 +125,8 @@ class CSSMatcher {
             if (matches(rule.selector, elem, true)) {
                 states |= rule.selector.states;
                 pseudoElements |= rule.selector.pseudoElement;
-                add(entries, rule.decls, origins[i], rule.specificity, rule.selector.states,
-                    rule.selector.pseudoElement);
+                add(entries, rule.decls, i < userStart ? DEFAULT : i < authorStart ? USER : AUTHOR,
+                    rule.specificity, rule.selector.states, rule.selector.pseudoElement);
             }
         }
         if (doc.htmlMode) {
@@ -213,7 +208,8 @@ class CSSMatcher {
             char kind = sel.conditions[i].charAt(0);
             String name = sel.conditions[i + 1];
             String want = sel.conditions[i + 2];
-            String value = e.getAttribute(kind == '#' ? "id" : kind == '.' ? "class" : name);
+            String value = kind == '#' || kind == '.' ? (doc.htmlMode ? e.getAttribute(kind == '#' ? 50 : 21)
+                : e.getAttribute(kind == '#' ? "id" : "class")) : e.getAttribute(name);
             boolean ok;
             switch (kind) {
                 case '#':
@@ -224,8 +220,7 @@ class CSSMatcher {
                     break;
                 case '.':
                 case '~':
-                    ok = value != null && (" " + value.replaceAll("\\s+", " ") + " ")
-                        .indexOf(" " + (kind == '.' ? name : want) + " ") >= 0;
+                    ok = value != null && hasWord(value, kind == '.' ? name : want);
                     break;
                 case '|':
                     ok = value != null && (value.equals(want) || value.startsWith(want + "-"));
@@ -256,6 +251,17 @@ class CSSMatcher {
             }
             if (sel.combinator == '>') {
                 return false;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the blank-separated list has the word. */
+    private static boolean hasWord(String list, String word) {
+        for (int at = list.indexOf(word); at >= 0; at = list.indexOf(word, at + 1)) {
+            int end = at + word.length();
+            if ((at == 0 || list.charAt(at - 1) <= ' ') && (end == list.length() || list.charAt(end) <= ' ')) {
+                return true;
             }
         }
         return false;

@@ -67,13 +67,14 @@ public class DStyleSheet {
         String s = text.replaceAll("(?s)/\\*.*?(\\*/|\\z)", " ");
         int n = s.length();
         for (int i = 0; i < n; ) {
-            if (s.charAt(i) <= ' ' || s.startsWith("<!--", i) || s.startsWith("-->", i)) {
-                i += s.charAt(i) <= ' ' ? 1 : s.charAt(i) == '<' ? 4 : 3;
+            char c = s.charAt(i);
+            if (c <= ' ' || c == ';' || c == '}' || s.startsWith("<!--", i) || s.startsWith("-->", i)) {
+                i += c == '<' ? 4 : c == '-' ? 3 : 1;
                 continue;
             }
             int open = end(s, i, '{');
-            int semicolon = end(s, i, ';');
-            if (s.charAt(i) == '@' && semicolon < open) {
+            int semicolon = c == '@' ? end(s, i, ';') : n;
+            if (semicolon < open) {
                 if (s.regionMatches(true, i, "@import", 0, 7) && doc != null && depth < 5) {
                     importSheet(s.substring(i + 7, semicolon).trim(), base, medium, doc, depth);
                 }
@@ -81,7 +82,7 @@ public class DStyleSheet {
                 continue;
             }
             int close = end(s, open + 1, '}');
-            if (s.charAt(i) == '@') {
+            if (c == '@') {
                 if (s.regionMatches(true, i, "@media", 0, 6) && media(s.substring(i + 6, open), medium)) {
                     parse(s.substring(Math.min(open + 1, n), close), base, medium, doc, depth);
                 }

@@ -9,6 +9,7 @@ import ice.storm.Viewport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -80,7 +81,7 @@ public class CSSStyleTest {
         ThePilot.getUserStyleSheet(base).insertRule("h1 { color: olive !important; font-family: serif }", 0);
         load("http://127.0.0.1:" + server.getAddress().getPort() + "/page.html",
             "<html><head><link rel=stylesheet href=site.css><style>\n"
-            + "body { color: #336 } h1 { color: blue; font: bold 24px Arial, sans-serif }\n"
+            + "body { color: #336 } h1 { color: blue; font: bold 24px NoSuchFace, monospace }\n"
             + ".gone { display: none } .hid { visibility: hidden }\n"
             + "a:hover { color: red } a:focus { background-color: yellow }\n"
             + "li:before { content: counter(list-item) \". \" }</style></head>\n"
@@ -96,8 +97,8 @@ public class CSSStyleTest {
         assertEquals(new Color(0x808000), h1.color);
         assertEquals(24, h1.font_size);
         assertEquals(700, h1.font_weight);
-        assertEquals(Arrays.asList("Arial", "sans-serif"), Arrays.asList(h1.font_family));
-        assertEquals("Monospaced", sdata.fontCache.findFamily("monospace"));
+        assertEquals(Arrays.asList("NoSuchFace", "monospace"), Arrays.asList(h1.font_family));
+        assertEquals(new Font("Monospaced", Font.BOLD, 24), h1.getTestedFont("T"));
 
         CSSAttribs p = style("p", 0);
         assertEquals(10, p.margin_top);
@@ -150,7 +151,7 @@ public class CSSStyleTest {
             + "p { font-size: 20px; word-spacing: 12px !important } p.a { word-spacing: 3px }\n"
             + "div { font-size: 10px; margin: 1px 2px 3px; border: 2px solid; color: gray; color: 12px }\n"
             + "b { margin: inherit; font: italic 2em/1.5 serif; background: left #fff }\n"
-            + "@media print { p { color: black } } p:unknown, p { color: black } q { color: \"\n"
+            + "@media print { span { color: black } } span:unknown, span { color: black } i { color: \"\n"
             + "</style></head><body><div><p id=x class=a>t<b>b</b></p><p style='color: navy' id=x>u</p>"
             + "<span style='visibility: hidden'><i>v</i></span></div></body></html>");
         CSSAttribs div = style("div", 0);
@@ -179,5 +180,6 @@ public class CSSStyleTest {
         assertEquals(50, b.background_y);
         CSSAttribs i = style("i", 0);
         assertEquals(0x20, i.misc & 0x21);
+        assertEquals(Color.gray, i.color);
     }
 }
