@@ -4,7 +4,6 @@ import ice.net.Cookie;
 import ice.net.CookieManager;
 import ice.net.HttpURLConnection;
 import ice.storm.StormBase;
-import ice.util.Defs;
 import ice.util.net.CookieSet;
 
 import java.net.MalformedURLException;
@@ -23,8 +22,8 @@ class StormData {
     final FontCache fontCache = new FontCache();
     /** Made by CSSManager.getUserStyle. */
     DStyleSheet userStyle;
-    /** With ice.pilots.html4.loadSingleOnly=true a frameset page shows its NOFRAMES content. */
-    private final boolean loadSingleOnly = Defs.booleanProperty("ice.pilots.html4.loadSingleOnly");
+    /** When set, a frameset page shows its NOFRAMES content. */
+    boolean loadSingleOnly;
 
     /** Cookies go to the engine's shared cookie manager. */
     private final CookieSet cookieSet = new CookieSet() {
