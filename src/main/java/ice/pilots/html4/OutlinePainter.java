@@ -1,0 +1,42 @@
+package ice.pilots.html4;
+
+import java.awt.Graphics;
+import java.util.Vector;
+
+/**
+ * Paints positioned boxes where they are laid out, and the outlines of the boxes painted, after
+ * everything else.
+ */
+class OutlinePainter {
+    private final Vector outlines = new Vector();
+
+    void clear() {
+        outlines.removeAllElements();
+    }
+
+    /** Paints the box with its border box at x, y of g. */
+    void drawBox(Graphics g, CSSBox box, int x, int y) {
+        g.translate(x - box.ox, y - box.oy);
+        box.paint(g);
+        g.translate(box.ox - x, box.oy - y);
+    }
+
+    /** Keeps the outline of the box, whose border box is at x, y of the document. */
+    void addOutline(CSSBox box, int x, int y) {
+        outlines.addElement(new int[] {x, y});
+        outlines.addElement(box);
+    }
+
+    void paint(Graphics g) {
+        for (int i = 0; i + 1 < outlines.size(); i += 2) {
+            int[] at = (int[]) outlines.elementAt(i);
+            CSSBox box = (CSSBox) outlines.elementAt(i + 1);
+            int w = box.css.outline_width;
+            g.setColor(box.css.outline_color);
+            g.fillRect(at[0] - w, at[1] - w, box.width + 2 * w, w);
+            g.fillRect(at[0] - w, at[1] + box.height, box.width + 2 * w, w);
+            g.fillRect(at[0] - w, at[1], w, box.height);
+            g.fillRect(at[0] + box.width, at[1], w, box.height);
+        }
+    }
+}
