@@ -103,7 +103,7 @@ class BlockBox extends CSSBox {
                     }
                 }
                 y += Math.max(pendingMargin, c.marginTop());
-                c.ox = cx + c.marginLeft();
+                c.ox = cx + leftMargin(c, cw);
                 c.oy = y;
                 fm.ox += c.ox;
                 fm.oy += c.oy;
@@ -119,6 +119,15 @@ class BlockBox extends CSSBox {
         height = css.height != UNSET
             ? getValueOrPercentage(css.percentage_flag, 8, css.height, maxHeight) + extraHeight() : y;
         fm.setFlowEnd(fm.oy + height);
+    }
+
+    /** The left margin of a child block, where auto margins beside a width center it. */
+    private static int leftMargin(CSSBox c, int cw) {
+        if (c.css.margin_left != UNSET || c.css.width == UNSET || c.isPositioned()) {
+            return c.marginLeft();
+        }
+        int w = getValueOrPercentage(c.css.percentage_flag, 1048576, c.css.width, cw) + c.extraWidth();
+        return c.css.margin_right == UNSET ? (cw - w) / 2 : cw - w - c.marginRight();
     }
 
     /**

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import java.awt.Graphics;
 import java.awt.Point;
+import java.util.ArrayList;
 
 /**
  * Holds the place of a float in the flow. The float's block is its only child; the FloatPainter
@@ -39,6 +40,10 @@ class FloatBox extends CSSBox {
         block.height += fm.skipTill(w);
         width = block.width + block.marginLeft() + block.marginRight();
         height = block.height + block.marginTop() + block.marginBottom();
+    }
+
+    void collectItems(ArrayList items) {
+        items.add(new BlockBox.Item(BlockBox.Item.FLOAT, this));
     }
 
     public void paint(Graphics g) {
