@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
  * containing block. Counts of characters, words and sentences run over the raw text of the node.
  */
 class TextBox extends CSSBox {
+    private static final Color SELECTION = new Color(0xb4d5fe);
     private final DTextNode textNode;
 
     // The fragments: the text shown, the node's index of each character of it (one more at the
@@ -158,7 +160,24 @@ class TextBox extends CSSBox {
         }
         FontMetrics fm = metrics(font(css));
         g.setFont(font(css));
+        int selStart = 0, selEnd = 0;
+        if (cssLayout.somethingSelected) {
+            selStart = cssLayout.getSelectionStart() - firstIndex[1];
+            selEnd = cssLayout.getSelectionEnd() - firstIndex[1];
+        }
         for (int k = 0; k < count; k++) {
+            int from = -1, to = 0;
+            for (int i = 0; i < texts[k].length(); i++) {
+                if (maps[k][i] >= Math.min(selStart, selEnd) && maps[k][i] < Math.max(selStart, selEnd)) {
+                    from = from < 0 ? i : from;
+                    to = i + 1;
+                }
+            }
+            if (from >= 0) {
+                int x = xs[k] + fm.stringWidth(texts[k].substring(0, from));
+                g.setColor(SELECTION);
+                g.fillRect(x, tops[k], xs[k] + fm.stringWidth(texts[k].substring(0, to)) - x, hs[k]);
+            }
             g.setColor(css.color);
             g.drawString(texts[k], xs[k], bases[k]);
             int d = css.text_decoration;
