@@ -39,6 +39,8 @@ public class CSSBox {
     CSSLayout cssLayout;
     /** Non-zero when the element has dynamic (:hover, :active, :focus) styles. */
     int dynamic;
+    /** The hover, active and focus bits the box is in. */
+    private int pseudo;
     int ox, oy, width, height;
     int minWidth, maxWidth;
     CSSBox parentBox, next;
@@ -84,6 +86,7 @@ public class CSSBox {
         } else {
             box = new BlockBox(elem, css, layout, (byte) 1);
         }
+        box.dynamic = layout.dynamicStyles.get(elem) == null ? 0 : 1;
         if (css.display == LIST_ITEM) {
             ((BlockBox) box).marker = layout.getCounterValue("list-item", false, ".", css.list_style_type);
         }
@@ -395,7 +398,10 @@ public class CSSBox {
         });
     }
 
-    /** Swaps in the element's style for the event type (hover, active, focus or back to normal). */
+    /**
+     * Swaps in the element's style for its states (dynamicStyles holds them by the CSSLayout.PSEUDO_*
+     * bits) after the event type.
+     */
     void applyDynamicStyle(int eventType) {
         if (dynamic == 0 || node == null) {
             return;
@@ -404,14 +410,15 @@ public class CSSBox {
         if (styles == null) {
             return;
         }
-        int slot;
         switch (eventType) {
-            case 5: case 4: slot = 1; break;
-            case 3: slot = 2; break;
-            case 21: slot = 3; break;
-            default: slot = 0; break;
+            case 5: pseudo |= CSSLayout.PSEUDO_HOVER; break;
+            case 7: pseudo &= ~(CSSLayout.PSEUDO_HOVER | CSSLayout.PSEUDO_ACTIVE); break;
+            case 3: pseudo |= CSSLayout.PSEUDO_ACTIVE; break;
+            case 4: pseudo &= ~CSSLayout.PSEUDO_ACTIVE; break;
+            case 21: pseudo |= CSSLayout.PSEUDO_FOCUS; break;
+            case 22: pseudo &= ~CSSLayout.PSEUDO_FOCUS; break;
         }
-        CSSAttribs style = slot < styles.length && styles[slot] != null ? styles[slot] : styles[0];
+        CSSAttribs style = styles[pseudo] != null ? styles[pseudo] : styles[0];
         if (style != null && style != css) {
             setStyle(css, style);
             if (cssLayout.docPane != null) {

@@ -199,4 +199,18 @@ public class LayoutTest {
         assertSame(box(layout, "high"), layout.getBoxAt(60, 160, 0, 0, new Point()));
         assertEquals(new Rectangle(360, 280, 40, 20), bounds(layout, "fix"));
     }
+
+    @Test(timeout = 30000)
+    public void hoverAndFocusStylesAreSwappedInByEventType() throws Exception {
+        CSSLayout layout = load("<style>a:hover { color: red } a:focus { color: green }</style>"
+            + "<a id=a href=x.html>link</a>", 400);
+        CSSBox a = box(layout, "a");
+        a.applyDynamicStyle(5);
+        assertEquals(Color.red, a.first.css.color);
+        a.applyDynamicStyle(7);
+        a.applyDynamicStyle(21);
+        assertEquals(new Color(0, 128, 0), a.first.css.color);
+        a.applyDynamicStyle(22);
+        assertNotEquals(new Color(0, 128, 0), a.first.css.color);
+    }
 }
