@@ -107,7 +107,7 @@ class CSSMatcher {
         if (css.display == CSSLookup.NONE) {
             return null;
         }
-        throw new UnsupportedOperationException("skeleton");
+        return CSSBox.createBox(elem, css, parent, layout);
     }
 
     /**
