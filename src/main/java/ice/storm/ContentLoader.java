@@ -4,6 +4,7 @@ import ice.util.net.CookieSet;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -23,6 +24,7 @@ public class ContentLoader {
     private InputStream input;
     private IOException exception;
     private Hashtable requestProperties = new Hashtable();
+    private byte[] postData;
     /** Set by the history manager for a load of one of its entries. */
     boolean fromHistory;
 
@@ -79,6 +81,13 @@ public class ContentLoader {
             String key = (String) e.nextElement();
             c.setRequestProperty(key, (String) requestProperties.get(key));
         }
+        if (postData != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(postData);
+            out.close();
+        }
         // The body is opened here, so that a failed request fails make().
         input = c.getInputStream();
         String type = c.getContentType();
@@ -119,9 +128,13 @@ public class ContentLoader {
             requestProperties.put("referer", referer);
     }
 
-    /** The body of a POST request: none, this loader sends GET requests. */
+    /** The body of a POST request (a URL-encoded form data set), or null for a GET request. */
     public Object getPostData() {
-        return null;
+        return postData;
+    }
+
+    public void setPostData(byte[] postData) {
+        this.postData = postData;
     }
 
     /** The connection when it keeps cookies, else null. */

@@ -236,6 +236,17 @@ public class Viewport {
         return Integer.valueOf(documentId);
     }
 
+    /**
+     * Removes a blocker that addOnloadBlocker gave the tag. When it was the last one and the
+     * load has ended, the load is done.
+     */
+    public void removeOnloadBlocker(Object blocker, Object tag) {
+        Pilot pilot = this.pilot;
+        if (tag.equals(Integer.valueOf(documentId)) && onloadBlockers.removeElement(blocker)
+                && onloadBlockers.isEmpty() && "done".equals(stateString) && pilot != null)
+            pilot.onLoadingDone();
+    }
+
     /** 256 is the natural size. */
     public void setZoom(int zoom) {
         Pilot pilot = this.pilot;
