@@ -1,9 +1,12 @@
 package ice.pilots.html4;
 
-/** Skeleton: filled by the CSS issue. */
+/**
+ * The clip rectangle of a box, in pixels from its origin.
+ */
 class CSSRect {
+
+    int top;
+    int right;
     int bottom;
     int left;
-    int right;
-    int top;
 }
