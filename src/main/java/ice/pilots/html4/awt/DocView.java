@@ -8,6 +8,7 @@ import ice.pilots.html4.ObjectBox;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Canvas;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Panel;
@@ -52,6 +53,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     DocView(ComponentFactory factory) {
         super(factory);
         panel = new DocPanel(this);
+        panel.setBackground(Color.white);
         // Tab comes to the panel as a key event and moves the focus through the document.
         panel.setFocusTraversalKeysEnabled(false);
         _panePanel.setLayout(new BorderLayout());
