@@ -1,8 +1,14 @@
 package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import ice.storm.StormBase;
+
+import java.awt.Panel;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -42,5 +48,27 @@ public class ViewRulesTest {
         assertEquals("q=typed&h=1&c=on&r=1&s=v2&m=x&m=z&t=line1%0D%0Aline2",
             DefaultActionHandler.formData(form, null, 0, 0));
         assertEquals("", DefaultActionHandler.formData(byTag(doc, "form", 1), null, 0, 0));
+    }
+
+    @Test
+    public void metaRefreshTakesQuotedUrlsCommasAndAMissingDelay() throws Exception {
+        File dir = Files.createTempDirectory("refresh").toFile();
+        String[] contents = {"0; URL='b.html'", "0,url=c.html", "url=d.html"};
+        for (int i = 0; i < 3; i++)
+            Files.writeString(new File(dir, (char) ('a' + i) + ".html").toPath(),
+                "<html><head><meta http-equiv=Refresh content=\"" + contents[i] + "\"></head></html>");
+        Files.writeString(new File(dir, "d.html").toPath(), "<html><body>end</body></html>");
+        StormBase base = new StormBase();
+        base.setContainer(new Panel(), "main");
+        try {
+            base.renderContent(new File(dir, "a.html").toURI().toString(), null, "main");
+            long end = System.currentTimeMillis() + 10000;
+            while (!String.valueOf(base.findViewportByName("main").getLocation()).endsWith("/d.html")
+                    && System.currentTimeMillis() < end)
+                Thread.sleep(50);
+            assertTrue(base.findViewportByName("main").getLocation().endsWith("/d.html"));
+        } finally {
+            base.dispose();
+        }
     }
 }
