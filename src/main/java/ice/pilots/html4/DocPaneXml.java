@@ -3,8 +3,10 @@ package ice.pilots.html4;
 import ice.storm.DocPane;
 
 import java.awt.AWTEvent;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 
 /**
  * The pane of a toolkit that shows the pilot's document: it lays the layout out at its size,
@@ -73,7 +75,11 @@ public abstract class DocPaneXml implements DocPane {
         layout.postLayout();
     }
 
+    /** Paints the document on a white canvas: the clip is cleared first. */
     public void docPaint(Graphics g) {
+        Rectangle clip = g.getClipBounds();
+        g.setColor(Color.white);
+        g.fillRect(clip.x, clip.y, clip.width, clip.height);
         layout.paint(g);
     }
 
