@@ -41,7 +41,8 @@ class ObjectPool {
     ObjectPainter createEmbeddedObjectPainter(DElement elem, CSSBox box) {
         ObjectPainter op = (ObjectPainter) painters.get(elem);
         if (op == null) {
-            if (elem.tagId == CSSBox.TAG_IMG) {
+            if (elem.tagId == CSSBox.TAG_IMG
+                    || elem instanceof DInputElement && ((DInputElement) elem).getType().equals("image")) {
                 op = new ImagePainter(elem);
             } else if (elem.tagId != DOM.IFRAME && pilot.getCSSLayout().docPane != null) {
                 op = pilot.getCSSLayout().docPane.createPainter(elem);

@@ -48,7 +48,7 @@ public class ViewJobsTest {
         + "<h1>Heading</h1><div class=f>float</div><p>First paragraph with a <a href=next.html>link here</a>"
         + " and words.</p><ul><li>one<li>two</ul><img src=img.png width=20 height=20>"
         + "<form action=get><input name=q><input type=checkbox name=c checked><input type=submit name=go value=Go></form>"
-        + "<form action=post method=post><input name=p value='x y'><input type=submit value=Send></form>"
+        + "<form action=post method=post><input name=p value='x y'><input type=image name=img src=img.png></form>"
         + FILLER.repeat(20) + "<p>A Needle here.</p>" + FILLER.repeat(10) + "<p>A needle there, and needles.</p>"
         + FILLER.repeat(10) + "</body></html>";
 
@@ -165,11 +165,11 @@ public class ViewJobsTest {
         throw new AssertionError("no " + type);
     }
 
-    /** The point of the pane 3 pixels into the first text of the element, halfway down. */
+    /** The point of the pane 3 pixels into the element's first text, or the element, halfway down. */
     Point at(String tag, int index) {
-        DNode text = ((DNode) pilot().getDDocument().getElementsByTagName(tag).item(index)).getFirstDChild();
+        DNode node = (DNode) pilot().getDDocument().getElementsByTagName(tag).item(index);
         Rectangle r = new Rectangle();
-        pilot().getView().findBoundingBox((DTextNode) text, r);
+        pilot().getCSSLayout().findCSSBox(node.getFirstDChild() != null ? node.getFirstDChild() : node).findBoundingBox(r);
         return new Point(r.x + 3 - pilot().getDocPane().getScrollX(), r.y + r.height / 2 - pilot().getDocPane().getScrollY());
     }
 
@@ -224,7 +224,7 @@ public class ViewJobsTest {
     }
 
     @Test
-    public void formsSubmitTypedFieldsByGetAndPost() throws Exception {
+    public void formsSubmitTypedFieldsByGetAndPostFromAButtonAndAnImage() throws Exception {
         load("page.html", "Heading");
         onEventThread(() -> control(TextField.class, 0).setText("typed text"));
         Thread.sleep(300);
@@ -233,8 +233,8 @@ public class ViewJobsTest {
         shows("Next page");
         base.goBack("main");
         shows("Heading");
-        onEventThread(() -> control(Button.class, 1).dispatchEvent(new ActionEvent(control(Button.class, 1), ActionEvent.ACTION_PERFORMED, "")));
-        assertEquals("POST /post p=x+y", awaitRequest("POST /post"));
+        click(at("input", 4));
+        assertEquals("POST /post p=x+y&img.x=3&img.y=10", awaitRequest("POST /post"));
     }
 
     @Test

@@ -17,7 +17,7 @@ public class TheFactory extends ComponentFactory {
         return new DocView(this);
     }
 
-    /** Image, hidden and file inputs get no control. */
+    /** Hidden and file inputs get no control (an image input is an image of the pool). */
     protected ObjectPainter createControl(DocPaneXml pane, DElement elem) {
         DocView view = (DocView) pane;
         if (elem instanceof DInputElement) {
@@ -29,7 +29,7 @@ public class TheFactory extends ComponentFactory {
             if (type.equals("submit") || type.equals("reset") || type.equals("button")) {
                 return new FormButton(view, input);
             }
-            if (type.equals("image") || type.equals("hidden") || type.equals("file")) {
+            if (type.equals("hidden") || type.equals("file")) {
                 return null;
             }
             return new FormInputText(view, input);
