@@ -18,26 +18,26 @@ public class DInputElement extends DElement {
     }
 
     /** The type in lower case, "text" if none is given. */
-    String getType() {
+    public String getType() {
         String type = getAttribute(111);
         return type == null ? "text" : type.toLowerCase();
     }
 
-    String getValue() {
+    public String getValue() {
         return value != null ? value : getAttribute(114);
     }
 
-    void setValue(String v) {
+    public void setValue(String v) {
         value = v;
         doc.fireMutation(28, this, "value", v);
     }
 
-    boolean getChecked() {
+    public boolean getChecked() {
         return checked != null ? checked.booleanValue() : hasAttribute(19);
     }
 
     /** Checking a radio button unchecks the others of its group in the same form. */
-    void setChecked(boolean on) {
+    public void setChecked(boolean on) {
         checked = Boolean.valueOf(on);
         if (on && "radio".equals(getType()) && getName() != null) {
             DNodeList inputs = doc.collect(DOM.INPUT);
