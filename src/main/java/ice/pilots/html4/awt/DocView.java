@@ -26,7 +26,7 @@ import java.awt.event.MouseWheelEvent;
  * The document pane of the AWT toolkit: a DocPanel that shows the document, with scroll bars
  * that the panel shows as the document needs them.
  */
-class DocView extends DocPaneXml implements AdjustmentListener {
+public class DocView extends DocPaneXml implements AdjustmentListener {
 
     /** Holds the panel and the bars; validateTree is open to DocPanel and counts its nesting. */
     class PanePanel extends Panel {
@@ -50,7 +50,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     Scrollbar vbar;
     private final DocPanel panel;
 
-    DocView(ComponentFactory factory) {
+    protected DocView(ComponentFactory factory) {
         super(factory);
         panel = new DocPanel(this);
         panel.setBackground(Color.white);
@@ -168,7 +168,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
      * activates the focused element, the wheel scrolls. False when the document prevented the
      * event's default.
      */
-    boolean onComponentEvent(Component c, AWTEvent e) {
+    protected boolean onComponentEvent(Component c, AWTEvent e) {
         if (isPilotDisposed()) {
             return false;
         }
@@ -215,7 +215,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
     }
 
     /** Adds the control to the panel at its preferred size, or takes it out for a null box. */
-    void place(Component control, ObjectBox box) {
+    protected void place(Component control, ObjectBox box) {
         if (box == null) {
             if (control.getParent() != null) {
                 control.getParent().remove(control);
@@ -232,7 +232,7 @@ class DocView extends DocPaneXml implements AdjustmentListener {
      * Gives the control its element's enabled state, and sends its focus changes to the
      * element; Tab on it moves the focus through the document.
      */
-    void watch(final Component control, final DElement elem) {
+    public void watch(final Component control, final DElement elem) {
         control.setEnabled(!elem.hasAttribute("disabled"));
         control.setFocusTraversalKeysEnabled(false);
         class Events extends KeyAdapter implements FocusListener {

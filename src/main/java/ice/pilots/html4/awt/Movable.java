@@ -5,7 +5,7 @@ import ice.pilots.html4.ObjectBox;
 /**
  * A form control component in the DocPanel that follows its box.
  */
-interface Movable {
+public interface Movable {
 
     ObjectBox getBox();
 

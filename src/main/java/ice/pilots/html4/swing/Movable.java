@@ -1,9 +1,5 @@
 package ice.pilots.html4.swing;
 
-import ice.pilots.html4.ObjectBox;
-
-/** A form control component that follows its box. */
-interface Movable {
-    ObjectBox getBox();
-    void syncDom(int x, int y, boolean visible);
+/** A Swing form control that follows its box, as the AWT view moves its controls. */
+interface Movable extends ice.pilots.html4.awt.Movable {
 }
