@@ -22,6 +22,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -35,7 +36,7 @@ import org.w3c.dom.Element;
 /** The select controls of the Swing toolkit in a page that StormBase shows, from a local server. */
 public class SwingSelectTest {
 
-    static final String PAGE = "<html><body style='background:#fff'><form action=get><select name=one>"
+    static final String PAGE = "<html><body><form action=get><select name=one>"
         + "<option value=a>Apple<option selected>Banana<option>Cherry</select><p><select name=many multiple size=4"
         + " style='font-size: 20px'><option>Red<option selected>Green<option>Blue<option>Black<option>White</select>"
         + "<p><select name=off disabled><option>X</select><input type=submit name=go value=Go></form></body></html>";
@@ -85,15 +86,9 @@ public class SwingSelectTest {
     }
 
     static <T> T onEventThread(Callable<T> task) throws Exception {
-        Object[] result = new Object[1];
-        EventQueue.invokeAndWait(() -> {
-            try {
-                result[0] = task.call();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return (T) result[0];
+        FutureTask<T> f = new FutureTask<T>(task);
+        EventQueue.invokeLater(f);
+        return f.get();
     }
 
     static <T extends Component> T find(Container c, Class<T> type, int index) {
