@@ -90,7 +90,7 @@ class FormSelectList extends JScrollPane implements DSelectElement.SelectPainter
     // The fixed cell height is only set when the first option has no text.
     if (selectElement == null) return;
     DOptionElement opt = selectElement.getDOption(0);
-    if (opt != null && opt.getText() != null) return;
+    if (opt != null && opt.getText().length() > 0) return;
     
     Font f = list.getFont();
     FontMetrics metrics = list.getFontMetrics(f);      

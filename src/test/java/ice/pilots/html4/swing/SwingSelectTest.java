@@ -39,7 +39,7 @@ public class SwingSelectTest {
     static final String PAGE = "<html><body><form action=get><select name=one>"
         + "<option value=a>Apple<option selected>Banana<option>Cherry</select><p><select name=many multiple size=4"
         + " style='font-size: 20px'><option>Red<option selected>Green<option>Blue<option>Black<option>White</select>"
-        + "<p><select name=off disabled><option>X</select><input type=submit name=go value=Go></form></body></html>";
+        + "<p><select name=off disabled><option>X</select><select size=2><option><option>E</select><input type=submit name=go value=Go></form></body></html>";
 
     HttpServer server;
     final List<String> requests = new CopyOnWriteArrayList<String>();
@@ -140,6 +140,7 @@ public class SwingSelectTest {
             assertTrue(one.getFont().getSize() < 20);
             assertEquals(4, list.getVisibleRowCount());
             assertFalse(find(frame, FormSelectChoice.class, 1).isEnabled());
+            assertTrue(find(frame, FormSelectList.class, 1).getHeight() > 20);
             Element option = select(0).getOwnerDocument().createElement("option");
             option.appendChild(select(0).getOwnerDocument().createTextNode("Date"));
             select(0).appendChild(option);
