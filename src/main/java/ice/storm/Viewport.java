@@ -27,6 +27,8 @@ public class Viewport {
     private Container container;
     /** The pilot's component, when it is in the container. */
     Component component;
+    /** The pilot's component while the frames of its page stand in its place. */
+    private Component removedComponent;
     private Pilot pilot;
     private Object propertyListeners;
     private final Hashtable properties = new Hashtable();
@@ -149,6 +151,11 @@ public class Viewport {
         return pilot;
     }
 
+    /** The pilot's component, when it is in the container. */
+    public Component getComponent() {
+        return component;
+    }
+
     /** Shows the pilot's component in the container. */
     void setPilot(Pilot pilot) {
         this.pilot = pilot;
@@ -167,9 +174,22 @@ public class Viewport {
         Container container = this.container;
         component = null;
         if (c != null && container != null) {
+            removedComponent = c;
             container.remove(c);
             container.validate();
             container.repaint();
+        }
+    }
+
+    /** Puts back the component that removePilotComponent took out. */
+    public void restorePilotComponent() {
+        Component c = removedComponent;
+        Container container = this.container;
+        removedComponent = null;
+        if (c != null && container != null && component == null) {
+            component = c;
+            container.add(c);
+            container.validate();
         }
     }
 
@@ -177,6 +197,7 @@ public class Viewport {
         Pilot pilot = this.pilot;
         if (pilot != null) {
             removePilotComponent();
+            removedComponent = null;
             this.pilot = null;
             pilot.dispose();
         }
@@ -302,6 +323,13 @@ public class Viewport {
             Pilot pilot = this.pilot;
             if ("done".equals(stateString) && pilot != null && onloadBlockers.isEmpty())
                 pilot.onLoadingDone();
+        }
+    }
+
+    /** Whether a load is queued or running. */
+    public boolean isLoading() {
+        synchronized (queue) {
+            return loading;
         }
     }
 

@@ -1,8 +1,27 @@
 package ice.pilots.html4;
 
 import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
-/** Skeleton: filled by the frames issue. */
+/**
+ * Sends resize to a FRAMESET, which runs its onresize, when the container of its frames is
+ * resized while its document is shown.
+ */
 class OnresizeListener extends ComponentAdapter {
-    OnresizeListener(DElement fs, DDocument doc) { throw new UnsupportedOperationException("skeleton"); }
+    private final DElement frameset;
+    private final DDocument doc;
+
+    OnresizeListener(DElement frameset, DDocument doc) {
+        this.frameset = frameset;
+        this.doc = doc;
+    }
+
+    public void componentResized(ComponentEvent e) {
+        for (DNode n = frameset; n != null; n = n.parent) {
+            if (n == doc) {
+                doc.processEvent(15, frameset);
+                return;
+            }
+        }
+    }
 }

@@ -895,8 +895,8 @@ public class ThePilot extends Pilot {
         if (framesetData == null) {
             return;
         }
-        String rows = frameset.getAttribute(28);
-        String cols = frameset.getAttribute(92);
+        String rows = frameset.getAttribute(92);
+        String cols = frameset.getAttribute(28);
 
         int rowsTable[];
         int rowsTypes[];
@@ -960,8 +960,8 @@ public class ThePilot extends Pilot {
                     getViewportContainer().addComponentListener(changeListener);
                 }
 
-                String rows = ie.getAttribute(28);
-                String cols = ie.getAttribute(92);
+                String rows = ie.getAttribute(92);
+                String cols = ie.getAttribute(28);
                 int rowsTable[];
                 int rowsTypes[];
                 int colsTable[];
