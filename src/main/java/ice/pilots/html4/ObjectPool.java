@@ -11,8 +11,8 @@ import javax.imageio.ImageIO;
 
 /**
  * The painters of a pilot's replaced elements, kept from one build of the boxes to the next:
- * images loaded through the engine, the toolkit's form controls and components. Counts the
- * images still loading.
+ * images loaded through the engine, iframes, the toolkit's form controls and components.
+ * Counts the images still loading.
  */
 class ObjectPool {
     private static final int HEIGHT = DOM.attrId("height");
@@ -43,7 +43,9 @@ class ObjectPool {
         if (op == null) {
             if (elem.tagId == CSSBox.TAG_IMG) {
                 op = new ImagePainter(elem);
-            } else if (elem.tagId != DOM.IFRAME && pilot.getCSSLayout().docPane != null) {
+            } else if (elem.tagId == DOM.IFRAME) {
+                op = new IFramePainter(pilot, elem);
+            } else if (pilot.getCSSLayout().docPane != null) {
                 op = pilot.getCSSLayout().docPane.createPainter(elem);
             }
             if (op == null) {
