@@ -6,8 +6,10 @@ import java.util.Vector;
 
 /**
  * Keeps a list of locations for each viewport, with a current entry between the back and the
- * forward part. A new load drops the forward part. The pilot's snapshot is taken into the current
- * entry when the next load is requested and is given back when the entry is loaded again.
+ * forward part. A new load drops the forward part. The pilot's snapshot and the locations of the
+ * viewport's frames are taken into the current entry when the next load is requested; the
+ * snapshot is given back when the entry is loaded again, and the frames are loaded again when
+ * the page says its frames are ready ("viewport" "childrenReady").
  */
 public class PseudoHistoryManager implements HistoryManager {
 
@@ -15,6 +17,7 @@ public class PseudoHistoryManager implements HistoryManager {
     static class History {
         final Vector locations = new Vector();
         final Vector snapshots = new Vector();
+        final Vector frames = new Vector();
         int current = -1;
     }
 
@@ -44,8 +47,10 @@ public class PseudoHistoryManager implements HistoryManager {
             int size = history.current + 1;
             history.locations.setSize(size);
             history.snapshots.setSize(size);
+            history.frames.setSize(size);
             history.locations.addElement(loader.getLocation());
             history.snapshots.addElement(null);
+            history.frames.addElement(null);
             history.current = size;
         }
     }
@@ -90,6 +95,7 @@ public class PseudoHistoryManager implements HistoryManager {
                 return;
             if (pilot != null)
                 history.snapshots.setElementAt(pilot.getSnapshot(), history.current);
+            history.frames.setElementAt(frameLocations(viewport), history.current);
             history.current = index;
             loader = new ContentLoader((String) history.locations.elementAt(index), null);
         }
@@ -102,9 +108,11 @@ public class PseudoHistoryManager implements HistoryManager {
      * gives it back when an entry has loaded from history.
      */
     public void propertyChange(PropertyChangeEvent event) {
+        Viewport viewport = (Viewport) event.getSource();
+        if ("viewport".equals(event.getPropertyName()) && "childrenReady".equals(event.getNewValue()))
+            loadFrames(viewport);
         if (!"contentLoading".equals(event.getPropertyName()))
             return;
-        Viewport viewport = (Viewport) event.getSource();
         History history = history(viewport.getId(), false);
         Pilot pilot = viewport.getPilot();
         if (history == null || pilot == null)
@@ -118,11 +126,39 @@ public class PseudoHistoryManager implements HistoryManager {
                 return;
             if ("request".equals(value) && !fromHistory) {
                 history.snapshots.setElementAt(pilot.getSnapshot(), history.current);
+                history.frames.setElementAt(frameLocations(viewport), history.current);
             } else if ("end".equals(value) && fromHistory) {
                 Object snapshot = history.snapshots.elementAt(history.current);
                 if (snapshot != null)
                     pilot.applySnapshot(snapshot);
             }
         }
+    }
+
+    private static String[] frameLocations(Viewport viewport) {
+        Vector locations = new Vector();
+        for (Viewport child = viewport.getFirstChild(); child != null; child = child.getNextSibling())
+            locations.addElement(child.getLocation());
+        String[] result = new String[locations.size()];
+        locations.copyInto(result);
+        return result;
+    }
+
+    /** The frames of a page loaded from history get the locations they had, in order. */
+    private void loadFrames(Viewport viewport) {
+        History history = history(viewport.getId(), false);
+        if (history == null)
+            return;
+        String[] frames;
+        // A page may say so more than once: the frames are loaded on the first.
+        synchronized (history) {
+            frames = history.current < 0 ? null : (String[]) history.frames.elementAt(history.current);
+            if (frames != null)
+                history.frames.setElementAt(null, history.current);
+        }
+        Viewport child = viewport.getFirstChild();
+        for (int i = 0; frames != null && i < frames.length && child != null; i++, child = child.getNextSibling())
+            if (frames[i] != null)
+                base.renderViewportContent(new ContentLoader(frames[i], null), child);
     }
 }
