@@ -125,7 +125,7 @@ public class Search {
 		int i = 0, j = 0;
 
 		// Matches may overlap: "aa" in "aaaa" matches at 0 and then at 1.
-		for (i = searchPos; i < textLength - searchChars.length; i++) {
+		for (i = searchPos; i <= textLength - searchChars.length; i++) {
 			if (matchCase) {
 				// Check all chars at the current position.
 				for (j = 0; j < searchChars.length; j++) {
@@ -310,14 +310,14 @@ public class Search {
 		// Find boxes and offsets.
 		for (int i = 0; i < nodeCount; i++) {
 			// Each node covers buffer positions from its offset up to offset plus text length,
-			// exclusive.
+			// exclusive for a start and inclusive for an end.
 			DTextNode tn = textNodes[i];
 			int offset = nodeOffsets[i];
 			if (startPos >= offset && startPos < offset + tn.text.length) {
 				startBox = tn;
 				startOffset = startPos - offset;
 			}
-			if (endPos >= offset && endPos < offset + tn.text.length) {
+			if (endPos >= offset && endPos <= offset + tn.text.length) {
 				endBox = tn;
 				endOffset = endPos - offset;
 			}

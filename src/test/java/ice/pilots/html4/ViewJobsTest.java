@@ -50,7 +50,7 @@ public class ViewJobsTest {
         + "<form action=get><input name=q><input type=checkbox name=c checked><input type=submit name=go value=Go></form>"
         + "<form action=post method=post><input name=p value='x y'><input type=image name=img src=img.png></form>"
         + FILLER.repeat(20) + "<p>A Needle here.</p>" + FILLER.repeat(10) + "<p>A needle there, and needles.</p>"
-        + FILLER.repeat(10) + "</body></html>";
+        + FILLER.repeat(10) + "<p>Finis</p></body></html>";
 
     HttpServer server;
     final List<String> requests = new ArrayList<String>();
@@ -282,6 +282,9 @@ public class ViewJobsTest {
         search.setSearchText("needl");
         onEventThread(() -> assertFalse(search.findNext()));
         search.setWholeWordSearch(false);
+        search.setSearchText("Finis");
+        onEventThread(() -> assertTrue(search.findNext()));
+        assertEquals("Finis", pilot().getSelectedText());
         search.setSearchText("");
         onEventThread(() -> assertTrue(search.findNext()));
     }
