@@ -1,7 +1,18 @@
 package ice.pilots.html4;
 
-/** Skeleton: filled by the frames and refresh issue. */
-class RefreshItem {
-    RefreshItem(DDocument doc, String url, int millis) { throw new UnsupportedOperationException("skeleton"); }
-    void postToEventThread(int delay) { throw new UnsupportedOperationException("skeleton"); }
+/**
+ * A META refresh: renders its URL in the pilot's viewport, unless the document changed meanwhile.
+ */
+class RefreshItem extends DocAction {
+
+    private final String url;
+
+    RefreshItem(DDocument doc, String url, int millis) {
+        super(doc, doc.pilot.getPilotViewport().getDocumentId());
+        this.url = url;
+    }
+
+    protected void doit(DDocument doc) {
+        doc.pilot.getStorm().renderContent(url, null, doc.pilot.getPilotViewport());
+    }
 }
