@@ -783,8 +783,8 @@ public class ThePilot extends Pilot {
     }
 
     public void parsingDone() {
-        // Framesets have no layout of their own, so the rendering events are fired directly.
-        if (document != null && document.isFrameset) {
+        // Framesets shown as frames have no layout, so the rendering events are fired directly.
+        if (document != null && document.isFrameset && !viewNoframes && !loadSingleOnly) {
             firePropertyChange("contentRendering", null, "end");
             firePropertyChange("outstandingImages", null, "0");
         }

@@ -185,7 +185,8 @@ public class FramesJobsTest {
             await("noframes content", () -> {
                 Object vp = call(nf, "findViewportByName", "nf"), pilot = call(vp, "getPilot");
                 Element root = pilot == null ? null : ((Document) call(pilot, "getDocument")).getDocumentElement();
-                return root != null && root.getTextContent().contains("no frames here") && call(vp, "getComponent") != null;
+                return root != null && root.getTextContent().contains("no frames here") && call(vp, "getComponent") != null
+                    && ((Dimension) call(pilot, "getDocumentDimension", new Dimension())).height > 0;
             });
             assertNull(call(call(nf, "findViewportByName", "nf"), "getFirstChild"));
             call(nf, "dispose");
