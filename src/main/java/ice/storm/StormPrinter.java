@@ -1,5 +1,7 @@
 package ice.storm;
 
+import ice.storm.print.StormPageFormat;
+
 import java.awt.Dimension;
 import java.awt.Graphics;
 
@@ -17,7 +19,13 @@ public interface StormPrinter {
 
     void setPageIndex(int pageIndex);
 
+    /** Paints the page, margins included, on a graphics whose origin is the corner of the page. */
     void printPage(Graphics g, int pageIndex);
+
+    StormPageFormat getStormPageFormat();
+
+    /** The format is kept, not copied: the pages follow its later changes. */
+    void setStormPageFormat(StormPageFormat format);
 
     void dispose();
 }

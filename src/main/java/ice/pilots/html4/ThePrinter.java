@@ -2,19 +2,163 @@ package ice.pilots.html4;
 
 import ice.storm.StormPrinter;
 import ice.storm.Viewport;
+import ice.storm.print.AbstractPageDecoration;
+import ice.storm.print.StormPageFormat;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.geom.Rectangle2D;
+import java.util.Arrays;
+import java.util.Enumeration;
 
-/** Skeleton: filled by the printing issue. */
+/**
+ * The HTML pilot's printer: a print-media layout of the document, as wide as the imageable width
+ * over the scale, cut into pages as high as the imageable height over the scale. The layout's
+ * breaks hold the top of each page and, after the last, the end of the document.
+ */
 class ThePrinter implements StormPrinter {
-    ThePrinter(StormData sdata, DDocument doc, CSSMatcher matcher) { throw new UnsupportedOperationException("skeleton"); }
-    ThePrinter(CSSLayout layout, Viewport vp) { throw new UnsupportedOperationException("skeleton"); }
-    CSSLayout getCSSLayout() { throw new UnsupportedOperationException("skeleton"); }
-    public Dimension getDimension() { throw new UnsupportedOperationException("skeleton"); }
-    public int getPageCount() { throw new UnsupportedOperationException("skeleton"); }
-    public int getPageIndex() { throw new UnsupportedOperationException("skeleton"); }
-    public void setPageIndex(int pageIndex) { throw new UnsupportedOperationException("skeleton"); }
-    public void printPage(Graphics g, int pageIndex) { throw new UnsupportedOperationException("skeleton"); }
-    public void dispose() { throw new UnsupportedOperationException("skeleton"); }
+
+    /** The events the layout listens to on its document. */
+    private static final String[] EVENT_TYPES = {"load", "unload", "focus", "blur", "CSSModified",
+        "DOMAttrModified", "DOMNodeInserted", "DOMNodeRemoved", "DOMSubtreeModified"};
+
+    private final CSSLayout layout;
+    private StormPageFormat format = new StormPageFormat();
+    private int pageIndex;
+    private int pageCount;
+    /** What the pages were cut for: layout width, page height, smart paging. */
+    private int laidWidth = -1;
+    private int pageHeight;
+    private boolean smartPaging;
+
+    /** Makes the print layout of a pilot (ThePilot.createCSSLayout). */
+    ThePrinter(StormData sdata, DDocument doc, CSSMatcher matcher) {
+        layout = new CSSLayout(sdata, doc, matcher);
+        layout.inPrintMode = true;
+    }
+
+    ThePrinter(CSSLayout layout, Viewport vp) {
+        this.layout = layout;
+    }
+
+    CSSLayout getCSSLayout() {
+        return layout;
+    }
+
+    /** The narrowest width the document can be laid out at, and its height as the pages cut it. */
+    public Dimension getDimension() {
+        paginate();
+        return new Dimension(layout.topBox == null ? 0 : layout.topBox.minWidth, layout.getHeight());
+    }
+
+    public int getPageCount() {
+        paginate();
+        return pageCount;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    /** An index past either end gives the first or the last page. */
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = clampPage(pageIndex);
+    }
+
+    public StormPageFormat getStormPageFormat() {
+        return format;
+    }
+
+    /** The pages are cut again for the format, from the first. */
+    public void setStormPageFormat(StormPageFormat format) {
+        this.format = format;
+        pageIndex = 0;
+    }
+
+    /** Paints the page of the index, or the first or last one past either end. */
+    public void printPage(Graphics g, int index) {
+        index = clampPage(index);
+        int top = layout.breaks[index];
+        double scale = format.getScale();
+        Graphics2D page = (Graphics2D) g.create();
+        page.translate(format.getMargin(AbstractPageDecoration.LEFT), format.getMargin(AbstractPageDecoration.TOP));
+        page.clip(new Rectangle2D.Double(0, 0, format.getImageableWidth(), (layout.breaks[index + 1] - top) * scale));
+        page.scale(scale, scale);
+        page.translate(0, -top);
+        layout.paint(page);
+        // Fixed boxes stand in the same place on every page.
+        page.translate(0, top);
+        layout.paintFixed(page);
+        page.dispose();
+        for (Enumeration e = format.getDecoration().elements(); e.hasMoreElements();)
+            ((AbstractPageDecoration) e.nextElement()).paint(g, format, index, pageCount);
+    }
+
+    public void dispose() {
+        for (int i = 0; i < EVENT_TYPES.length; i++)
+            layout.doc.removeEventListener(EVENT_TYPES[i], layout, true);
+    }
+
+    private int clampPage(int index) {
+        paginate();
+        return Math.max(0, Math.min(index, pageCount - 1));
+    }
+
+    /**
+     * Lays the document out and cuts it into pages again when the format, the document or the
+     * page's flag asks for it.
+     */
+    private void paginate() {
+        double scale = format.getScale();
+        int width = (int) (format.getImageableWidth() / scale);
+        int height = Math.max(1, (int) (format.getImageableHeight() / scale));
+        boolean back = format.isBackgroundVisible();
+        boolean smart = format.isHtmlSmartPagingEnabled();
+        if (!format.isImageableAreaChanged() && width == laidWidth && height == pageHeight
+            && smart == smartPaging && back == layout.getPrintBack() && layout.mutation == layout.doc.getMutation())
+            return;
+        format.setImageableAreaChangedFlag(false);
+        if (back != layout.getPrintBack()) {
+            layout.setPrintBack(back);
+            // The background images are loaded as the boxes are built.
+            layout.mutation = -1;
+        }
+        laidWidth = width;
+        pageHeight = height;
+        smartPaging = smart;
+        layout.layout(width, height);
+
+        int end = layout.getHeight();
+        int top = 0;
+        pageCount = 0;
+        do {
+            if (pageCount + 1 == layout.breaks.length)
+                layout.breaks = Arrays.copyOf(layout.breaks, 2 * layout.breaks.length);
+            layout.breaks[pageCount++] = top;
+            int bottom = top + height;
+            if (smart && bottom < end) {
+                for (int line = lineTop(bottom, top); line < bottom; line = lineTop(bottom, top))
+                    bottom = line;
+            }
+            top = bottom;
+        } while (top < end);
+        layout.breaks[pageCount] = top;
+    }
+
+    /** The top of the highest line of text that y cuts in half and that starts below top, else y. */
+    private int lineTop(int y, int top) {
+        int result = y;
+        Point pt = new Point();
+        for (int x = 0; x < layout.getWidth(); x++) {
+            CSSBox box = layout.getBoxAt(x, y, 0, 0, pt);
+            if (box instanceof TextBox) {
+                int line = ((TextBox) box).getRenderedLineNumber(y);
+                if (line > top && line < result)
+                    result = line;
+            }
+        }
+        return result;
+    }
 }

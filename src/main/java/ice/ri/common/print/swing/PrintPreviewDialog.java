@@ -119,8 +119,8 @@ public class PrintPreviewDialog
     // Select the default drop-down list choice - top-most viewport.
     currentViewport = (Viewport) viewports.elementAt(0);
 
-    // Refresh a page decoration with a fresh margin values.
-    PageSetupDialog.refreshPageDecoration(currentViewport, pageFormat);
+    // Refresh the title, URL and date decorations of this dialog's copy for the viewport.
+    PageSetupDialog.refreshPageDecoration(currentViewport, this.pageFormat);
 
     setTitle("Print preview - " + pilotTitle(this.rootViewport));
 
@@ -456,6 +456,7 @@ public class PrintPreviewDialog
       // The format is replaced by whatever PageSetupDialog returns. The zoom combo and frame combo
       // are then brought in line with it.
       pageFormat = new PageSetupDialog(owner, rootViewport, pageFormat).showDialog();
+      pageIndex = 0;
 
       syncZoomCombo();
       // Changing the selection fires itemStateChanged, which calls selectFrame and replaces the
@@ -618,7 +619,8 @@ public class PrintPreviewDialog
 
     pageFormat.setScaleToFitEnabled(true);
 
-    // scale down only if the printer width exceeds the imageable width
+    // scale down only if the printer width exceeds the imageable width, else print at 100%
+    scale = 1.0;
     if (printerWidth > pageFormat.getImageableWidth())
       scale = (1.0 / printerWidth) * pageFormat.getImageableWidth();
     return scale;
