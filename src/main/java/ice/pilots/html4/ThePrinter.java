@@ -35,7 +35,11 @@ class ThePrinter implements StormPrinter {
 
     /** Makes the print layout of a pilot (ThePilot.createCSSLayout). */
     ThePrinter(StormData sdata, DDocument doc, CSSMatcher matcher) {
-        layout = new CSSLayout(sdata, doc, matcher);
+        layout = new CSSLayout(sdata, doc, matcher) {
+            /** The painters of replaced elements stay with their boxes on screen. */
+            protected void initObjectBox(ObjectBox iob, ObjectPainter op) {
+            }
+        };
         layout.inPrintMode = true;
     }
 
@@ -144,7 +148,7 @@ class ThePrinter implements StormPrinter {
             }
             top = bottom;
         } while (top < end);
-        layout.breaks[pageCount] = top;
+        layout.breaks[pageCount] = end;
     }
 
     /** The top of the highest line of text that y cuts in half and that starts below top, else y. */
