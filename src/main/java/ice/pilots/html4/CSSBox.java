@@ -336,7 +336,8 @@ public class CSSBox {
                 }
             }
         }
-        if (bg.background_color != null) {
+        // A print layout leaves the backgrounds out unless the page format asks for them.
+        if (bg.background_color != null && cssLayout.getPrintBack()) {
             g.setColor(bg.background_color);
             g.fillRect(x, y, w, h);
         }

@@ -49,7 +49,7 @@ class InlineBox extends CSSBox {
     }
 
     public void paint(Graphics g) {
-        if ((css.misc & 1) != 0 && css.background_color != null) {
+        if ((css.misc & 1) != 0 && css.background_color != null && cssLayout.getPrintBack()) {
             g.setColor(css.background_color);
             g.translate(relX, relY);
             paintBackgrounds(g, this);

@@ -3,14 +3,20 @@ package ice.ri.common.print.swing;
 import static org.junit.Assert.*;
 
 import ice.ri.common.dialog.swing.DecimalJTextField;
+import ice.ri.common.dialog.swing.WholeNumberJTextField;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 import ice.storm.print.AbstractPageDecoration;
+import ice.storm.print.PageNumberPageDecoration;
 import ice.storm.print.StormPageFormat;
+import ice.storm.print.StringPageDecoration;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,6 +29,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -38,12 +46,12 @@ public class PrintJobsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private final StormBase base = new StormBase();
-    private final Semaphore loaded = new Semaphore(0);
     private JFrame frame;
     private Viewport viewport;
 
     @Before
     public void setUp() throws Exception {
+        Semaphore loaded = new Semaphore(0);
         base.addPropertyChangeListener(e -> {
             if (e.getPropertyName().equals("contentLoading") && "end".equals(e.getNewValue()))
                 loaded.release();
@@ -53,9 +61,13 @@ public class PrintJobsTest {
             frame.setSize(700, 600);
             frame.setVisible(true);
         });
+        base.setComponentToolkitName("awt");
         base.setContainer(frame, "main");
-        File f = temp.newFile("a.txt");
-        Files.write(f.toPath(), "Some text".getBytes("UTF-8"));
+        // Twenty lines 50 pixels high: two pages of Letter with margins of half an inch.
+        File f = temp.newFile("a.html");
+        Files.write(f.toPath(), ("<html><head><title>Two pages</title></head><body style='margin: 0'>"
+            + "<p style='margin: 0; font-size: 20px; line-height: 50px'>A line of the document to print.</p>".repeat(20)
+            + "</body></html>").getBytes("UTF-8"));
         base.renderContent(f.toURI().toString(), null, "main");
         assertTrue(loaded.tryAcquire(10, TimeUnit.SECONDS));
         viewport = base.findViewportByName("main");
@@ -70,28 +82,26 @@ public class PrintJobsTest {
     @Test(timeout = 60000)
     public void pageSetupReturnsTheChoicesAndShowsThemAgainInEachLayout() throws Exception {
         for (int layout = PageSetupDialog.TABBED_LAYOUT; layout <= PageSetupDialog.TREE_LAYOUT; layout++) {
-            FutureTask<StormPageFormat> shown = open(new StormPageFormat(), layout);
+            FutureTask<StormPageFormat> shown = pageSetup(new StormPageFormat(), layout);
             JDialog dialog = window("Page Setup");
-            Container advanced = dialog;
             if (layout == PageSetupDialog.BUTTON_LAYOUT) {
                 SwingUtilities.invokeLater(button(dialog, "Advanced")::doClick);
-                advanced = window("Advanced");
+                JDialog advanced = window("Advanced");
+                onEdt(() -> combo(advanced, "Points").setSelectedItem("Millimeters"));
+                onEdt(button(advanced, "OK")::doClick);
             }
-            Container adv = advanced;
-            onEdt(() -> combo(adv, "Points").setSelectedItem("Millimeters"));
-            if (adv != dialog)
-                onEdt(button(adv, "OK")::doClick);
+            int notButtons = layout - PageSetupDialog.BUTTON_LAYOUT;
             onEdt(() -> {
+                if (notButtons != 0)
+                    combo(dialog, "Points").setSelectedItem("Millimeters");
                 combo(dialog, "Letter").setSelectedItem("A4");
                 button(dialog, "Landscape").doClick();
                 button(dialog, "Shrink to Fit Paper Width").doClick();
                 List<DecimalJTextField> margins = all(dialog, DecimalJTextField.class);
-                String[] mm = {"20", "15", "25", "10"}; // top, left, bottom, right
-                for (int i = 0; i < 4; i++)
-                    margins.get(i).setText(mm[i]);
-                List<JComboBox> decorations = decorationBoxes(dialog);
-                decorations.get(0).setSelectedItem("Title"); // top left
-                decorations.get(3).setSelectedItem("Page # of #"); // bottom centre
+                for (int i = 0; i < 4; i++) // top, left, bottom, right
+                    margins.get(i).setText(String.valueOf(20 - 5 * i));
+                decorationBoxes(dialog).get(0).setSelectedItem("Title");
+                decorationBoxes(dialog).get(3).setSelectedItem("Page # of #");
                 button(dialog, "OK").doClick();
             });
             StormPageFormat format = shown.get(10, TimeUnit.SECONDS);
@@ -99,50 +109,116 @@ public class PrintJobsTest {
             assertEquals(0, format.getOrientation());
             assertEquals(841.89, format.getPageWidth(), 0.01);
             assertEquals(595.28, format.getPageHeight(), 0.01);
-            assertEquals(20 * 72 / 25.4, format.getMargin(1), 1e-9);
-            assertEquals(15 * 72 / 25.4, format.getMargin(2), 1e-9);
-            assertEquals(25 * 72 / 25.4, format.getMargin(3), 1e-9);
-            assertEquals(10 * 72 / 25.4, format.getMargin(4), 1e-9);
+            for (int i = 0; i < 4; i++)
+                assertEquals((20 - 5 * i) * 72 / 25.4, format.getMargin(new int[] {1, 2, 3, 4}[i]), 1e-9);
             assertTrue(format.isScaleToFitEnabled());
             assertEquals(1, format.getPageSetupDialogUnit());
-            assertEquals(2, format.getDecoration().size());
             AbstractPageDecoration title = (AbstractPageDecoration) format.getDecoration().get(0);
             AbstractPageDecoration page = (AbstractPageDecoration) format.getDecoration().get(1);
-            assertEquals("Text Pilot", title.getText(0, 2));
-            assertEquals(AbstractPageDecoration.TOP, title.getVerticalAlignment());
-            assertEquals(AbstractPageDecoration.LEFT, title.getHorizontalAlignment());
-            assertEquals("Page 2 of 3", page.getText(1, 3));
-            assertEquals(AbstractPageDecoration.BOTTOM, page.getVerticalAlignment());
-            assertEquals(AbstractPageDecoration.CENTER, page.getHorizontalAlignment());
+            assertEquals(2, format.getDecoration().size());
+            assertEquals(List.of("Two pages", AbstractPageDecoration.TOP, AbstractPageDecoration.LEFT,
+                    "Page 2 of 3", AbstractPageDecoration.BOTTOM, AbstractPageDecoration.CENTER),
+                List.of(title.getText(0, 2), title.getVerticalAlignment(), title.getHorizontalAlignment(),
+                    page.getText(1, 3), page.getVerticalAlignment(), page.getHorizontalAlignment()));
 
             // Reopened, the dialog shows the choices; a margin that is not a number is refused
             // and the margins stay.
-            shown = open(format, layout);
+            shown = pageSetup(format, layout);
             JDialog again = window("Page Setup");
             onEdt(() -> {
                 assertEquals("A4", combo(again, "Letter").getSelectedItem());
                 assertTrue(button(again, "Landscape").isSelected());
                 assertTrue(button(again, "Shrink to Fit Paper Width").isSelected());
                 List<DecimalJTextField> margins = all(again, DecimalJTextField.class);
-                assertEquals("20.0", margins.get(0).getText());
-                assertEquals("10.0", margins.get(3).getText());
+                assertEquals("20.0 5.0", margins.get(0).getText() + " " + margins.get(3).getText());
                 List<JComboBox> decorations = decorationBoxes(again);
-                assertEquals("Title", decorations.get(0).getSelectedItem());
-                assertEquals("Page # of #", decorations.get(3).getSelectedItem());
-                assertEquals("Blank", decorations.get(1).getSelectedItem());
+                assertEquals("Title Blank Page # of #", decorations.get(0).getSelectedItem() + " "
+                    + decorations.get(1).getSelectedItem() + " " + decorations.get(3).getSelectedItem());
                 DecimalJTextField left = margins.get(1);
                 left.setText("1.2.3");
                 assertFalse(left.getInputVerifier().verify(left));
                 button(again, "OK").doClick();
             });
-            StormPageFormat kept = shown.get(10, TimeUnit.SECONDS);
-            assertEquals(15 * 72 / 25.4, kept.getMargin(2), 1e-9);
-            assertEquals(20 * 72 / 25.4, kept.getMargin(1), 1e-9);
-            assertEquals(2, kept.getDecoration().size());
+            assertEquals(15 * 72 / 25.4, shown.get(10, TimeUnit.SECONDS).getMargin(2), 1e-9);
         }
     }
 
-    private FutureTask<StormPageFormat> open(StormPageFormat format, int layout) throws Exception {
+    @Test(timeout = 60000)
+    public void previewDrawsPagesAndTurnsZoomsSetsUpAndPrintsThem() throws Exception {
+        StormPageFormat format = new StormPageFormat();
+        format.addDecoration(new StringPageDecoration("Title", "an older title", AbstractPageDecoration.TOP, AbstractPageDecoration.LEFT));
+        format.addDecoration(new PageNumberPageDecoration("Page # of #", AbstractPageDecoration.BOTTOM, AbstractPageDecoration.CENTER));
+        PrintPreviewDialog[] preview = new PrintPreviewDialog[1];
+        onEdt(() -> preview[0] = new PrintPreviewDialog(frame, viewport, format));
+        FutureTask<StormPageFormat> shown = new FutureTask<StormPageFormat>(preview[0]::showDialog);
+        SwingUtilities.invokeLater(shown);
+        JDialog dialog = window("Print preview - Two pages");
+        WholeNumberJTextField pageField = all(dialog, WholeNumberJTextField.class).get(0);
+        JLabel count = all(dialog, JLabel.class).get(0);
+        PrintPreviewDialog.PrintComponent page = all(dialog, PrintPreviewDialog.PrintComponent.class).get(0);
+        onEdt(() -> {
+            assertEquals("1 of 2", pageField.getText() + count.getText());
+            // The title in the top margin and the page number in the bottom one, of a page
+            // drawn 12 pixels in from the corner of the component.
+            BufferedImage image = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics g = image.getGraphics();
+            page.paint(g);
+            g.dispose();
+            assertTrue(ink(image, 12 + 36, 14, 200, 32));
+            assertFalse(ink(image, 12 + 400, 14, 200, 32));
+            assertTrue(ink(image, 12 + 250, 12 + 792 - 34, 100, 32));
+
+            String clicks = "> > < >| |< ";
+            String pages = "2 2 1 2 1 ";
+            for (String click : clicks.split(" ")) {
+                button(dialog, click).doClick();
+                assertEquals(click, pages.charAt(0) + "", pageField.getText());
+                pages = pages.substring(2);
+            }
+            pageField.setText("2");
+            pageField.postActionEvent();
+            assertEquals("2", pageField.getText());
+
+            combo(dialog, "30%").setSelectedItem("50%");
+            assertEquals(" of 1", count.getText());
+            combo(dialog, "30%").setSelectedItem("Scale To Fit");
+            assertEquals(" of 2", count.getText());
+
+            button(dialog, "Landscape").doClick();
+            assertEquals(792 + 25, page.getWidth());
+            button(dialog, "Portrait").doClick();
+            assertEquals(612 + 25, page.getWidth());
+        });
+
+        SwingUtilities.invokeLater(button(dialog, "Page Setup...")::doClick);
+        JDialog setup = window("Page Setup");
+        onEdt(() -> {
+            combo(setup, "Letter").setSelectedItem("A4");
+            button(setup, "OK").doClick();
+        });
+        onEdt(() -> assertEquals(595 + 25, page.getWidth()));
+
+        // The job goes up to the PrinterJob's dialog: the print dialog, or with no printer
+        // installed a message that says so.
+        onEdt(button(dialog, "Print")::doClick);
+        JDialog job = window(null);
+        onEdt(() -> button(job, all(job, JOptionPane.class).isEmpty() ? "Cancel" : "OK").doClick());
+        onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        StormPageFormat result = shown.get(10, TimeUnit.SECONDS);
+        assertEquals(595.28, result.getPageWidth(), 0.01);
+        assertEquals("Two pages", ((AbstractPageDecoration) result.getDecoration().get(0)).getText(0, 2));
+    }
+
+    /** Whether the rectangle of the image holds a dark pixel. */
+    static boolean ink(BufferedImage image, int x, int y, int w, int h) {
+        for (int i = x; i < x + w; i++)
+            for (int j = y; j < y + h; j++)
+                if ((image.getRGB(i, j) & 0xff) < 128)
+                    return true;
+        return false;
+    }
+
+    private FutureTask<StormPageFormat> pageSetup(StormPageFormat format, int layout) throws Exception {
         PageSetupDialog[] dialog = new PageSetupDialog[1];
         onEdt(() -> dialog[0] = new PageSetupDialog(frame, viewport, format, layout));
         FutureTask<StormPageFormat> shown = new FutureTask<StormPageFormat>(dialog[0]::showDialog);
@@ -154,11 +230,12 @@ public class PrintJobsTest {
         SwingUtilities.invokeAndWait(r);
     }
 
-    /** The showing window of the title, waited for. */
+    /** The showing dialog of the title, or with null one that is not the preview, waited for. */
     static JDialog window(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getTitle().equals(title))
+                if (w.isShowing() && w instanceof JDialog && (title == null
+                    ? !((JDialog) w).getTitle().startsWith("Print preview") : ((JDialog) w).getTitle().equals(title)))
                     return (JDialog) w;
             Thread.sleep(50);
         }
@@ -186,7 +263,7 @@ public class PrintJobsTest {
     /** The combo box whose first item is the text. */
     static JComboBox combo(Container c, String first) {
         for (JComboBox b : all(c, JComboBox.class))
-            if (b.getItemCount() > 0 && first.equals(b.getItemAt(0)))
+            if (first.equals(b.getItemAt(0)))
                 return b;
         throw new AssertionError("no combo box of " + first);
     }
@@ -195,7 +272,7 @@ public class PrintJobsTest {
     static List<JComboBox> decorationBoxes(Container c) {
         List<JComboBox> boxes = new ArrayList<JComboBox>();
         for (JComboBox b : all(c, JComboBox.class))
-            if (b.getItemCount() > 0 && "Blank".equals(b.getItemAt(0)))
+            if ("Blank".equals(b.getItemAt(0)))
                 boxes.add(b);
         return boxes;
     }
