@@ -1,5 +1,6 @@
 package ice.storm.print;
 
+import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 
@@ -47,7 +48,7 @@ public abstract class AbstractPageDecoration {
     public void paint(Graphics g, StormPageFormat format, int pageIndex, int pageCount) {
         String text = getText(pageIndex, pageCount);
         g.setFont(format.getHeaderFooterFont());
-        g.setColor(java.awt.Color.black);
+        g.setColor(Color.black);
         FontMetrics fm = g.getFontMetrics();
         double left = format.getMargin(LEFT);
         double right = format.getPageWidth() - format.getMargin(RIGHT);

@@ -143,7 +143,7 @@ public class StormPageFormat implements Cloneable {
         backgroundVisible = visible;
     }
 
-    /** The page setup shows the wrapping options but sets none: text is wrapped at word breaks. */
+    /** No choice sets it (the page setup's wrapping panel is never shown): text wraps at word breaks. */
     public boolean isTextWrappingEnabled() {
         return true;
     }
