@@ -160,10 +160,7 @@ public class PrintJobsTest {
             assertEquals("1 of 2", pageField.getText() + count.getText());
             // The title in the top margin and the page number in the bottom one, of a page
             // drawn 12 pixels in from the corner of the component.
-            BufferedImage image = new BufferedImage(page.getWidth(), page.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics g = image.getGraphics();
-            page.paint(g);
-            g.dispose();
+            BufferedImage image = draw(page);
             assertTrue(ink(image, 12 + 36, 14, 200, 32));
             assertFalse(ink(image, 12 + 400, 14, 200, 32));
             assertTrue(ink(image, 12 + 250, 12 + 792 - 34, 100, 32));
@@ -190,13 +187,18 @@ public class PrintJobsTest {
             assertEquals(612 + 25, page.getWidth());
         });
 
+        // From the last page, Page Setup goes back to the first, whose lines reach its bottom.
+        onEdt(button(dialog, ">|")::doClick);
         SwingUtilities.invokeLater(button(dialog, "Page Setup...")::doClick);
         JDialog setup = window("Page Setup");
         onEdt(() -> {
             combo(setup, "Letter").setSelectedItem("A4");
             button(setup, "OK").doClick();
         });
-        onEdt(() -> assertEquals(595 + 25, page.getWidth()));
+        onEdt(() -> {
+            assertEquals(595 + 25, page.getWidth());
+            assertTrue(ink(draw(page), 12 + 36, 12 + 36 + 600, 200, 100));
+        });
 
         // The job goes up to the PrinterJob's dialog: the print dialog, or with no printer
         // installed a message that says so.
@@ -207,6 +209,14 @@ public class PrintJobsTest {
         StormPageFormat result = shown.get(10, TimeUnit.SECONDS);
         assertEquals(595.28, result.getPageWidth(), 0.01);
         assertEquals("Two pages", ((AbstractPageDecoration) result.getDecoration().get(0)).getText(0, 2));
+    }
+
+    static BufferedImage draw(Component c) {
+        BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics g = image.getGraphics();
+        c.paint(g);
+        g.dispose();
+        return image;
     }
 
     /** Whether the rectangle of the image holds a dark pixel. */
