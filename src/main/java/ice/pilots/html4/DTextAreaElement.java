@@ -16,11 +16,11 @@ public class DTextAreaElement extends DElement {
         return getAttribute(63);
     }
 
-    String getValue() {
+    public String getValue() {
         return value != null ? value : getTextContent();
     }
 
-    void setValue(String v) {
+    public void setValue(String v) {
         value = v;
         doc.fireMutation(28, this, "value", v);
     }
