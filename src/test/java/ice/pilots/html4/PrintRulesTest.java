@@ -7,13 +7,17 @@ import ice.storm.print.StormPageFormat;
 import ice.storm.print.jdk12.PageableDocument;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.TextField;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +39,7 @@ public class PrintRulesTest {
 
     private final StormBase base = new StormBase();
     private final Frame frame = new Frame();
+    private ThePilot pilot;
     private ThePrinter printer;
 
     @Before
@@ -49,13 +54,16 @@ public class PrintRulesTest {
         frame.setSize(400, 300);
         frame.setVisible(true);
         // Twenty lines 50 pixels high: 1000 pixels in all.
-        String lines = "<p style='margin: 0'>line</p>".repeat(20);
+        String lines = "<p style='margin: 0'>line</p>".repeat(19) + "<p style='margin: 0'>line <input name=q></p>";
         File f = temp.newFile("a.html");
         Files.write(f.toPath(), ("<html><head><style>p {font-size: 20px; line-height: 50px}</style>"
             + "</head><body style='margin: 0; background: #f00'>" + lines + "</body></html>").getBytes("UTF-8"));
         base.renderContent(f.toURI().toString(), null, "main");
         assertTrue(loaded.tryAcquire(10, TimeUnit.SECONDS));
-        printer = (ThePrinter) base.findViewportByName("main").getPilot().createPrinter();
+        for (int i = 0; i < 100 && find(frame) == null; i++)
+            Thread.sleep(50);
+        pilot = (ThePilot) base.findViewportByName("main").getPilot();
+        printer = (ThePrinter) pilot.createPrinter();
     }
 
     @After
@@ -66,7 +74,7 @@ public class PrintRulesTest {
     }
 
     @Test
-    public void smartPagingBreaksAboveTheLineThatThePageEndCuts() {
+    public void smartPagingBreaksAboveTheCutLineAndTheScreenKeepsItsControls() throws Exception {
         StormPageFormat format = new StormPageFormat(); // Letter, 36 point margins: 540 x 720
         printer.setStormPageFormat(format);
         int[] breaks = printer.getCSSLayout().breaks;
@@ -77,6 +85,12 @@ public class PrintRulesTest {
         format.setHtmlSmartPaging(false);
         assertEquals(2, printer.getPageCount());
         assertEquals(720, breaks[1]);
+
+        // The form control of the page stays with its box on screen.
+        TextField field = find(frame);
+        Method getBox = field.getClass().getMethod("getBox");
+        getBox.setAccessible(true);
+        assertSame(pilot.getCSSLayout(), ((CSSBox) getBox.invoke(field)).cssLayout);
     }
 
     @Test
@@ -131,5 +145,15 @@ public class PrintRulesTest {
         printer.printPage(g, 0);
         g.dispose();
         return image.getRGB(x, y) & 0xffffff;
+    }
+
+    static TextField find(Container c) {
+        for (Component child : c.getComponents()) {
+            TextField f = child instanceof TextField ? (TextField) child
+                : child instanceof Container ? find((Container) child) : null;
+            if (f != null)
+                return f;
+        }
+        return null;
     }
 }
