@@ -5,6 +5,7 @@ import ice.storm.Viewport;
 import ice.storm.print.AbstractPageDecoration;
 import ice.storm.print.StormPageFormat;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -38,6 +39,14 @@ class ThePrinter implements StormPrinter {
         layout = new CSSLayout(sdata, doc, matcher) {
             /** The painters of replaced elements stay with their boxes on screen. */
             protected void initObjectBox(ObjectBox iob, ObjectPainter op) {
+            }
+
+            /** A form control draws itself on screen only: on paper it is printed. */
+            void paintCallback(Graphics g, ObjectPainter op) {
+                if (op instanceof Component)
+                    ((Component) op).printAll(g);
+                else
+                    op.draw(g);
             }
         };
         layout.inPrintMode = true;

@@ -86,11 +86,18 @@ public class PrintRulesTest {
         assertEquals(2, printer.getPageCount());
         assertEquals(720, breaks[1]);
 
-        // The form control of the page stays with its box on screen.
+        // The form control stays with its box on screen, and is printed after the last line's
+        // "line", 250 points down the second page.
         TextField field = find(frame);
         Method getBox = field.getClass().getMethod("getBox");
         getBox.setAccessible(true);
         assertSame(pilot.getCSSLayout(), ((CSSBox) getBox.invoke(field)).cssLayout);
+        BufferedImage second = page(1);
+        boolean printed = false;
+        for (int x = 100; x < 240; x++)
+            for (int y = 260; y < 300; y++)
+                printed |= (second.getRGB(x, y) & 0xffffff) != 0xffffff;
+        assertTrue(printed);
     }
 
     @Test
@@ -138,13 +145,17 @@ public class PrintRulesTest {
     }
 
     private int pixel(int x, int y) {
+        return page(0).getRGB(x, y) & 0xffffff;
+    }
+
+    private BufferedImage page(int index) {
         BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
         g.setColor(Color.white);
         g.fillRect(0, 0, 612, 792);
-        printer.printPage(g, 0);
+        printer.printPage(g, index);
         g.dispose();
-        return image.getRGB(x, y) & 0xffffff;
+        return image;
     }
 
     static TextField find(Container c) {
