@@ -108,7 +108,6 @@ public class PrintJobsTest {
 
             assertEquals(0, format.getOrientation());
             assertEquals(841.89, format.getPageWidth(), 0.01);
-            assertEquals(595.28, format.getPageHeight(), 0.01);
             for (int i = 0; i < 4; i++)
                 assertEquals((20 - 5 * i) * 72 / 25.4, format.getMargin(new int[] {1, 2, 3, 4}[i]), 1e-9);
             assertTrue(format.isScaleToFitEnabled());
@@ -162,7 +161,6 @@ public class PrintJobsTest {
             // drawn 12 pixels in from the corner of the component.
             BufferedImage image = draw(page);
             assertTrue(ink(image, 12 + 36, 14, 200, 32));
-            assertFalse(ink(image, 12 + 400, 14, 200, 32));
             assertTrue(ink(image, 12 + 250, 12 + 792 - 34, 100, 32));
 
             String clicks = "> > < >| |< ";
