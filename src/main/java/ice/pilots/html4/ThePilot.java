@@ -783,8 +783,8 @@ public class ThePilot extends Pilot {
     }
 
     public void parsingDone() {
-        // Framesets have no layout of their own, so the rendering events are fired directly.
-        if (document != null && document.isFrameset) {
+        // Framesets shown as frames have no layout, so the rendering events are fired directly.
+        if (document != null && document.isFrameset && !viewNoframes && !loadSingleOnly) {
             firePropertyChange("contentRendering", null, "end");
             firePropertyChange("outstandingImages", null, "0");
         }
@@ -895,8 +895,8 @@ public class ThePilot extends Pilot {
         if (framesetData == null) {
             return;
         }
-        String rows = frameset.getAttribute(28);
-        String cols = frameset.getAttribute(92);
+        String rows = frameset.getAttribute(92);
+        String cols = frameset.getAttribute(28);
 
         int rowsTable[];
         int rowsTypes[];
@@ -960,8 +960,8 @@ public class ThePilot extends Pilot {
                     getViewportContainer().addComponentListener(changeListener);
                 }
 
-                String rows = ie.getAttribute(28);
-                String cols = ie.getAttribute(92);
+                String rows = ie.getAttribute(92);
+                String cols = ie.getAttribute(28);
                 int rowsTable[];
                 int rowsTypes[];
                 int colsTable[];
