@@ -17,7 +17,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
     private final Hashtable pilotClasses = new Hashtable();
     /** Pilot class name to PilotInfo. */
     private final Hashtable pilotInfos = new Hashtable();
-    /** Scripter id to ScripterInfo. */
+    /** Scripter id to ScripterInfo; the ids of one class share one info, so one scripter. */
     private final Hashtable scripterInfos = new Hashtable();
 
     public void loadDefaultResources() {
@@ -36,7 +36,13 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
             String key = (String) e.nextElement();
             String className = table.getProperty(key).trim();
             if (key.startsWith("scripter.")) {
-                scripterInfos.put(key.substring(9), new ScripterInfo(className));
+                ScripterInfo info = null;
+                for (Enumeration i = scripterInfos.elements(); i.hasMoreElements() && info == null; ) {
+                    ScripterInfo other = (ScripterInfo) i.nextElement();
+                    if (other.className.equals(className))
+                        info = other;
+                }
+                scripterInfos.put(key.substring(9), info != null ? info : new ScripterInfo(className));
             } else {
                 pilotClasses.put(key, className);
                 PilotInfo info = (PilotInfo) pilotInfos.get(className);
@@ -89,7 +95,7 @@ public class DefaultFactory implements PilotFactory, URLClassLoaderFactory {
 
     public Scripter createScripter(String scripterId) {
         ScripterInfo info = getScripterInfo(scripterId);
-        return info == null || !info.enabled ? null : (Scripter) create(info.className);
+        return info == null ? null : (Scripter) create(info.className);
     }
 
     /** Null when the class is missing or cannot be made. */

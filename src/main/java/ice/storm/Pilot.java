@@ -82,9 +82,14 @@ public class Pilot {
     public void updateFrameList() {
     }
 
+    /** The document that scripts see, or null. */
+    public DynamicObject getDocumentObject() {
+        return null;
+    }
+
     /** The value of the window's own property name, or null when it has none. */
     public Object getDynamicValueOnWindow(DynamicObject wrapper, String name, DynEnv cx) {
-        return null;
+        return "document".equals(name) ? getDocumentObject() : null;
     }
 
     /** 1 when the window took the value, 2 when the scripter must not set it on the prototype, 0 when not handled. */

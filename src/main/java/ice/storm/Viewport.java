@@ -35,6 +35,7 @@ public class Viewport {
     private int documentId;
     private final Vector onloadBlockers = new Vector();
     private boolean frameArrayMember;
+    private volatile Object windowObj;
     private final Vector queue = new Vector();
     private boolean loading;
     private volatile boolean stopRequested;
@@ -252,12 +253,23 @@ public class Viewport {
         firstChild = null;
     }
 
-    /** Drops the window object that scripts see; no scripter keeps one here yet. */
-    void clearWindowObj() {
+    /** The window object that the scripter made for scripts in this viewport, or null. */
+    public Object getWindowObj() {
+        return windowObj;
     }
 
-    /** Drops the variables that scripts set on the window; no scripter keeps any here yet. */
+    public void setWindowObj(Object windowObj) {
+        this.windowObj = windowObj;
+    }
+
+    /** Drops the window object that scripts see; the scripter makes a new one when it is asked. */
+    void clearWindowObj() {
+        windowObj = null;
+    }
+
+    /** Drops the variables that scripts set on the window, with the window object that holds them. */
     void removeWindowVariables() {
+        clearWindowObj();
     }
 
     /** Loads after the loads queued before, off the caller's thread. */

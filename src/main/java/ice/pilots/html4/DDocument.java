@@ -30,7 +30,7 @@ import org.w3c.dom.html.HTMLElement;
  * The document of the HTML pilot: the tree, the HTTP properties and cookies of the page, its
  * base URL, the selection and the dispatch of events.
  */
-public class DDocument extends DNode implements HTMLDocument {
+public class DDocument extends DNode implements HTMLDocument, ScriptDownload {
 
     final ThePilot pilot;
     private final DOM dom;
@@ -392,7 +392,30 @@ public class DDocument extends DNode implements HTMLDocument {
         pilot.do_document_close();
     }
 
-    public void setTitle(String title) { throw DOM.notSupported(); }
+// ScriptDownload.
+
+    public void startDownload(String url, Object callback) {
+        pilot.startDownload(url, callback, pilot.getStorm().getScripter("ECMAScript"));
+    }
+
+    /** Sets the text of the TITLE element, made in the head when there is none. */
+    public void setTitle(String title) {
+        DElement root = getDocumentDElement();
+        if (root == null) {
+            return;
+        }
+        if (head == null) {
+            head = createElement(DOM.HEAD);
+            root.insertBefore(head, root.first);
+        }
+        DNodeList titles = (DNodeList) head.getElementsByTagName("title");
+        Node node = titles.getLength() != 0 ? titles.item(0) : head.appendChild(createElement(DOM.TITLE));
+        node.setTextContent(title);
+        if (pilot != null) {
+            pilot.firePropertyChange("title", null, getTitle());
+        }
+    }
+
     public String getDomain() { throw DOM.notSupported(); }
     public String getURL() { throw DOM.notSupported(); }
     public void setBody(HTMLElement body) { throw DOM.notSupported(); }

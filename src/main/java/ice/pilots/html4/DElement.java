@@ -5,13 +5,15 @@ import ice.storm.DynEnv;
 import org.w3c.dom.Attr;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.TypeInfo;
+import org.w3c.dom.css.CSSStyleDeclaration;
+import org.w3c.dom.css.ElementCSSInlineStyle;
 import org.w3c.dom.html.HTMLElement;
 
 /**
  * An element. Its attributes are DAttr nodes; an HTML attribute has its id from the DOM table,
  * any other attribute id 0 and its name alone.
  */
-public class DElement extends DNode implements HTMLElement {
+public class DElement extends DNode implements HTMLElement, ElementCSSInlineStyle {
 
     /** The box the layout built for this element. */
     CSSBox hack_box;
@@ -187,4 +189,10 @@ public class DElement extends DNode implements HTMLElement {
     public void setDir(String dir) { setAttribute(37, dir); }
     public String getClassName() { return getAttribute(21); }
     public void setClassName(String className) { setAttribute(21, className); }
+
+// ElementCSSInlineStyle.
+
+    public CSSStyleDeclaration getStyle() {
+        return new DInlineStyle(this);
+    }
 }
