@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import java.util.Vector;
+
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.css.CSSValue;
@@ -41,16 +43,18 @@ class DInlineStyle implements CSSStyleDeclaration {
 
     /** An empty value removes the property; the layout then builds the element's style anew. */
     public void setProperty(String name, String value, String priority) {
-        StringBuffer text = new StringBuffer();
-        String[] decls = (getCssText() + ";" + name + ": " + value).split(";");
+        Vector<String> kept = new Vector<String>();
+        String[] decls = getCssText().split(";");
         for (int i = 0; i < decls.length; i++) {
             int colon = decls[i].indexOf(':');
-            boolean set = i == decls.length - 1;
-            if (colon > 0 && (set ? value.length() != 0 : !decls[i].substring(0, colon).trim().equalsIgnoreCase(name))) {
-                text.append(text.length() == 0 ? "" : "; ").append(decls[i].trim());
+            if (colon > 0 && !decls[i].substring(0, colon).trim().equalsIgnoreCase(name)) {
+                kept.addElement(decls[i].trim());
             }
         }
-        element.setDAttr(STYLE, text.toString(), false);
+        if (value.length() != 0) {
+            kept.addElement(name + ": " + value);
+        }
+        element.setDAttr(STYLE, String.join("; ", kept), false);
         element.doc.fireMutation(29, element, name, value.length() == 0 ? null : value);
     }
 

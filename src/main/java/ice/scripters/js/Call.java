@@ -39,7 +39,9 @@ class Call extends BaseFunction {
                 : window.toJS(pilot.execDynamicMethodOnWindow(window, name, args, window.scripter));
         }
         Method m = JavaObject.find(target, name, args.length);
-        return ((JavaObject) window.toJS(target)).call(m != null ? m : JavaObject.find(target, name, -1), args);
+        if (m == null)
+            m = JavaObject.find(target, name, -1);
+        return ((JavaObject) window.toJS(target)).call(m, args);
     }
 
     public Scriptable construct(Context cx, Scriptable scope, Object[] args) {

@@ -48,8 +48,9 @@ public class TheScripter implements Scripter, DynEnv {
     public void evalCodeLocation(Viewport viewport, String location) {
         Context cx = enter();
         try {
+            String code = location.substring(location.indexOf(':') + 1);
             if (!suspended && !disposed)
-                cx.evaluateString(windowOf(viewport, cx), location.substring(location.indexOf(':') + 1), location, 1, null);
+                cx.evaluateString(windowOf(viewport, cx), code, location, 1, null);
         } catch (RhinoException e) {
             report(viewport, e);
         } finally {
@@ -62,12 +63,14 @@ public class TheScripter implements Scripter, DynEnv {
      * @param col the line the script starts at
      */
     public Object eval(Viewport viewport, String script, String scriptType, int col) {
-        if (scriptType != null && !scriptType.toLowerCase().matches(".*(javascript|ecmascript|jscript).*"))
+        if (scriptType != null
+                && !scriptType.toLowerCase().matches(".*(javascript|ecmascript|jscript).*"))
             return null;
         Context cx = enter();
         try {
             if (!suspended && !disposed)
-                return cx.evaluateString(windowOf(viewport, cx), script, viewport.getLocation(), col, null);
+                return cx.evaluateString(windowOf(viewport, cx), script, viewport.getLocation(), col,
+                                         null);
         } catch (RhinoException e) {
             report(viewport, e);
         } finally {
@@ -80,14 +83,15 @@ public class TheScripter implements Scripter, DynEnv {
      * Calls the handler, a script function or the text of an ON* attribute, with the event as
      * its argument. False when the handler returned false: the default action is not done.
      */
-    public boolean evalEventHandler(Viewport viewport, DynamicObject thisObject, Object handler, DynamicObject event) {
+    public boolean evalEventHandler(Viewport viewport, DynamicObject thisObject, Object handler,
+                                    DynamicObject event) {
         Context cx = enter();
         try {
             if (suspended || disposed)
                 return true;
             Window window = windowOf(viewport, cx);
-            Function f = handler instanceof Function ? (Function) handler
-                : cx.compileFunction(window, "function (event) {\n" + handler + "\n}", viewport.getLocation(), 0, null);
+            Function f = handler instanceof Function ? (Function) handler : cx.compileFunction(window,
+                "function (event) {\n" + handler + "\n}", viewport.getLocation(), 0, null);
             Scriptable self = thisObject == null ? window : (Scriptable) window.toJS(thisObject);
             return !Boolean.FALSE.equals(f.call(cx, window, self, new Object[] {window.toJS(event)}));
         } catch (RhinoException e) {

@@ -64,10 +64,12 @@ public class ScriptBridgeTest {
     public void membersOfTheW3CInterfacesAreReachedByName() {
         check("var ps = document.getElementsByTagName('p');"
             + "if (ps.length !== 2 || ps[1].firstChild.data !== 'two' || ps.item(0) !== ps[0]) throw 'lists';"
-            + "if (ps[2] !== undefined || ps[0].nodeType !== 1 || typeof ps[0].hasChildNodes() != 'boolean') throw 'values';"
-            + "if (document.getElementById('a') !== ps[0] || document.getElementById('none') !== null) throw 'identity';"
+            + "if (ps[2] !== undefined || ps[0].nodeType !== 1) throw 'numbers';"
+            + "if (typeof ps[0].hasChildNodes() != 'boolean') throw 'booleans';"
+            + "if (document.getElementById('a') !== ps[0]) throw 'one wrapper';"
+            + "if (document.getElementById('none') !== null) throw 'null';"
             + "ps[0].mark = 'kept'; if (document.getElementById('a').mark !== 'kept') throw 'expando';"
-            + "if (ps[0].setAttribute('title', 7) !== undefined || ps[0].title !== '7') throw 'void and string';"
+            + "if (ps[0].setAttribute('title', 7) !== undefined || ps[0].title !== '7') throw 'void, string';"
             + "document.title = 'Made'; document.body.appendChild(document.createElement('div'));");
         assertEquals("Made", doc.getTitle());
         assertEquals("DIV", doc.getDBody().getLastDChild().getNodeName());
@@ -83,23 +85,26 @@ public class ScriptBridgeTest {
         doc.addEventListener("CSSModified", new EventListener() {
             public void handleEvent(Event e) {
                 DMutationEvent m = (DMutationEvent) e;
-                events.add(((DElement) m.getTarget()).getAttribute(50) + " " + m.getAttrName() + "=" + m.getNewValue());
+                events.add(((DElement) m.getTarget()).getId() + " " + m.getAttrName() + "=" + m.getNewValue());
             }
         }, true);
         check("var s = document.getElementById('a').style;"
             + "if (s.color !== 'blue' || s.fontSize !== '') throw 'read';"
             + "s.color = 'red'; s.backgroundColor = 'white'; s.display = '';");
         assertEquals(List.of("a color=red", "a background-color=white", "a display=null"), events);
-        assertEquals("color: red; background-color: white", ((DElement) doc.getElementById("a")).getAttribute("style"));
+        assertEquals("color: red; background-color: white",
+                     ((DElement) doc.getElementById("a")).getAttribute("style"));
     }
 
     @Test
     public void handlersGetThisAndTheEventAndTheirFalseStopsTheDefault() {
         DElement p = (DElement) doc.getElementById("a");
         DOMEvent click = doc.createDOMEvent(1, p);
-        assertFalse(scripter.evalEventHandler(viewport, p, "if (this.id == 'a' && event.type == 'click') return false", click));
+        assertFalse(scripter.evalEventHandler(viewport, p,
+                                              "if (this.id == 'a' && event.type == 'click') return false", click));
         assertTrue(scripter.evalEventHandler(viewport, p, "return 0", click));
-        Object handler = scripter.eval(viewport, "(function (e) { return this === window && e.target.id != 'a'; })", null, 1);
+        Object handler = scripter.eval(viewport,
+                                       "(function (e) { return !(this === window && e.target.id == 'a'); })", null, 1);
         assertFalse(scripter.evalEventHandler(viewport, null, handler, click));
 
         assertTrue(scripter.evalEventHandler(viewport, p, "return nothing", click));

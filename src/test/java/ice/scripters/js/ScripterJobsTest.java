@@ -42,16 +42,21 @@ public class ScripterJobsTest {
     }
 
     @Test
-    public void javascriptUrlsRunInTheViewportsWindowUntilTheScriptersAreUnloaded() {
+    public void javascriptUrlsRunInTheViewportsWindowWhileTheScriptersRun() {
         base.renderContent("javascript:var n = 41", null, "main");
-        base.renderContent("javascript:n++; if (window.n !== 42 || self !== window) throw new Error('n is ' + n)", null, "main");
+        base.suspend();
+        base.renderContent("javascript:n = 0", null, "main");
+        base.resume();
+        base.renderContent("javascript:n++; if (window.n !== 42 || self !== window) throw 'n is ' + n",
+                           null, "main");
         assertEquals(List.of(), errors);
         Object scripter = base.getScripter("javascript");
         assertSame(scripter, base.getScripter("ECMAScript"));
 
         base.renderContent("javascript:nowhere()", null, "main");
         assertEquals(1, errors.size());
-        assertTrue(errors.get(0), errors.get(0).startsWith("main: ReferenceError: \"nowhere\" is not defined"));
+        assertTrue(errors.get(0),
+                   errors.get(0).startsWith("main: ReferenceError: \"nowhere\" is not defined"));
 
         base.unloadAllScripters();
         base.renderContent("javascript:n", null, "main");
