@@ -48,9 +48,10 @@ public class TheScripter implements Scripter, DynEnv {
     public void evalCodeLocation(Viewport viewport, String location) {
         Context cx = enter();
         try {
+            if (suspended || disposed)
+                return;
             String code = location.substring(location.indexOf(':') + 1);
-            if (!suspended && !disposed)
-                cx.evaluateString(windowOf(viewport, cx), code, location, 1, null);
+            cx.evaluateString(windowOf(viewport, cx), code, location, 1, null);
         } catch (RhinoException e) {
             report(viewport, e);
         } finally {
@@ -68,15 +69,15 @@ public class TheScripter implements Scripter, DynEnv {
             return null;
         Context cx = enter();
         try {
-            if (!suspended && !disposed)
-                return cx.evaluateString(windowOf(viewport, cx), script, viewport.getLocation(), col,
-                                         null);
+            if (suspended || disposed)
+                return null;
+            return cx.evaluateString(windowOf(viewport, cx), script, viewport.getLocation(), col, null);
         } catch (RhinoException e) {
             report(viewport, e);
+            return null;
         } finally {
             Context.exit();
         }
-        return null;
     }
 
     /**

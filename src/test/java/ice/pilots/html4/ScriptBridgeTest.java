@@ -63,7 +63,7 @@ public class ScriptBridgeTest {
     @Test
     public void membersOfTheW3CInterfacesAreReachedByName() {
         check("var ps = document.getElementsByTagName('p');"
-            + "if (ps.length !== 2 || ps[1].firstChild.data !== 'two' || ps.item(0) !== ps[0]) throw 'lists';"
+            + "if (ps.length !== 2 || ps[1].firstChild.data !== 'two' || ps.item('1') !== ps[1]) throw 'lists';"
             + "if (ps[2] !== undefined || ps[0].nodeType !== 1) throw 'numbers';"
             + "if (typeof ps[0].hasChildNodes() != 'boolean') throw 'booleans';"
             + "if (document.getElementById('a') !== ps[0]) throw 'one wrapper';"
@@ -103,6 +103,9 @@ public class ScriptBridgeTest {
         assertFalse(scripter.evalEventHandler(viewport, p,
                                               "if (this.id == 'a' && event.type == 'click') return false", click));
         assertTrue(scripter.evalEventHandler(viewport, p, "return 0", click));
+        scripter.evalEventHandler(viewport, p, "event.initEvent('custom', 1, '')", click);
+        assertEquals("custom", click.getType());
+        assertTrue(click.getBubbles() && !click.getCancelable());
         Object handler = scripter.eval(viewport,
                                        "(function (e) { return !(this === window && e.target.id == 'a'); })", null, 1);
         assertFalse(scripter.evalEventHandler(viewport, null, handler, click));
