@@ -15,4 +15,5 @@ abstract class DocPaneXml implements DocPane {
     abstract void reqRepaint();
     abstract void revalidate();
     abstract void updateScrollbars(boolean rtl);
+    ObjectPainter createPainter(DElement elem) { throw new UnsupportedOperationException("skeleton"); }
 }
