@@ -428,6 +428,7 @@ public class ThePilot extends Pilot {
             }
             lexer = null;
             finishParsing(null);
+            parsingDone();
         }
     }
 

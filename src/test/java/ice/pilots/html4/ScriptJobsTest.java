@@ -174,7 +174,9 @@ public class ScriptJobsTest {
     @Test
     public void aJavascriptUrlWritesANewDocument() throws Exception {
         base.renderContent("javascript:document.write('<p>hi</p>'); document.close()", null, "main");
+        await("");
         assertEquals("P", tags());
         assertEquals("hi", doc().getDBody().getTextContent());
+        assertNotNull(pilot().getCSSLayout().findCSSBox(doc().getDBody().getFirstDChild()));
     }
 }
