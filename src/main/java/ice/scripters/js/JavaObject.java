@@ -15,8 +15,8 @@ import org.w3c.dom.css.CSSStyleDeclaration;
  * A Java object as scripts see it, through the interfaces its class implements (the W3C DOM
  * ones for the pilot's nodes, events and lists): a property "name" is its getName or isName
  * method and is set with setName, a method is called by its name, an index is item(index).
- * A style declaration's other properties are its CSS properties by their script names
- * (backgroundColor is background-color). Names none of these give are the script's own.
+ * A style declaration's other properties, but those of Object, are its CSS properties by their
+ * script names (backgroundColor is background-color). Other names are the script's own.
  */
 class JavaObject extends ScriptableObject implements Wrapper {
 
@@ -50,7 +50,8 @@ class JavaObject extends ScriptableObject implements Wrapper {
         if (find(javaObject, name, -1) != null)
             return new Call(window, javaObject, name);
         Object own = super.get(name, start);
-        if (own == NOT_FOUND && javaObject instanceof CSSStyleDeclaration)
+        if (own == NOT_FOUND && javaObject instanceof CSSStyleDeclaration
+                && !hasProperty(getPrototype(), name))
             return ((CSSStyleDeclaration) javaObject).getPropertyValue(cssName(name));
         return own;
     }
@@ -73,7 +74,7 @@ class JavaObject extends ScriptableObject implements Wrapper {
         Method setter = find(javaObject, "set" + capital(name), 1);
         if (setter != null)
             call(setter, new Object[] {value});
-        else if (javaObject instanceof CSSStyleDeclaration && !super.has(name, start))
+        else if (javaObject instanceof CSSStyleDeclaration)
             ((CSSStyleDeclaration) javaObject).setProperty(cssName(name), Context.toString(value), "");
         else
             super.put(name, start, value);

@@ -89,7 +89,7 @@ public class ScriptBridgeTest {
             }
         }, true);
         check("var s = document.getElementById('a').style;"
-            + "if (s.color !== 'blue' || s.fontSize !== '') throw 'read';"
+            + "if (s.color !== 'blue' || s.fontSize !== '' || typeof s.toString != 'function') throw 'read';"
             + "s.color = 'red'; s.backgroundColor = 'white'; s.display = '';");
         assertEquals(List.of("a color=red", "a background-color=white", "a display=null"), events);
         assertEquals("color: red; background-color: white",
@@ -106,8 +106,8 @@ public class ScriptBridgeTest {
         scripter.evalEventHandler(viewport, p, "event.initEvent('custom', 1, '')", click);
         assertEquals("custom", click.getType());
         assertTrue(click.getBubbles() && !click.getCancelable());
-        Object handler = scripter.eval(viewport,
-                                       "(function (e) { return !(this === window && e.target.id == 'a'); })", null, 1);
+        String code = "(function (e) { return !(this === window && e.target.id == 'a'); })";
+        Object handler = scripter.eval(viewport, code, null, 1);
         assertFalse(scripter.evalEventHandler(viewport, null, handler, click));
 
         assertTrue(scripter.evalEventHandler(viewport, p, "return nothing", click));
