@@ -392,12 +392,6 @@ public class DDocument extends DNode implements HTMLDocument, ScriptDownload {
         pilot.do_document_close();
     }
 
-// ScriptDownload.
-
-    public void startDownload(String url, Object callback) {
-        pilot.startDownload(url, callback, pilot.getStorm().getScripter("ECMAScript"));
-    }
-
     /** Sets the text of the TITLE element, made in the head when there is none. */
     public void setTitle(String title) {
         DElement root = getDocumentDElement();
@@ -428,4 +422,10 @@ public class DDocument extends DNode implements HTMLDocument, ScriptDownload {
     public String getReferrer() { throw DOM.notSupported(); }
     public String getInputEncoding() { throw DOM.notSupported(); }
     public void open() { throw DOM.notSupported(); }
+
+// ScriptDownload.
+
+    public void startDownload(String url, Object callback) {
+        pilot.startDownload(url, callback, pilot.getStorm().getScripter("ECMAScript"));
+    }
 }
