@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import ice.storm.Pilot;
 import ice.storm.StormPrinter;
 import ice.storm.Viewport;
 import ice.storm.print.AbstractPageDecoration;
@@ -10,14 +11,18 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * The HTML pilot's printer: a print-media layout of the document, as wide as the imageable width
  * over the scale, cut into pages as high as the imageable height over the scale. The layout's
- * breaks hold the top of each page and, after the last, the end of the document.
+ * breaks hold the top of each page and, after the last, the end of the document. A frameset
+ * page is printed as its frames are laid out on screen.
  */
 class ThePrinter implements StormPrinter {
 
@@ -26,6 +31,7 @@ class ThePrinter implements StormPrinter {
         "DOMAttrModified", "DOMNodeInserted", "DOMNodeRemoved", "DOMSubtreeModified"};
 
     private final CSSLayout layout;
+    private Viewport viewport;
     private StormPageFormat format = new StormPageFormat();
     private int pageIndex;
     private int pageCount;
@@ -54,6 +60,7 @@ class ThePrinter implements StormPrinter {
 
     ThePrinter(CSSLayout layout, Viewport vp) {
         this.layout = layout;
+        viewport = vp;
     }
 
     CSSLayout getCSSLayout() {
@@ -63,6 +70,9 @@ class ThePrinter implements StormPrinter {
     /** The narrowest width the document can be laid out at, and its height as the pages cut it. */
     public Dimension getDimension() {
         paginate();
+        Rectangle area = frameArea(null);
+        if (area != null)
+            return area.getSize();
         return new Dimension(layout.topBox == null ? 0 : layout.topBox.minWidth, layout.getHeight());
     }
 
@@ -100,10 +110,24 @@ class ThePrinter implements StormPrinter {
         page.clip(new Rectangle2D.Double(0, 0, format.getImageableWidth(), (layout.breaks[index + 1] - top) * scale));
         page.scale(scale, scale);
         page.translate(0, -top);
-        layout.paint(page);
-        // Fixed boxes stand in the same place on every page.
-        page.translate(0, top);
-        layout.paintFixed(page);
+        Vector frames = new Vector();
+        Rectangle area = frameArea(frames);
+        if (area == null) {
+            layout.paint(page);
+            // Fixed boxes stand in the same place on every page.
+            page.translate(0, top);
+            layout.paintFixed(page);
+        }
+        // Each frame as it is on screen, drawn first into an image: printed straight onto the
+        // preview's page image, the frames left it blank.
+        for (int i = 0; i < frames.size(); i++) {
+            Component c = (Component) frames.elementAt(i);
+            BufferedImage shot = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics sg = shot.getGraphics();
+            c.printAll(sg);
+            sg.dispose();
+            page.drawImage(shot, c.getX() - area.x, c.getY() - area.y, null);
+        }
         page.dispose();
         for (Enumeration e = format.getDecoration().elements(); e.hasMoreElements();)
             ((AbstractPageDecoration) e.nextElement()).paint(g, format, index, pageCount);
@@ -129,7 +153,8 @@ class ThePrinter implements StormPrinter {
         int height = Math.max(1, (int) (format.getImageableHeight() / scale));
         boolean back = format.isBackgroundVisible();
         boolean smart = format.isHtmlSmartPagingEnabled();
-        if (!format.isImageableAreaChanged() && width == laidWidth && height == pageHeight
+        Rectangle area = frameArea(null);
+        if (area == null && !format.isImageableAreaChanged() && width == laidWidth && height == pageHeight
             && smart == smartPaging && back == layout.getPrintBack() && layout.mutation == layout.doc.getMutation())
             return;
         format.setImageableAreaChangedFlag(false);
@@ -141,9 +166,13 @@ class ThePrinter implements StormPrinter {
         laidWidth = width;
         pageHeight = height;
         smartPaging = smart;
-        layout.layout(width, height);
-
-        int end = layout.getHeight();
+        int end;
+        if (area == null) {
+            layout.layout(width, height);
+            end = layout.getHeight();
+        }
+        else
+            end = area.height;
         int top = 0;
         pageCount = 0;
         do {
@@ -151,13 +180,37 @@ class ThePrinter implements StormPrinter {
                 layout.breaks = Arrays.copyOf(layout.breaks, 2 * layout.breaks.length);
             layout.breaks[pageCount++] = top;
             int bottom = top + height;
-            if (smart && bottom < end) {
+            if (smart && area == null && bottom < end) {
                 for (int line = lineTop(bottom, top); line < bottom; line = lineTop(bottom, top))
                     bottom = line;
             }
             top = bottom;
         } while (top < end);
         layout.breaks[pageCount] = end;
+    }
+
+    /**
+     * For a frameset page, the area on screen of its frames and of the frames of frameset pages
+     * in them, whose components share the page's container, with those components put in the
+     * vector; null for other documents.
+     */
+    private Rectangle frameArea(Vector frames) {
+        Pilot p = viewport == null ? null : viewport.getPilot();
+        if (!(p instanceof ThePilot) || ((ThePilot) p).framesetData == null)
+            return null;
+        Vector all = new Vector();
+        viewport.getViewAndAllChildren(all);
+        Rectangle area = new Rectangle();
+        for (int i = 0; i < all.size(); i++) {
+            Viewport v = (Viewport) all.elementAt(i);
+            Component c = v.getComponent();
+            if (c != null && c.getWidth() > 0 && c.getHeight() > 0 && v.getContainer() == viewport.getContainer()) {
+                area = area.isEmpty() ? c.getBounds() : area.union(c.getBounds());
+                if (frames != null)
+                    frames.addElement(c);
+            }
+        }
+        return area;
     }
 
     /** The top of the highest line of text that y cuts in half and that starts below top, else y. */

@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -62,7 +63,7 @@ public class PrintJobsTest {
             frame.setVisible(true);
         });
         base.setComponentToolkitName("awt");
-        base.setContainer(frame, "main");
+        base.setContainer(frame.getContentPane(), "main");
         // Twenty lines 50 pixels high: two pages of Letter with margins of half an inch.
         File f = temp.newFile("a.html");
         Files.write(f.toPath(), ("<html><head><title>Two pages</title></head><body style='margin: 0'>"
@@ -207,6 +208,55 @@ public class PrintJobsTest {
         StormPageFormat result = shown.get(10, TimeUnit.SECONDS);
         assertEquals(595.28, result.getPageWidth(), 0.01);
         assertEquals("Two pages", ((AbstractPageDecoration) result.getDecoration().get(0)).getText(0, 2));
+    }
+
+    @Test(timeout = 60000)
+    public void previewOfAFramesetShowsTheFramesAsLaidOutOrAFrameAndPrintsEachFrame() throws Exception {
+        String[] pages = {"l", "<title>Left</title><body style='background: #000'>", "r",
+            "<title>Right</title><body style='background: #00f'>Right side", "s",
+            "<title>Frames</title><frameset cols='50%,50%'><frame src='l.html'><frame src='r.html'></frameset>"};
+        for (int i = 0; i < 6; i += 2)
+            Files.write(new File(temp.getRoot(), pages[i] + ".html").toPath(), pages[i + 1].getBytes("UTF-8"));
+        base.renderContent(new File(temp.getRoot(), "s.html").toURI().toString(), null, "main");
+        Vector<Viewport> frames = new Vector<Viewport>();
+        while (frames.size() < 3 || frames.stream().anyMatch(v -> v.isLoading() || v.getParent() != null && v.getComponent() == null)) {
+            Thread.sleep(50);
+            frames.clear();
+            viewport.getViewAndAllChildren(frames);
+        }
+        StormPageFormat format = new StormPageFormat();
+        format.setFramePrintFormat(1);
+        format.addDecoration(new StringPageDecoration("Title", "", AbstractPageDecoration.TOP, AbstractPageDecoration.LEFT));
+        PrintPreviewDialog[] preview = new PrintPreviewDialog[1];
+        onEdt(() -> preview[0] = new PrintPreviewDialog(frame, viewport, format));
+        FutureTask<StormPageFormat> shown = new FutureTask<StormPageFormat>(preview[0]::showDialog);
+        SwingUtilities.invokeLater(shown);
+        JDialog dialog = window("Print preview - Frames");
+        PrintPreviewDialog.PrintComponent page = all(dialog, PrintPreviewDialog.PrintComponent.class).get(0);
+        onEdt(() -> {
+            // The root's page: the black frame on the left of the blue one, as on screen.
+            BufferedImage image = draw(page);
+            assertEquals(0, image.getRGB(12 + 36 + 20, 12 + 36 + 8) & 0xffffff);
+            assertEquals(0xff, image.getRGB(12 + 36 + 500, 12 + 36 + 5) & 0xffffff);
+            JComboBox choice = combo(dialog, "Frame " + viewport.getId());
+            assertEquals(3, choice.getItemCount());
+            choice.setSelectedIndex(2);
+            // The right frame's own page: its text, without its background, under its title.
+            image = draw(page);
+            assertTrue(ink(image, 12 + 36, 14, 200, 32));
+            assertTrue(ink(image, 12 + 36, 12 + 36, 100, 40));
+            assertEquals(0xffffff, image.getRGB(12 + 36 + 500, 12 + 36 + 5) & 0xffffff);
+        });
+        // Each of the three viewports goes up to the PrinterJob's dialog on its own.
+        onEdt(button(dialog, "Print")::doClick);
+        for (int i = 0; i < 3; i++) {
+            JDialog job = window(null);
+            onEdt(() -> button(job, all(job, JOptionPane.class).isEmpty() ? "Cancel" : "OK").doClick());
+        }
+        onEdt(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        StormPageFormat result = shown.get(10, TimeUnit.SECONDS);
+        assertEquals(2, result.getSelectedViewportIndex());
+        assertEquals("Right", ((AbstractPageDecoration) result.getDecoration().get(0)).getText(0, 1));
     }
 
     static BufferedImage draw(Component c) {
