@@ -11,6 +11,8 @@ import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.util.Vector;
 
+import javax.swing.RootPaneContainer;
+
 /**
  * The frames of a frameset page. Each FRAMESET splits its area into rows and columns, filled
  * row by row with its frames (child viewports) and nested framesets, with the divider of each
@@ -47,7 +49,9 @@ class FramesetData implements LayoutManager {
 
     FramesetData(ThePilot pilot) {
         this.pilot = pilot;
-        container = pilot.getViewportContainer();
+        Container c = pilot.getViewportContainer();
+        // A Swing window holds and lays out its children in its content pane.
+        container = c instanceof RootPaneContainer ? ((RootPaneContainer) c).getContentPane() : c;
     }
 
     void beginFrameset(DElement fs, int[] rows, int[] rowTypes, int[] cols, int[] colTypes, FramesDivider div, String name) {

@@ -63,7 +63,7 @@ public class PrintJobsTest {
             frame.setVisible(true);
         });
         base.setComponentToolkitName("awt");
-        base.setContainer(frame.getContentPane(), "main");
+        base.setContainer(frame, "main");
         // Twenty lines 50 pixels high: two pages of Letter with margins of half an inch.
         File f = temp.newFile("a.html");
         Files.write(f.toPath(), ("<html><head><title>Two pages</title></head><body style='margin: 0'>"
