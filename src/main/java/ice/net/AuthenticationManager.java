@@ -62,9 +62,10 @@ public class AuthenticationManager {
 		return refused.contains(answer.space() + " " + answer.getAuthString()) ? none : answer;
 	}
 
-	/** Keeps credentials that a server accepted. */
+	/** Keeps credentials that a server accepted, and offers them again if they were refused. */
 	public synchronized void acknowledgeAuthentication(Authentication authentication) {
 		authentication.setConfirmed(true);
+		refused.removeElement(authentication.space() + " " + authentication.getAuthString());
 		if (!kept.contains(authentication))
 			kept.addElement(authentication);
 	}

@@ -37,7 +37,8 @@ public class Start {
         base.setComponentToolkitName(toolkit);
         final Frame frame = "swing".equals(toolkit) ? new JFrame() : new Frame();
         Container container = frame instanceof JFrame ? ((JFrame) frame).getContentPane() : frame;
-        base.setContainer(container, "main");
+        // No name: no link target of a page can name the window's viewport.
+        base.setContainer(container, null);
         base.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent event) {
                 String type = event.getPropertyName();
@@ -56,6 +57,6 @@ public class Start {
         frame.setTitle(location);
         frame.setSize(800, 600);
         frame.setVisible(true);
-        base.renderContent(location, null, "main");
+        base.renderContent(location, null, (String) null);
     }
 }

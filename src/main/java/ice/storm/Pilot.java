@@ -66,6 +66,11 @@ public class Pilot {
     protected void setZoom(int zoom) {
     }
 
+    /** Null for a pilot without a pane. */
+    public DocPane getDocPane() {
+        return null;
+    }
+
     /** The state that is kept with the history entry of the document, or null. */
     public Object getSnapshot() {
         return null;

@@ -93,7 +93,7 @@ public class PseudoHistoryManager implements HistoryManager {
             int index = history.current + step;
             if (index < 0 || index >= history.locations.size())
                 return;
-            if (pilot != null)
+            if (pilot != null && pilot.getDocPane() != null)
                 history.snapshots.setElementAt(pilot.getSnapshot(), history.current);
             history.frames.setElementAt(frameLocations(viewport), history.current);
             history.current = index;
@@ -125,7 +125,9 @@ public class PseudoHistoryManager implements HistoryManager {
             if (history.current < 0)
                 return;
             if ("request".equals(value) && !fromHistory) {
-                history.snapshots.setElementAt(pilot.getSnapshot(), history.current);
+                // A pilot without a pane has no snapshot to give.
+                if (pilot.getDocPane() != null)
+                    history.snapshots.setElementAt(pilot.getSnapshot(), history.current);
                 history.frames.setElementAt(frameLocations(viewport), history.current);
             } else if ("end".equals(value) && fromHistory) {
                 Object snapshot = history.snapshots.elementAt(history.current);

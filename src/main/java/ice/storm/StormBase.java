@@ -367,7 +367,7 @@ public class StormBase {
      * supports it, so a missing factory or info list gives false.
      */
     public boolean isMimeTypeEnabled(String mimeType) {
-        if (disabledMimeTypes.containsKey(mimeType))
+        if (disabledMimeTypes.containsKey(PilotInfo.keysOf(mimeType)[0]))
             return false;
 
         PilotFactory factory = getPilotFactory();
@@ -659,7 +659,7 @@ public class StormBase {
         sendViewportMessage(viewport, "pilotLoading", null, "begin");
         Pilot pilot;
         // A disabled MIME type is given the "application/disabled" pilot rather than no pilot.
-        if (disabledMimeTypes.containsKey(contentType))
+        if (disabledMimeTypes.containsKey(PilotInfo.keysOf(contentType)[0]))
             pilot = getPilotFactory().createPilot("application/disabled");
         else if (loader != null) {
             pilot = getPilotFactory().createPilot(loader);

@@ -221,6 +221,29 @@ public class StormBaseTest {
         assertEquals(b, viewport.getLocation());
     }
 
+    @Test(timeout = 20000)
+    public void loadsPageAfterPageIntoAViewportWithoutAComponent() throws Exception {
+        base.setComponentToolkitName("none");
+        base.setViewportCallback(new ViewportCallback() {
+            public void init(StormBase base) {
+            }
+
+            public Container createTopLevelContainer(Viewport viewport) {
+                return null;
+            }
+
+            public void disposeTopLevelContainer(Viewport viewport) {
+            }
+
+            public void processViewportMessage(Viewport viewport, String type, Object loader, Object value) {
+            }
+        });
+        load(file("a.html", "<p>first"), "main");
+        Viewport viewport = load(file("b.html", "<p>second"), "main");
+        assertEquals("second", ((ice.pilots.html4.ThePilot) viewport.getPilot()).getDocument()
+                .getDocumentElement().getTextContent().trim());
+    }
+
     /** An old-style callback that gives each top viewport a frame of its own. */
     static class Callback implements StormCallback {
         final Vector<String> created = new Vector<String>();
@@ -279,6 +302,14 @@ public class StormBaseTest {
 
         assertEquals(Pilot.class, viewport.getPilot().getClass());
         assertEquals(0, frame.getComponentCount());
+
+        // The type's parameters do not defeat the disable.
+        base.setMimeTypeEnabled("text/plain", false);
+        Server server = new Server("Content-Type: text/plain; charset=utf-8\r\n", 1);
+        server.release.countDown();
+        load(file("a.txt", "a"), "main");
+        assertEquals(Pilot.class, load(server.url("/a.txt"), "main").getPilot().getClass());
+        assertFalse(base.isMimeTypeEnabled("text/plain; charset=utf-8"));
     }
 
     /** Answers one HTTP request on this machine with a head, then body lines one by one. */
@@ -387,5 +418,21 @@ public class StormBaseTest {
             }
         });
         assertTrue(onEventThread[0]);
+
+        final List<Integer> order = new ArrayList<Integer>();
+        for (int i = 0; i < 10; i++) {
+            final int task = i;
+            base.runOnEventThreadLater(new Runnable() {
+                public void run() {
+                    order.add(task);
+                }
+            }, 0);
+        }
+        Thread.sleep(500);
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9), order);
+            }
+        });
     }
 }

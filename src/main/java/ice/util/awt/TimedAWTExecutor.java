@@ -60,14 +60,19 @@ public class TimedAWTExecutor {
         }
     }
 
+    /** Tasks with no delay go to the event queue in the order given. */
     public synchronized void invokeLater(final Runnable task, long delayMillis) {
+        if (delayMillis <= 0) {
+            EventQueue.invokeLater(task);
+            return;
+        }
         if (timer == null)
             timer = new Timer("TimedAWTExecutor", true);
         timer.schedule(new TimerTask() {
             public void run() {
                 EventQueue.invokeLater(task);
             }
-        }, Math.max(0, delayMillis));
+        }, delayMillis);
     }
 
     public synchronized void shutdown() {
