@@ -118,6 +118,10 @@ class BlockBox extends CSSBox {
         y += pendingMargin + css.padding_bottom + css.border_bottom_width;
         height = css.height != UNSET
             ? getValueOrPercentage(css.percentage_flag, 8, css.height, maxHeight) + extraHeight() : y;
+        if (this == cssLayout.topBox) {
+            // The page background, painted over the top box, fills at least the pane.
+            height = Math.max(height, maxHeight);
+        }
         fm.setFlowEnd(fm.oy + height);
     }
 

@@ -66,12 +66,7 @@ public class CSSBox {
         if (css.display == NONE) {
             return null;
         }
-        if (css.counter_reset != null) {
-            layout.resetCounters(css.counter_reset);
-        }
-        if (css.counter_increment != null) {
-            layout.incCounters(css.counter_increment);
-        }
+        applyCounters(css, layout);
         boolean floating = css.floating == LEFT || css.floating == RIGHT;
         boolean inline = !floating && (css.display == INLINE || css.display == INLINE_BLOCK);
         CSSBox box;
@@ -110,11 +105,21 @@ public class CSSBox {
         return box;
     }
 
+    private static void applyCounters(CSSAttribs css, CSSLayout layout) {
+        if (css.counter_reset != null) {
+            layout.resetCounters(css.counter_reset);
+        }
+        if (css.counter_increment != null) {
+            layout.incCounters(css.counter_increment);
+        }
+    }
+
     /** An inline box with the generated text of a :before or :after style, or null. */
     private static CSSBox pseudoBox(DElement elem, CSSAttribs css, CSSLayout layout) {
         if (css == null || css.content == null || css.display == NONE) {
             return null;
         }
+        applyCounters(css, layout);
         layout.updateCounters(css.content);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < css.content.size(); i++) {
@@ -301,14 +306,19 @@ public class CSSBox {
             paintBackground(g, g.getClipBounds(), ox, oy, width, height, 0);
             paintBorder(g, ox, oy);
         }
-        if (css.outline_width > 0 && css.outline_color != null) {
-            Point p = new Point();
-            findAbsolutePosition(p);
-            cssLayout.outlinePainter.addOutline(this, p.x, p.y);
-        }
+        paintOutline();
         g.translate(ox, oy);
         paintContent(g);
         g.translate(-ox, -oy);
+    }
+
+    /** Hands the box's outline, if its style has one, to the outline painter. */
+    void paintOutline() {
+        if (css.outline_width > 0 && css.outline_color != null) {
+            Rectangle r = new Rectangle();
+            findBoundingBox(r);
+            cssLayout.outlinePainter.addOutline(this, r);
+        }
     }
 
     /** Paints the children; g has its origin at this box's origin. */
@@ -404,7 +414,11 @@ public class CSSBox {
      * bits) after the event type.
      */
     void applyDynamicStyle(int eventType) {
+        // The state goes to the nearest box up the tree that has the styles: text has none.
         if (dynamic == 0 || node == null) {
+            if (parentBox != null) {
+                parentBox.applyDynamicStyle(eventType);
+            }
             return;
         }
         CSSAttribs[] styles = (CSSAttribs[]) cssLayout.dynamicStyles.get(node);

@@ -125,6 +125,11 @@ public abstract class DocPaneXml implements DocPane {
 
     /** Sends an event of a form control to its element; false when its default was prevented. */
     public boolean fireEvent(int typeId, DElement target, AWTEvent e) {
+        // Tab has sent the focus or blur already: the control's own, coming after it, is not sent.
+        CSSBox box = layout.findCSSBox(target);
+        if (typeId == 21 && layout.focusedBox == box || typeId == 22 && layout.focusedBox != box) {
+            return true;
+        }
         DOMEvent ev = layout.doc.createDOMEvent(typeId);
         ev.systemEvent = e;
         return layout.doc.dispatch(ev, target);

@@ -1,7 +1,10 @@
 package ice.pilots.html4;
 
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.util.Vector;
+
+import javax.swing.SwingUtilities;
 
 /**
  * The focusable elements of a document in document order (links, fields, areas of image maps)
@@ -50,10 +53,11 @@ public class FocusManager {
         }
     }
 
-    /** Whether the document's pane has the keyboard focus. */
+    /** Whether the keyboard focus is anywhere in the document's pane. */
     boolean isFrameFocused() {
-        return layout.docPane != null && layout.docPane.getPaneComponent() != null
-            && layout.docPane.getPaneComponent().hasFocus();
+        Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        return layout.docPane != null && layout.docPane.getPaneComponent() != null && owner != null
+            && SwingUtilities.isDescendingFrom(owner, layout.docPane.getPaneComponent());
     }
 
     /**
@@ -76,12 +80,19 @@ public class FocusManager {
         return true;
     }
 
-    /** Gives the keyboard focus to the focused element's component, if it has one. */
+    /**
+     * Gives the keyboard focus to the focused element's component, or to the document's pane for
+     * an element without one, such as a link.
+     */
     public boolean requestFocus() {
         if (focused instanceof DElement) {
             ObjectPainter op = layout.getObjectPool().getNodePainter((DElement) focused);
             if (op instanceof Component) {
                 ((Component) op).requestFocus();
+                return true;
+            }
+            if (layout.docPane != null && layout.docPane.getPaneComponent() != null) {
+                layout.docPane.getPaneComponent().requestFocus();
                 return true;
             }
         }

@@ -55,6 +55,7 @@ class InlineBox extends CSSBox {
             paintBackgrounds(g, this);
             g.translate(-relX, -relY);
         }
+        paintOutline();
         g.translate(relX, relY);
         paintContent(g);
         g.translate(-relX, -relY);

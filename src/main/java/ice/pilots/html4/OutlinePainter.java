@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Graphics;
+import java.awt.Rectangle;
 import java.util.Vector;
 
 /**
@@ -21,22 +22,22 @@ class OutlinePainter {
         g.translate(box.ox - x, box.oy - y);
     }
 
-    /** Keeps the outline of the box, whose border box is at x, y of the document. */
-    void addOutline(CSSBox box, int x, int y) {
-        outlines.addElement(new int[] {x, y});
+    /** Keeps the outline of the box, whose border box is at r in the document. */
+    void addOutline(CSSBox box, Rectangle r) {
+        outlines.addElement(r);
         outlines.addElement(box);
     }
 
     void paint(Graphics g) {
         for (int i = 0; i + 1 < outlines.size(); i += 2) {
-            int[] at = (int[]) outlines.elementAt(i);
+            Rectangle r = (Rectangle) outlines.elementAt(i);
             CSSBox box = (CSSBox) outlines.elementAt(i + 1);
             int w = box.css.outline_width;
             g.setColor(box.css.outline_color);
-            g.fillRect(at[0] - w, at[1] - w, box.width + 2 * w, w);
-            g.fillRect(at[0] - w, at[1] + box.height, box.width + 2 * w, w);
-            g.fillRect(at[0] - w, at[1], w, box.height);
-            g.fillRect(at[0] + box.width, at[1], w, box.height);
+            g.fillRect(r.x - w, r.y - w, r.width + 2 * w, w);
+            g.fillRect(r.x - w, r.y + r.height, r.width + 2 * w, w);
+            g.fillRect(r.x - w, r.y, w, r.height);
+            g.fillRect(r.x + r.width, r.y, w, r.height);
         }
     }
 }

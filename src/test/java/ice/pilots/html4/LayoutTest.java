@@ -55,7 +55,7 @@ public class LayoutTest {
         frame.dispose();
     }
 
-    /** The page in a new engine (a second page in the same viewport would not load here). */
+    /** The page in a new engine. */
     synchronized CSSLayout load(String html, int width) throws Exception {
         File f = temp.newFile();
         Files.write(f.toPath(), ("<html><body style='margin: 0'>" + html).getBytes("UTF-8"));
@@ -205,12 +205,25 @@ public class LayoutTest {
         CSSLayout layout = load("<style>a:hover { color: red } a:focus { color: green }</style>"
             + "<a id=a href=x.html>link</a>", 400);
         CSSBox a = box(layout, "a");
-        a.applyDynamicStyle(5);
+        // The pointer is over the link's text.
+        a.first.applyDynamicStyle(5);
         assertEquals(Color.red, a.first.css.color);
         a.applyDynamicStyle(7);
         a.applyDynamicStyle(21);
         assertEquals(new Color(0, 128, 0), a.first.css.color);
         a.applyDynamicStyle(22);
         assertNotEquals(new Color(0, 128, 0), a.first.css.color);
+    }
+
+    @Test(timeout = 30000)
+    public void pageBackgroundFillsThePaneAndPseudoCountersAndInlineOutlinesShow() throws Exception {
+        CSSLayout layout = load("<style>body { background: #c0ffc0 } span { outline: 2px solid blue }"
+            + " h3:before { content: 'Sec ' counter(sec) '. '; counter-increment: sec }</style>"
+            + "<h3>One</h3><h3 id=two>Two</h3><p><span id=s>outlined</span>", 400);
+        assertEquals("Sec 2. ", ((DTextNode) box(layout, "two").first.first.getDomNode()).getData());
+        BufferedImage img = paint(layout);
+        assertEquals(new Color(0xc0ffc0).getRGB(), img.getRGB(200, 295));
+        Rectangle s = bounds(layout, "s");
+        assertEquals(Color.blue.getRGB(), img.getRGB(s.x + 5, s.y - 1));
     }
 }

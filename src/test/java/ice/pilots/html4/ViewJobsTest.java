@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import ice.storm.StormBase;
 
 import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
@@ -20,6 +21,7 @@ import java.awt.Scrollbar;
 import java.awt.TextField;
 import java.awt.event.ActionEvent;
 import java.awt.event.AdjustmentEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -48,7 +50,8 @@ public class ViewJobsTest {
         + "<h1>Heading</h1><div class=f>float</div><p>First paragraph with a <a href=next.html>link here</a>"
         + " and words.</p><ul><li>one<li>two</ul><img src=img.png width=20 height=20>"
         + "<form action=get><input name=q><input type=checkbox name=c checked><input type=submit name=go value=Go></form>"
-        + "<form action=post method=post><input name=p value='x y'><input type=image name=img src=img.png></form>"
+        + "<form action=post method=post><input name=p value='x y'><input type=radio name=r value=a checked>"
+        + "<input type=radio name=r value=b><input type=image name=img src=img.png></form>"
         + FILLER.repeat(20) + "<p>A Needle here.</p>" + FILLER.repeat(10) + "<p>A needle there, and needles.</p>"
         + FILLER.repeat(10) + "<p>Finis</p></body></html>";
 
@@ -233,8 +236,15 @@ public class ViewJobsTest {
         shows("Next page");
         base.goBack("main");
         shows("Heading");
-        click(at("input", 4));
-        assertEquals("POST /post p=x+y&img.x=3&img.y=10", awaitRequest("POST /post"));
+        // Choosing the second radio shows the first unchecked.
+        onEventThread(() -> {
+            Checkbox b = control(Checkbox.class, 2);
+            b.setState(true);
+            b.dispatchEvent(new ItemEvent(b, ItemEvent.ITEM_STATE_CHANGED, b, ItemEvent.SELECTED));
+        });
+        onEventThread(() -> assertFalse(control(Checkbox.class, 1).getState()));
+        click(at("input", 6));
+        assertEquals("POST /post p=x+y&r=b&img.x=3&img.y=10", awaitRequest("POST /post"));
     }
 
     @Test
@@ -315,5 +325,13 @@ public class ViewJobsTest {
         onEventThread(() -> panel().dispatchEvent(new KeyEvent(panel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t')));
         Thread.sleep(300);
         assertTrue(control(TextField.class, 0).hasFocus());
+        // Shift-Tab back to the link gives the keys to the panel, where Enter follows it.
+        onEventThread(() -> control(TextField.class, 0).dispatchEvent(new KeyEvent(control(TextField.class, 0),
+            KeyEvent.KEY_PRESSED, 0, KeyEvent.SHIFT_DOWN_MASK, KeyEvent.VK_TAB, '\t')));
+        Thread.sleep(300);
+        assertTrue(panel().hasFocus());
+        assertTrue(pilot().getView().getFocusManager().isFrameFocused());
+        onEventThread(() -> panel().dispatchEvent(new KeyEvent(panel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
+        awaitRequest("GET /next.html");
     }
 }

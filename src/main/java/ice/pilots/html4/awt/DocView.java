@@ -28,8 +28,15 @@ import java.awt.event.MouseWheelEvent;
  */
 public class DocView extends DocPaneXml implements AdjustmentListener {
 
-    /** Holds the panel and the bars; validateTree is open to DocPanel and counts its nesting. */
+    /**
+     * Holds the panel and the bars; validateTree is open to DocPanel and counts its nesting. The
+     * keyboard focus asked of it goes to the panel.
+     */
     class PanePanel extends Panel {
+        public void requestFocus() {
+            panel.requestFocus();
+        }
+
         protected void validateTree() {
             validateTreeNesting++;
             try {
@@ -192,6 +199,10 @@ public class DocView extends DocPaneXml implements AdjustmentListener {
             }
             return true;
         }
+        if (e instanceof FocusEvent) {
+            // The documentFocusOutline comes and goes with the focus.
+            reqRepaint();
+        }
         if (e instanceof KeyEvent) {
             KeyEvent ke = (KeyEvent) e;
             switch (e.getID()) {
@@ -238,10 +249,12 @@ public class DocView extends DocPaneXml implements AdjustmentListener {
         class Events extends KeyAdapter implements FocusListener {
             public void focusGained(FocusEvent e) {
                 fireEvent(21, elem, e);
+                reqRepaint();
             }
 
             public void focusLost(FocusEvent e) {
                 fireEvent(22, elem, e);
+                reqRepaint();
             }
 
             public void keyPressed(KeyEvent e) {

@@ -41,6 +41,10 @@ class FormCheckbox extends Checkbox implements ObjectPainter, Movable, ItemListe
 
     public void onElementAttrChange(DElement element, DAttr attr) {
         if (getState() != elem.getChecked()) {
+            // A group keeps its selected box checked: a radio is unchecked by clearing its group.
+            if (getCheckboxGroup() != null && !elem.getChecked()) {
+                getCheckboxGroup().setSelectedCheckbox(null);
+            }
             setState(elem.getChecked());
         }
     }
