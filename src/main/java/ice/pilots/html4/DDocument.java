@@ -410,6 +410,10 @@ public class DDocument extends DNode implements HTMLDocument, ScriptDownload {
         }
     }
 
+    public HTMLCollection getForms() {
+        return collect(DOM.FORM);
+    }
+
     public String getDomain() { throw DOM.notSupported(); }
     public String getURL() { throw DOM.notSupported(); }
     public void setBody(HTMLElement body) { throw DOM.notSupported(); }
@@ -417,7 +421,6 @@ public class DDocument extends DNode implements HTMLDocument, ScriptDownload {
     public HTMLCollection getApplets() { throw DOM.notSupported(); }
     public HTMLCollection getLinks() { throw DOM.notSupported(); }
     public HTMLCollection getAnchors() { throw DOM.notSupported(); }
-    public HTMLCollection getForms() { throw DOM.notSupported(); }
     public NodeList getElementsByName(String name) { throw DOM.notSupported(); }
     public String getReferrer() { throw DOM.notSupported(); }
     public String getInputEncoding() { throw DOM.notSupported(); }

@@ -1,10 +1,15 @@
 package ice.pilots.html4;
 
+import java.awt.Component;
+
+import org.w3c.dom.html.HTMLFormElement;
+import org.w3c.dom.html.HTMLInputElement;
+
 /**
  * An INPUT element. Its value and checked state start from its attributes and then keep what
  * the user or a script set; a change reaches its painter as a DOMAttrModified.
  */
-public class DInputElement extends DElement {
+public class DInputElement extends DElement implements HTMLInputElement {
 
     private String value;
     private Boolean checked;
@@ -13,7 +18,7 @@ public class DInputElement extends DElement {
         super(doc, DOM.INPUT, name);
     }
 
-    String getName() {
+    public String getName() {
         return getAttribute(63);
     }
 
@@ -44,7 +49,7 @@ public class DInputElement extends DElement {
             for (int i = 0; i < inputs.getLength(); i++) {
                 DInputElement other = (DInputElement) inputs.item(i);
                 if (other != this && "radio".equals(other.getType())
-                        && getName().equals(other.getName()) && other.form() == form()
+                        && getName().equals(other.getName()) && other.getForm() == getForm()
                         && other.getChecked()) {
                     other.setChecked(false);
                 }
@@ -53,12 +58,8 @@ public class DInputElement extends DElement {
         doc.fireMutation(28, this, "checked", String.valueOf(on));
     }
 
-    private DNode form() {
-        DNode n = parent;
-        while (n != null && n.tagId != DOM.FORM) {
-            n = n.parent;
-        }
-        return n;
+    public HTMLFormElement getForm() {
+        return DFormElement.of(this);
     }
 
     /** A control whose type changed starts again from its attributes. */
@@ -66,4 +67,60 @@ public class DInputElement extends DElement {
         value = null;
         checked = null;
     }
+
+    /** The form's reset: the control shows its attributes again. */
+    void reset() {
+        checked = null;
+        setValue(null);
+    }
+
+// HTMLInputElement.
+
+    public String getDefaultValue() {
+        return getAttribute(114);
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        setAttribute(114, defaultValue);
+    }
+
+    public void setName(String name) {
+        setAttribute(63, name);
+    }
+
+    /** Gives the keyboard focus to the control; its focus event follows. */
+    public void focus() {
+        ObjectPainter op = doc.pilot.objectPool.getNodePainter(this);
+        if (op instanceof Component) {
+            ((Component) op).requestFocus();
+        }
+    }
+
+    public boolean getDefaultChecked() { throw DOM.notSupported(); }
+    public void setDefaultChecked(boolean defaultChecked) { throw DOM.notSupported(); }
+    public String getAccept() { throw DOM.notSupported(); }
+    public void setAccept(String accept) { throw DOM.notSupported(); }
+    public String getAccessKey() { throw DOM.notSupported(); }
+    public void setAccessKey(String accessKey) { throw DOM.notSupported(); }
+    public String getAlign() { throw DOM.notSupported(); }
+    public void setAlign(String align) { throw DOM.notSupported(); }
+    public String getAlt() { throw DOM.notSupported(); }
+    public void setAlt(String alt) { throw DOM.notSupported(); }
+    public boolean getDisabled() { throw DOM.notSupported(); }
+    public void setDisabled(boolean disabled) { throw DOM.notSupported(); }
+    public int getMaxLength() { throw DOM.notSupported(); }
+    public void setMaxLength(int maxLength) { throw DOM.notSupported(); }
+    public boolean getReadOnly() { throw DOM.notSupported(); }
+    public void setReadOnly(boolean readOnly) { throw DOM.notSupported(); }
+    public String getSize() { throw DOM.notSupported(); }
+    public void setSize(String size) { throw DOM.notSupported(); }
+    public String getSrc() { throw DOM.notSupported(); }
+    public void setSrc(String src) { throw DOM.notSupported(); }
+    public int getTabIndex() { throw DOM.notSupported(); }
+    public void setTabIndex(int tabIndex) { throw DOM.notSupported(); }
+    public String getUseMap() { throw DOM.notSupported(); }
+    public void setUseMap(String useMap) { throw DOM.notSupported(); }
+    public void blur() { throw DOM.notSupported(); }
+    public void select() { throw DOM.notSupported(); }
+    public void click() { throw DOM.notSupported(); }
 }

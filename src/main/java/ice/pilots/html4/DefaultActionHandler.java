@@ -117,7 +117,7 @@ class DefaultActionHandler implements DefaultEventHandler {
         }
     }
 
-    private void submit(DDocument doc, DElement form) {
+    void submit(DDocument doc, DElement form) {
         String action = form.getAttribute("action");
         String url = doc.resolveUrl(action == null ? "" : action);
         String data = formData(form, submitter, submitX, submitY);
