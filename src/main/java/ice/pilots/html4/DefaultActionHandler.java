@@ -12,8 +12,8 @@ import org.w3c.dom.events.Event;
 /**
  * The pilot's default actions: a press and release of the first button on the same node is a
  * click; a click or activation of a link renders its href in its target viewport, one of a
- * submit button or image input submits its form; a submit sends the form data set by GET or
- * POST.
+ * submit button or image input submits its form, one of a reset button resets it; a submit
+ * sends the form data set by GET or POST.
  */
 class DefaultActionHandler implements DefaultEventHandler {
 
@@ -25,7 +25,7 @@ class DefaultActionHandler implements DefaultEventHandler {
 
     DefaultActionHandler(ThePilot pilot) {
         this.pilot = pilot;
-        String[] types = {"mousedown", "mouseup", "click", "DOMActivate", "submit"};
+        String[] types = {"mousedown", "mouseup", "click", "DOMActivate", "submit", "reset"};
         for (int i = 0; i < types.length; i++) {
             pilot.addPersistentDOMEventListener(types[i], this, false);
         }
@@ -62,6 +62,9 @@ class DefaultActionHandler implements DefaultEventHandler {
                     submit(doc, (DElement) target);
                 }
                 break;
+            case 20:
+                ((DFormElement) target).reset();
+                break;
         }
     }
 
@@ -81,8 +84,12 @@ class DefaultActionHandler implements DefaultEventHandler {
                     }
                     return;
                 case DOM.INPUT:
+                    DFormElement form = DFormElement.of(el);
                     if ("submit".equalsIgnoreCase(type) || "image".equalsIgnoreCase(type)) {
                         requestSubmit(doc, el, e);
+                    }
+                    else if ("reset".equalsIgnoreCase(type) && form != null) {
+                        doc.dispatch(doc.createDOMEvent(20), form);
                     }
                     return;
                 case DOM.BUTTON:

@@ -6,12 +6,15 @@ import ice.storm.ScripterCallback;
 import ice.storm.StormBase;
 import ice.storm.Viewport;
 
+import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Rectangle;
+import java.awt.TextField;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +102,16 @@ public class ScriptJobsTest {
         assertTrue("title " + title, done[0]);
     }
 
+    /** Clicks the element of the id, on the event thread. */
+    void click(final String id) throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                DElement el = (DElement) doc().getElementById(id);
+                doc().dispatch(doc().createDOMEvent(1, el), el);
+            }
+        });
+    }
+
     String tags() {
         StringBuilder sb = new StringBuilder();
         for (DNode n = doc().getDBody().getFirstDChild(); n != null; n = n.getNextDSibling())
@@ -169,6 +182,46 @@ public class ScriptJobsTest {
         base.renderContent("javascript:document.startDownload('data.txt',"
                            + " function (text) { document.title = text; })", null, "main");
         await("downloaded");
+    }
+
+    @Test
+    public void scriptsReadAndSetFormControlsOnScreenAndTheFormSubmitsAndResets() throws Exception {
+        File file = new File(temp.getRoot(), "form.html");
+        Files.write(file.toPath(), ("<body onload=\"var q = document.getElementById('q'), s = document.getElementById('s');"
+            + " document.title = 'v=' + q.value + ' si=' + s.selectedIndex + ' f=' + (q.form ? 'yes' : 'no')\">"
+            + "<form action=next.html><input id=q name=q value=abc><input type=checkbox id=c name=c>"
+            + "<select id=s name=s><option>a<option selected>b</select><input type=button id=set"
+            + " onclick=\"var d = document, s = d.getElementById('s'); d.getElementById('q').value = 'new';"
+            + " d.getElementById('c').checked = true; s.add(new Option('c', '3')); s.selectedIndex = 2;"
+            + " d.title = s.options.length\"><input type=reset id=reset><a id=bad onclick='document.forms[0].submitt()'>"
+            + "x</a><a id=go onclick='document.forms[0].submit()'>y</a></form>").getBytes());
+        base.renderContent(file.toURI().toString(), null, "main");
+        await("v=abc si=1 f=yes");
+        Component[] controls = ((Container) ((Container) frame.getComponent(0)).getComponent(0)).getComponents();
+        TextField q = (TextField) controls[0];
+        Checkbox c = (Checkbox) controls[1];
+        Choice s = (Choice) controls[2];
+        click("set");
+        await("3");
+        assertEquals("new", q.getText());
+        assertTrue(c.getState());
+        assertEquals("c", s.getItem(2));
+        assertEquals(2, s.getSelectedIndex());
+
+        click("reset");
+        assertEquals("abc", q.getText());
+        assertFalse(c.getState());
+        assertEquals(1, s.getSelectedIndex());
+
+        click("bad");
+        assertTrue(errors.get(1), errors.get(1).startsWith("TypeError: Cannot find function submitt"));
+        click("go");
+        String location = "";
+        for (long end = System.currentTimeMillis() + 10000; !location.contains("?") && System.currentTimeMillis() < end; ) {
+            Thread.sleep(100);
+            location = "" + base.findViewportByName("main").getLocation();
+        }
+        assertTrue(location, location.endsWith("next.html?q=abc&s=b"));
     }
 
     @Test
