@@ -103,10 +103,7 @@ class DefaultActionHandler implements DefaultEventHandler {
 
     /** Sends the submit event to the control's form; its default action is the submission. */
     private void requestSubmit(DDocument doc, DElement control, DOMEvent e) {
-        DNode form = control.parent;
-        while (form != null && form.tagId != DOM.FORM) {
-            form = form.parent;
-        }
+        DNode form = DFormElement.of(control);
         if (form == null) {
             return;
         }
@@ -237,8 +234,7 @@ class DefaultActionHandler implements DefaultEventHandler {
                             : select.getDOption(select.getSelectedIndex());
                     for (DOptionElement o = select.firstDOption(); o != null; o = select.nextDOption(o)) {
                         if (o == shown || shown == null && o.getSelected()) {
-                            String value = o.getAttribute("value");
-                            append(sb, name, value != null ? value : o.getText());
+                            append(sb, name, o.getValue());
                         }
                     }
                     break;
