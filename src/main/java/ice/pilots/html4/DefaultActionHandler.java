@@ -96,6 +96,9 @@ class DefaultActionHandler implements DefaultEventHandler {
                     if (type == null || "submit".equalsIgnoreCase(type)) {
                         requestSubmit(doc, el, e);
                     }
+                    else if ("reset".equalsIgnoreCase(type) && DFormElement.of(el) != null) {
+                        doc.dispatch(doc.createDOMEvent(20), DFormElement.of(el));
+                    }
                     return;
             }
         }

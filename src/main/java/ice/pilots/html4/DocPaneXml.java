@@ -130,6 +130,9 @@ public abstract class DocPaneXml implements DocPane {
         if (typeId == 21 && layout.focusedBox == box || typeId == 22 && layout.focusedBox != box) {
             return true;
         }
+        if (typeId == 21) {
+            pilot.getView().getFocusManager().setFocusedElement(target);
+        }
         DOMEvent ev = layout.doc.createDOMEvent(typeId);
         ev.systemEvent = e;
         return layout.doc.dispatch(ev, target);

@@ -40,6 +40,17 @@ public class FocusManager {
         return focused;
     }
 
+    /**
+     * The node's control took the keyboard focus its own way, as with a click: it becomes the
+     * focused element, and one before it that still has its focus style, such as a link, gets blur.
+     */
+    void setFocusedElement(DNode node) {
+        if (focused != null && focused != node && layout.focusedBox == layout.findCSSBox(focused)) {
+            layout.doc.processEvent(22, focused);
+        }
+        focused = node;
+    }
+
     /** Focuses the node again after a new layout, with its focus style. */
     void setFocusedBox(DNode node) {
         if (!elements.contains(node)) {

@@ -193,8 +193,9 @@ public class ScriptJobsTest {
             + "<select id=s name=s><option>a<option selected>b</select><input type=button id=set"
             + " onclick=\"var d = document, s = d.getElementById('s'); d.getElementById('q').value = 'new';"
             + " d.getElementById('c').checked = true; s.add(new Option('c', '3')); s.selectedIndex = 2;"
-            + " d.title = s.options.length\"><input type=reset id=reset><a id=bad onclick='document.forms[0].submitt()'>"
-            + "x</a><a id=go onclick='document.forms[0].submit()'>y</a></form>").getBytes());
+            + " d.title = s.options.length\"><input type=reset id=reset><button type=reset id=back>Back</button>"
+            + "<a id=bad onclick='document.forms[0].submitt()'>x</a><a id=go onclick='document.forms[0].submit()'>y</a>"
+            + "</form>").getBytes());
         base.renderContent(file.toURI().toString(), null, "main");
         await("v=abc si=1 f=yes");
         Component[] controls = ((Container) ((Container) frame.getComponent(0)).getComponent(0)).getComponents();
@@ -212,6 +213,9 @@ public class ScriptJobsTest {
         assertEquals("abc", q.getText());
         assertFalse(c.getState());
         assertEquals(1, s.getSelectedIndex());
+        q.setText("typed");
+        click("back");
+        assertEquals("abc", q.getText());
 
         click("bad");
         assertTrue(errors.get(1), errors.get(1).startsWith("TypeError: Cannot find function submitt"));

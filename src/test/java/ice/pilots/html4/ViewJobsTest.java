@@ -334,4 +334,15 @@ public class ViewJobsTest {
         onEventThread(() -> panel().dispatchEvent(new KeyEvent(panel(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
         awaitRequest("GET /next.html");
     }
+
+    @Test
+    public void tabGoesOnFromAFieldThatTookTheFocusItself() throws Exception {
+        load("page.html", "Heading");
+        onEventThread(() -> control(TextField.class, 0).requestFocus());
+        Thread.sleep(300);
+        onEventThread(() -> control(TextField.class, 0).dispatchEvent(new KeyEvent(control(TextField.class, 0),
+            KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_TAB, '\t')));
+        Thread.sleep(300);
+        assertTrue(control(Checkbox.class, 0).hasFocus());
+    }
 }

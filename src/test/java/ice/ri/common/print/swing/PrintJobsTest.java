@@ -21,7 +21,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -217,9 +219,15 @@ public class PrintJobsTest {
             "<title>Frames</title><frameset cols='50%,50%'><frame src='l.html'><frame src='r.html'></frameset>"};
         for (int i = 0; i < 6; i += 2)
             Files.write(new File(temp.getRoot(), pages[i] + ".html").toPath(), pages[i + 1].getBytes("UTF-8"));
+        // A frame's document is laid out once the frame's rendering has finished.
+        Set<Object> rendered = ConcurrentHashMap.newKeySet();
+        base.addPropertyChangeListener(e -> {
+            if (e.getPropertyName().equals("contentRendering") && "finished".equals(e.getNewValue()))
+                rendered.add(e.getSource());
+        }, null);
         base.renderContent(new File(temp.getRoot(), "s.html").toURI().toString(), null, "main");
         Vector<Viewport> frames = new Vector<Viewport>();
-        while (frames.size() < 3 || frames.stream().anyMatch(v -> v.isLoading() || v.getParent() != null && v.getComponent() == null)) {
+        while (frames.size() < 3 || !rendered.containsAll(frames.subList(1, 3))) {
             Thread.sleep(50);
             frames.clear();
             viewport.getViewAndAllChildren(frames);
