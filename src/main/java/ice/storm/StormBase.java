@@ -83,7 +83,7 @@ public class StormBase {
                 onLowMemory();
         }
 
-        boolean shouldStop;
+        volatile boolean shouldStop;
         long checkInterval;
         MemoryManager memoryManager;
 
@@ -148,7 +148,8 @@ public class StormBase {
     }
 
     void onLowMemory() {
-        Vector topViewports = this.topViewports;
+        // A copy: other threads may close top viewports meanwhile.
+        Vector topViewports = (Vector) this.topViewports.clone();
         // Walks top viewports from last to first.
         for (int i = topViewports.size(); i-- != 0; ) {
             Viewport viewport = (Viewport) topViewports.elementAt(i);
@@ -1182,7 +1183,7 @@ public class StormBase {
     private Viewport activeViewport;
     private Object propertyListeners;
     private Hashtable disabledMimeTypes = new Hashtable();
-    private TimedAWTExecutor awtExecutor;
+    private volatile TimedAWTExecutor awtExecutor;
     private UrlMaster urlMaster;
     /**
      * A one-element array, so the final field can act both as the monitor and as the mutable

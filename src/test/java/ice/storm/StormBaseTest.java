@@ -160,6 +160,18 @@ public class StormBaseTest {
     }
 
     @Test(timeout = 20000)
+    public void endsALoadThatNoPilotTakes() throws Exception {
+        // A factory with no table makes no pilot.
+        base.setPilotFactory(new DefaultFactory());
+        base.setContainer(frame, "main");
+        base.renderContent(file("a.txt", "text"), null, "main");
+        messages.await("pilotLoading error", 1);
+        while (base.findViewportByName("main").isLoading())
+            Thread.sleep(20);
+        assertEquals(0, messages.count("contentLoading begin"));
+    }
+
+    @Test(timeout = 20000)
     public void showsAPdf() throws Exception {
         base.setContainer(frame, "main");
         Viewport viewport = load(pdf("c.pdf"), "main");
