@@ -359,10 +359,10 @@ public class HttpURLConnection
 	}
 
 	public int getHeaderCount() {
-		if (!connected) {
-			// make an actual connection
+		if (response == null) {
+			// fetch the response
 			try {
-				connect();
+				getInputStream();
 			} catch (IOException io) {
 				Debug.ex(io);
 			}
@@ -380,6 +380,8 @@ public class HttpURLConnection
 				Debug.ex(io);
 			}
 		}
+		if (response == null)
+			return null;
 		// Index 0 is the status line; index n maps to response field n - 1.
 		return n == 0 ? response.getStatusLine() : response.getFieldValue(n - 1);
 	}
@@ -407,6 +409,8 @@ public class HttpURLConnection
 				Debug.ex(io);
 			}
 		}
+		if (response == null)
+			return null;
 		// Index 0 is reported under the key "statusline".
 		return n == 0 ? "statusline" : response.getFieldName(n - 1);
 	}
@@ -658,7 +662,7 @@ public class HttpURLConnection
 			throw new IllegalAccessError("already connected");
 		this.ifModifiedSince = ifModifiedSince;
 		requestHeaders.putHeader("If-Modified-Since", (session == null)
-				? httpDateFormat.format(new Date(this.ifModifiedSince))
+				? ((DateFormat) httpDateFormat.clone()).format(new Date(this.ifModifiedSince))
 				: session.RFC1123Date.format(new Date(this.ifModifiedSince)));
 	}
 
@@ -736,7 +740,8 @@ public class HttpURLConnection
 	public void setRequestProperty(String key, Date value)
 			throws IllegalAccessError {
 		// Dates use the session's formatter when one is set, otherwise the GMT formatter.
-		setRequestProperty(key, (session == null) ? httpDateFormat.format(value)
+		setRequestProperty(key, (session == null)
+				? ((DateFormat) httpDateFormat.clone()).format(value)
 				: session.RFC1123Date.format(value));
 	}
 
@@ -997,7 +1002,7 @@ public class HttpURLConnection
 		// The permission check uses the target URL's host and port, even when a proxy is used.
 		SecurityManager s = System.getSecurityManager();
 		if (s != null) {
-			s.checkConnect(url.getHost(), url.getPort());
+			s.checkConnect(url.getHost(), url.getPort() < 0 ? getDefaultPort() : url.getPort());
 		}
 
 		connected = true;
@@ -1163,6 +1168,7 @@ public class HttpURLConnection
 			}
 			// apply any proxy authentication credentials
 			Authentication proxyAuthentication = null;
+			proxyAuthPending = false;
 			if (usingProxy()) {
 				proxyAuthentication = ((Proxy) route).getAuthentication();
 				if (proxyAuthentication != null) {
@@ -1248,6 +1254,8 @@ public class HttpURLConnection
 					}
 				} catch (Throwable t) {
 					Debug.ex(t);
+					connected = false;
+					throw new IOException(t);
 				}
 			}
 
