@@ -53,8 +53,9 @@ public abstract class AbstractJSettingsDialogPanel extends JPanel
     public void setHasChanged(boolean aChanged) {
         changed = aChanged;
         // Every change is pushed to the owning dialog, so settingsDialog must not be null. The
-        // dialog keeps a single flag, so it reflects whichever panel called last.
-        settingsDialog.setHasChanged(aChanged);
+        // dialog keeps a single flag, so a panel that resets its own flag leaves it set for the
+        // panels that changed.
+        settingsDialog.setHasChanged(aChanged || settingsDialog.hasChanged());
     }
 
     /**

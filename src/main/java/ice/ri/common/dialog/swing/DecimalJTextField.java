@@ -29,9 +29,8 @@ public class DecimalJTextField extends JTextField {
             public boolean verify(JComponent jcomponent) {
                 boolean valid;
                 JTextComponent jf = (JTextField) jcomponent;
-                // Empty text is replaced by "0". Text of aCap characters or more is cut to aCap
-                // without being parsed; for aCap 5, "123456" becomes "12345". Both cases are
-                // accepted.
+                // Empty text is replaced by "0" and accepted. Text of aCap characters or more is
+                // cut to aCap and must parse then; for aCap 5, "123456" becomes "12345".
                 if (!(jf.getText().length() == 0) && jf.getText().length() < aCap) {
                     try {
                         Double.parseDouble(jf.getText());
@@ -44,7 +43,12 @@ public class DecimalJTextField extends JTextField {
                         jf.setText(jf.getText().substring(0, aCap));
                     else
                         jf.setText("0");
-                    valid = true;
+                    try {
+                        Double.parseDouble(jf.getText());
+                        valid = true;
+                    } catch (NumberFormatException e) {
+                        valid = false;
+                    }
                 }
                 return valid;
             }

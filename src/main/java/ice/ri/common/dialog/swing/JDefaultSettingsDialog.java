@@ -119,11 +119,11 @@ public class JDefaultSettingsDialog extends AbstractJSettingsDialog {
             centerPanel.add(aPanel);
         } else {
             AbstractButton button = new JButton(aPanel.getName());
-            // The position is captured when the panel is added, not when the button is clicked.
-            final int xCord = getBounds().x + 15;
-            final int yCord = getBounds().y + 15;
             button.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
+                    // The position is read when the button is clicked, next to where the dialog is.
+                    final int xCord = getBounds().x + 15;
+                    final int yCord = getBounds().y + 15;
                     JDefaultSettingsDialog d
                             = new JDefaultSettingsDialog(anchor, aPanel.getName(), 450, 450);
                     d.setButtonDisplay(OK_CANCEL);

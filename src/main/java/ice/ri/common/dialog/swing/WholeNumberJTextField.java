@@ -15,7 +15,7 @@ public class WholeNumberJTextField extends JTextField {
 					boolean verifyResults=true;
 					JTextField jTextField=(JTextField)jc;
 					// Text of 1 to maxLength-1 characters must parse as an int. Longer text is cut
-					// to maxLength characters and accepted without parsing. Empty text becomes 0.
+					// to maxLength characters and must parse then. Empty text becomes 0.
 					if(jTextField.getText().length()!=0&&
 						jTextField.getText().length()<maxLength){
 						try{Integer.parseInt(jTextField.getText());
@@ -26,6 +26,10 @@ public class WholeNumberJTextField extends JTextField {
 					else {//empty, or length greater or equal maxLength
 						if(jTextField.getText().length()>0){
 							jTextField.setText(jTextField.getText().substring(0,maxLength));
+							try{Integer.parseInt(jTextField.getText());
+							}catch(NumberFormatException e){
+									verifyResults=false;
+								}
 						}
 						else jTextField.setText("0");
 					}

@@ -601,9 +601,13 @@ public class PageSetupDialog {
 	    // Settings for the scale field
 	    if (pageFormat.isScaleToFitEnabled()) {
 		scaleField.setEnabled(false);
-		// This only turns scale-to-fit on in the dialog and disables the scale field. The scale
-		// value is loaded either way.
+		// Scale-to-fit disables the scale field, and without it the field is enabled again. The
+		// scale value is loaded either way.
 		shrinkCheckBox.setSelected(true);
+	    }
+	    else {
+		scaleField.setEnabled(true);
+		shrinkCheckBox.setSelected(false);
 	    }
 	    // The format holds scale as a fraction and the field shows a whole percent, truncated by
 	    // the cast. For example, 0.755 shows as 75.

@@ -135,7 +135,7 @@ public class PrintPreviewDialog
       Debug.trace("Pilot does not support property " + e);
       return;
     }
-    finally
+    if (printer != null)
     {
       printerWidth = printer.getDimension().width;
 
@@ -165,6 +165,8 @@ public class PrintPreviewDialog
    */
   public StormPageFormat showDialog()
   {
+    // A viewport whose pilot gave no printer has nothing to preview: no window opens.
+    if (printer == null) return pageFormat;
     setVisible(true);
     return pageFormat;
   }
@@ -399,7 +401,8 @@ public class PrintPreviewDialog
     // Display a preview for the current viewport.
     PageSetupDialog.refreshPageDecoration(currentViewport, pageFormat);
     // The preview printer is recreated for the selected viewport, because the printing branches
-    // replaced the field.
+    // replaced the field; the last one is released first.
+    printer.dispose();
     printer = currentViewport.getPilot().createPrinter();
     printer.setStormPageFormat(pageFormat);
     printComponent.setPrinter(printer);

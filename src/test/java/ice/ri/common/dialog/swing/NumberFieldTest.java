@@ -80,4 +80,14 @@ public class NumberFieldTest {
         decimal.setText("1.25");
         assertTrue(decimal.getInputVerifier().verify(decimal));
     }
+
+    @Test
+    public void verifiersRefuseTextAtTheCapThatIsNoNumber() {
+        JTextField whole = new WholeNumberJTextField(0, 4, 6);
+        whole.setText("abcdef");
+        assertFalse(whole.getInputVerifier().verify(whole));
+        JTextField decimal = new DecimalJTextField(0, 6, 6);
+        decimal.setText("1.2.3.4");
+        assertFalse(decimal.getInputVerifier().verify(decimal));
+    }
 }

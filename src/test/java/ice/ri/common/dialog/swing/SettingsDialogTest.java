@@ -101,6 +101,14 @@ public class SettingsDialogTest {
     }
 
     @Test
+    public void okSavesAChangedPanelAfterAnotherResetItsFlag() throws Exception {
+        AbstractJSettingsDialog dialog = show(new JTabbedSettingsDialog(frame, "Tabbed", 400, 300));
+        onEventThread(() -> { a.actionPerformed(null); b.setHasChanged(false); });
+        onEventThread(dialog.okButton::doClick);
+        assertEquals(1, a.saves);
+    }
+
+    @Test
     public void cancelCancelsEveryPanelOnlyWhenSomethingChanged() throws Exception {
         AbstractJSettingsDialog dialog = show(new JTabbedSettingsDialog(frame, "Tabbed", 400, 300));
         onEventThread(dialog.cancelButton::doClick);

@@ -267,6 +267,15 @@ public class PrintJobsTest {
         assertEquals("Right", ((AbstractPageDecoration) result.getDecoration().get(0)).getText(0, 1));
     }
 
+    @Test(timeout = 60000)
+    public void previewOfAViewportWithNoDocumentOpensNoWindow() throws Exception {
+        onEdt(() -> {
+            PrintPreviewDialog preview = new PrintPreviewDialog(frame, new Viewport(base, "none"), new StormPageFormat());
+            assertEquals(612, preview.showDialog().getPageWidth(), 0);
+            preview.dispose();
+        });
+    }
+
     static BufferedImage draw(Component c) {
         BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
