@@ -38,8 +38,8 @@ public class Search {
 	/** Position of the next character to search for/from. */
 	private int searchPos;
 
-	/** Number of the last matched word in whole word search. */
-	private int wholeWordPos;
+	/** Number of the last matched word in whole word search, -1 before a match. */
+	private int wholeWordPos = -1;
 
 	/**
 	 * Create a new Search object.
@@ -174,9 +174,8 @@ public class Search {
 			// Optimize.
 			return true;
 		i = docAccess.getCount(2);
-		// The search resumes one word after the last match. While wholeWordPos is 0 it starts at
-		// word 0.
-		for (j = (wholeWordPos == 0) ? 0 : wholeWordPos + 1; j < i; j++) {
+		// The search resumes one word after the last match, at word 0 before a match.
+		for (j = wholeWordPos + 1; j < i; j++) {
 			// Get the text of the word.
 			word = docAccess.getText(2, j).trim();
 			// Trim if punctuation specified at the end of the word.
@@ -195,12 +194,12 @@ public class Search {
 				break;
 			}
 		}
-		// j reaches i only when no word matched. The state is then reset so the next call starts
-		// at word 0.
-		if (j == i) {
+		// j reaches i (or starts past it, in a shrunk document) only when no word matched. The
+		// state is then reset so the next call starts at word 0.
+		if (j >= i) {
 			layout.clearSelection();
 			searchPos = 0;
-			wholeWordPos = 0;
+			wholeWordPos = -1;
 			return false;
 		}
 		return true;
@@ -260,7 +259,8 @@ public class Search {
 		// Chars match position, number of matched chars.
 		int i = 0, j = 0;
 
-		for (i = searchPos; i >= 0; i--) {
+		// A position past the last start, as in a document that shrank, starts at the last start.
+		for (i = Math.min(searchPos, textLength - searchChars.length); i >= 0; i--) {
 			if (matchCase) {
 				// Check all chars at the current position.
 				for (j = 0; j < searchChars.length; j++) {

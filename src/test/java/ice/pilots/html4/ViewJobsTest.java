@@ -297,6 +297,21 @@ public class ViewJobsTest {
         assertEquals("Finis", pilot().getSelectedText());
         search.setSearchText("");
         onEventThread(() -> assertTrue(search.findNext()));
+        search.setWholeWordSearch(true);
+        search.setSearchText("Heading");
+        onEventThread(() -> assertTrue(search.findNext()));
+        onEventThread(() -> assertFalse(search.findNext()));
+        // The page shrinks to its last paragraph after a match there.
+        search.setSearchText("Finis");
+        onEventThread(() -> assertTrue(search.findNext()));
+        DNode body = pilot().getDDocument().getDBody();
+        onEventThread(() -> { while (body.getFirstChild() != body.getLastChild()) body.removeChild(body.getFirstChild()); });
+        for (int i = 0; i < 100 && pilot().getCSSLayout().getCount(1) > 5; i++) Thread.sleep(100);
+        search.setWholeWordSearch(false);
+        onEventThread(() -> assertTrue(search.findPrevious()));
+        assertEquals("Finis", pilot().getSelectedText());
+        search.setWholeWordSearch(true);
+        onEventThread(() -> assertFalse(search.findNext()));
     }
 
     @Test

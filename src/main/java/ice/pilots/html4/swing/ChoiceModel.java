@@ -29,7 +29,7 @@ class ChoiceModel extends OptionListModel implements ActionListener, FocusListen
         }
     }
 
-    /** A combo box keeps the models it had as listeners: only its current one syncs. */
+    /** Only the combo box's current model syncs. */
     public void actionPerformed(ActionEvent e) {
         if (((JComboBox) e.getSource()).getModel() == this) {
             sync();

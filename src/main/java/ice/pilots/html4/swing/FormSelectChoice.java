@@ -44,7 +44,10 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
     this.docView=docView;
     this.selectElement=(DSelectElement)selectElement;
     initialize();
-    validateTree();
+    // validateTree needs the tree lock: a validation holds it, a first layout for printing does not.
+    synchronized (getTreeLock()) {
+      validateTree();
+    }
   }
   
   public void paintComponent(Graphics g){
@@ -61,7 +64,7 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
     if (isShowing())
       super.paintChildren( g );
     else {
-        String item=(String)this.getSelectedItem();
+        String item=getSelectedItem()==null ? "" : (String)this.getSelectedItem();
         FontMetrics fontMetr=g.getFontMetrics();
         fontMetr=getFontMetrics(getFont());
         int yBase=fontMetr.getDescent();
@@ -98,6 +101,9 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
   }
   
   private void initialize() {
+    // The model being replaced stops listening.
+    removeActionListener(choiceModel);
+    removeFocusListener(choiceModel);
     choiceModel = new ChoiceModel(selectElement);
     // Item changes are ignored while the model is being set up.
     choiceModel.ignoreItemChange = true;

@@ -40,7 +40,10 @@ class FormSelectChoicePre14 extends JComboBox implements DSelectElement.SelectPa
     this.docView=docView;
     this.selectElement=(DSelectElement)selectElement;
     initialize();
-    validateTree();
+    // validateTree needs the tree lock: a validation holds it, a first layout for printing does not.
+    synchronized (getTreeLock()) {
+      validateTree();
+    }
   }
   
   /**
@@ -51,7 +54,7 @@ class FormSelectChoicePre14 extends JComboBox implements DSelectElement.SelectPa
     if (isShowing())
     	super.paintComponent(g);
     else{
-        String item=(String)this.getSelectedItem();
+        String item=getSelectedItem()==null ? "" : (String)this.getSelectedItem();
         FontMetrics fontMetr=g.getFontMetrics();
         fontMetr=getFontMetrics(getFont());
         int yBase=fontMetr.getDescent();
@@ -75,7 +78,7 @@ class FormSelectChoicePre14 extends JComboBox implements DSelectElement.SelectPa
    */
   void updateFont(){
     if (box != null) {
-      String item=(String)this.getSelectedItem();
+      String item=getSelectedItem()==null ? "" : (String)this.getSelectedItem();
       currentFont = box.getCSSAttribs().getTestedFont(item);
       if ( !currentFont.equals( getFont() )) {
         setFont(currentFont);

@@ -56,7 +56,8 @@ class FormSelectList extends JScrollPane implements DSelectElement.SelectPainter
 
     
    /**
-    * When the component is not showing, it draws the first getVisibleRowCount() options by hand.
+    * When the component is not showing, it draws the first getVisibleRowCount() options by hand,
+    * or all of them when there are fewer.
     * Height 60 with 3 rows gives 20 px per row. With a descent of 4, the baselines fall at 14, 34
     * and 54.
     */
@@ -75,7 +76,7 @@ class FormSelectList extends JScrollPane implements DSelectElement.SelectPainter
       fontMetr=getFontMetrics(getFont());
       int height=getSize().height/list.getVisibleRowCount();
       int yBase=height-fontMetr.getDescent()-2;
-      for(int i=0;i<list.getVisibleRowCount();i++){
+      for(int i=0;i<list.getVisibleRowCount() && i<list.getModel().getSize();i++){
         g.drawString((String)list.getModel().getElementAt(i),2,yBase);
         yBase+=height;
       }

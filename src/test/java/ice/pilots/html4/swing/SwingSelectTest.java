@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ice.pilots.html4.DElement;
 import ice.pilots.html4.DSelectElement;
 import ice.pilots.html4.ThePilot;
 import ice.storm.StormBase;
@@ -19,6 +20,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -148,6 +150,22 @@ public class SwingSelectTest {
         });
         Thread.sleep(300);
         assertEquals("Date", onEventThread(() -> one.getItemAt(3)));
+        assertEquals(1, onEventThread(() -> Arrays.stream(one.getActionListeners()).filter(l -> l instanceof ChoiceModel).count()).intValue());
+    }
+
+    @Test
+    public void controlsMadeAndPaintedOffScreenDrawFewerOrNoOptions() throws Exception {
+        onEventThread(() -> {
+            DElement empty = (DElement) select(0).getOwnerDocument().createElement("select");
+            DocView view = (DocView) pilot().getDocPane();
+            BufferedImage image = new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB);
+            for (Component c : new Component[] {new FormSelectList(view, select(3), 5),
+                    new FormSelectChoice(view, empty), new FormSelectChoicePre14(view, empty)}) {
+                c.setSize(90, 60);
+                c.paint(image.getGraphics());
+            }
+            return null;
+        });
     }
 
     @Test
