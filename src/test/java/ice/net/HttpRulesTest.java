@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The rules under the jobs: header fields, status lines, bodies, cookies and freshness.
+ * The rules the HTTP client rests on: header fields, status lines, bodies, cookies and freshness.
  */
 public class HttpRulesTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules under the jobs: URL resolution and the choice of content type and pilot.
+ * The rules the engine rests on: URL resolution and the choice of content type and pilot.
  */
 public class RulesTest {
 

@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The engine's jobs, through StormBase and the project's pilots as a host uses them.
+ * What the engine does, through StormBase and the project's pilots as a host uses them.
  */
 public class StormBaseTest {
 

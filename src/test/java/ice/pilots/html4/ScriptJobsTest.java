@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The scripting jobs of the HTML pilot in an AWT window, through StormBase as the README example
+ * Scripts in pages of the HTML pilot in an AWT window, through StormBase as the README example
  * starts it.
  */
 public class ScriptJobsTest {

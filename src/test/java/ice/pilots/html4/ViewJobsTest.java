@@ -39,7 +39,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The HTML pilot's jobs in an AWT window, through StormBase as the README example starts it,
+ * Pages of the HTML pilot in an AWT window, through StormBase as the README example starts it,
  * against a local server.
  */
 public class ViewJobsTest {

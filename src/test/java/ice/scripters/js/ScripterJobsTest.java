@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The scripting jobs of the engine, through StormBase as a host uses it.
+ * Scripting in the engine, through StormBase as a host uses it.
  */
 public class ScripterJobsTest {
 

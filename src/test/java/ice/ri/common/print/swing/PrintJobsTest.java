@@ -42,7 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The page setup and print preview jobs, through the dialogs on a viewport of StormBase. */
+/** The page setup and print preview, through the dialogs on a viewport of StormBase. */
 public class PrintJobsTest {
 
     @Rule
