@@ -78,7 +78,7 @@ public class DOM {
         return set[id];
     }
 
-    /** The exception of the W3C methods that neither the pilot nor its jobs call. */
+    /** The exception of the W3C methods the pilot does not implement. */
     static DOMException notSupported() {
         return new DOMException(DOMException.NOT_SUPPORTED_ERR, "not supported");
     }
