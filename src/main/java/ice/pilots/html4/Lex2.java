@@ -402,7 +402,7 @@ class Lex2 {
                         sb.append(new String(new byte[] {(byte) code}, Charset.forName("windows-1252")));
                     }
                     else {
-                        sb.appendCodePoint(code == 0 || code > 0x10FFFF ? 0xFFFD : code);
+                        sb.appendCodePoint(code == 0 || code > Character.MAX_CODE_POINT ? 0xFFFD : code);
                     }
                     i = (j < to && buf[j] == ';') ? j : j - 1;
                     continue;
