@@ -66,8 +66,8 @@ public class ThePilot extends Pilot {
 
 	// PUBLIC METHODS //
 
-	public void init(String paintedGlass) {
-		super.init(paintedGlass);
+	public void init(String toolkitName) {
+		super.init(toolkitName);
 		// Each pdf property is filled from its browser counterpart only when not already set, so
 		// an explicit pdf setting always wins. Verbose defaults to "true" when neither is set.
 		if (System.getProperty("com.icesoft.pdf.verbose") == null) {
@@ -96,7 +96,7 @@ public class ThePilot extends Pilot {
 		return container;
 	}
 
-	public void clear(String glassName) {
+	public void clear(String contentType) {
 		try {
 			// The peer is removed before the document is disposed. Errors during teardown are only
 			// logged, so clear never throws.
