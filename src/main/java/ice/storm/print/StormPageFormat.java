@@ -185,7 +185,7 @@ public class StormPageFormat implements Cloneable {
     public Object clone() {
         try {
             StormPageFormat copy = (StormPageFormat) super.clone();
-            copy.margins = (double[]) margins.clone();
+            copy.margins = margins.clone();
             copy.decoration = (Vector) decoration.clone();
             return copy;
         }
