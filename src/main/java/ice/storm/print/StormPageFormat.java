@@ -70,11 +70,11 @@ public class StormPageFormat implements Cloneable {
     }
 
     public double getImageableWidth() {
-        return getPageWidth() - margins[2] - margins[4];
+        return getPageWidth() - margins[AbstractPageDecoration.LEFT] - margins[AbstractPageDecoration.RIGHT];
     }
 
     public double getImageableHeight() {
-        return getPageHeight() - margins[1] - margins[3];
+        return getPageHeight() - margins[AbstractPageDecoration.TOP] - margins[AbstractPageDecoration.BOTTOM];
     }
 
     public int getOrientation() {
