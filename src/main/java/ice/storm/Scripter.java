@@ -10,7 +10,7 @@ public interface Scripter {
     /** Runs a "language:code" location in the viewport. */
     void evalCodeLocation(Viewport viewport, String location);
 
-    Object eval(Viewport viewport, String script, String scriptType, int col);
+    Object eval(Viewport viewport, String script, String scriptType, int lineNumber);
 
     boolean evalEventHandler(Viewport viewport, DynamicObject thisObject, Object handler, DynamicObject event);
 

@@ -61,9 +61,9 @@ public class TheScripter implements Scripter, DynEnv {
 
     /**
      * Runs a script of the document; one whose type names another language is not run.
-     * @param col the line the script starts at
+     * @param lineNumber the line the script starts at
      */
-    public Object eval(Viewport viewport, String script, String scriptType, int col) {
+    public Object eval(Viewport viewport, String script, String scriptType, int lineNumber) {
         if (scriptType != null
                 && !scriptType.toLowerCase().matches(".*(javascript|ecmascript|jscript).*"))
             return null;
@@ -71,7 +71,7 @@ public class TheScripter implements Scripter, DynEnv {
         try {
             if (suspended || disposed)
                 return null;
-            return cx.evaluateString(windowOf(viewport, cx), script, viewport.getLocation(), col, null);
+            return cx.evaluateString(windowOf(viewport, cx), script, viewport.getLocation(), lineNumber, null);
         } catch (RhinoException e) {
             report(viewport, e);
             return null;
