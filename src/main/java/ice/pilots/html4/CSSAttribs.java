@@ -27,16 +27,16 @@ public class CSSAttribs {
     int position = CSSLookup.STATIC;
     int floating = CSSLookup.NONE;
     int clear = CSSLookup.NONE;
-    int left = -123456;
-    int top = -123456;
-    int right = -123456;
-    int bottom = -123456;
-    int width = -123456;
-    int height = -123456;
+    int left = CSSBox.UNSET;
+    int top = CSSBox.UNSET;
+    int right = CSSBox.UNSET;
+    int bottom = CSSBox.UNSET;
+    int width = CSSBox.UNSET;
+    int height = CSSBox.UNSET;
     int min_width;
     int min_height;
-    int max_width = -123456;
-    int max_height = -123456;
+    int max_width = CSSBox.UNSET;
+    int max_height = CSSBox.UNSET;
     int margin_top;
     int margin_right;
     int margin_bottom;
@@ -81,7 +81,7 @@ public class CSSAttribs {
     int font_variant = CSSLookup.NORMAL;
     int font_weight = 400;
     /** -123456 is normal. */
-    int line_height = -123456;
+    int line_height = CSSBox.UNSET;
     /** The factor of a line height given as a number, which the children inherit; else 0. */
     float line_scale;
     int letter_spacing;

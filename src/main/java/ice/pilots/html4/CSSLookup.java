@@ -686,7 +686,7 @@ class CSSLookup {
                     return;
                 case "line-height":
                     css.line_scale = t == NUMBER ? d.num : 0;
-                    css.line_height = t == NORMAL ? -123456 : t == PERCENT
+                    css.line_height = t == NORMAL ? CSSBox.UNSET : t == PERCENT
                         ? Math.round(css.font_size * d.num / 100)
                         : Math.round(t == NUMBER ? d.num * css.font_size : pixels(d, css.font_size, zoom));
                     return;
@@ -763,7 +763,7 @@ class CSSLookup {
                 field.setInt(css, t);
             }
             else if (t == AUTO || t == NONE) {
-                field.setInt(css, -123456);
+                field.setInt(css, CSSBox.UNSET);
             }
             else {
                 // normal spacing is 0
