@@ -154,7 +154,7 @@ public class ThePilot extends Pilot {
         // Children are scanned last to first and depth first. A nested match is preferred over the
         // frameset that contains it.
         for (DNode ch = element.getLastDChild();  ch != null;  ch = ch.prev) {
-            if (ch.getNameId() == 34) {
+            if (ch.getNameId() == DOM.FRAMESET) {
                 DElement captBody = (DElement) ch;
                 unloader = findOnUnloadElement(captBody);
                 if (unloader != null) {
@@ -843,7 +843,7 @@ public class ThePilot extends Pilot {
         DNode head = document.getHead();
         if (head != null) {
             for (DNode ch =  head.getFirstDChild(); ch != null; ch = ch.next) {
-                if (ch.getNameId() == 57) {
+                if (ch.getNameId() == DOM.META) {
                     DElement metaCandidate = (DElement) ch;
                     String httpEquiv = metaCandidate.getAttribute(49);
                     if (httpEquiv != null && httpEquiv.equalsIgnoreCase("refresh")) {
@@ -953,7 +953,7 @@ public class ThePilot extends Pilot {
         boolean firstFrameset = true;
         do {
             DElement ie = (DElement) enumerator;
-            if (ie.tagId == 34) {
+            if (ie.tagId == DOM.FRAMESET) {
                 String strOnResize = ie.getAttribute(123);
                 if (strOnResize != null) {
                     ComponentListener changeListener =
@@ -1079,7 +1079,7 @@ public class ThePilot extends Pilot {
             // Pre-order walk from the first frameset. It descends into id-34 elements that have
             // children. Otherwise it moves to the next sibling, or climbs, calling endFrameset for
             // each id-34 ancestor it leaves. The walk ends on returning to the start node.
-            if (ie.tagId != 34 || enumerator.getFirstDChild() == null) {
+            if (ie.tagId != DOM.FRAMESET || enumerator.getFirstDChild() == null) {
                 for (;;) {
                     if (enumerator == startFrames) {
                         break;
@@ -1089,7 +1089,7 @@ public class ThePilot extends Pilot {
                         break;
                     }
                     enumerator = enumerator.parent;
-                    if (enumerator.getNameId() == 34) {
+                    if (enumerator.getNameId() == DOM.FRAMESET) {
                         newFramesetData.endFrameset();
                     }
                 }
@@ -1163,7 +1163,7 @@ public class ThePilot extends Pilot {
     without a 'this' node. */
     protected DynamicObject getScriptHandlerThis(DNode forHandler, DOMEvent de) {
         DNode thisNode = forHandler;
-        if (forHandler.tagId == 13 || forHandler.tagId == 34) {
+        if (forHandler.tagId == DOM.BODY || forHandler.tagId == DOM.FRAMESET) {
             switch (de.typeId) {
                 case 13:
                 case 14: {
@@ -1226,7 +1226,7 @@ public class ThePilot extends Pilot {
     /** Creates an option element for an open document (in IE). */
     protected Object script_createOption(Object params[]) {
         DOptionElement newOption = (DOptionElement)
-                                   document.createElement(63);
+                                   document.createElement(DOM.OPTION);
         // params[0] is the text and params[1] the value. A null in either becomes "".
         if (params.length >= 1) {
             Object text = params[0];
