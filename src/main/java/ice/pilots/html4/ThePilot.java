@@ -112,7 +112,7 @@ public class ThePilot extends Pilot {
         document = DOM.getInstance(stormData).createDDocument(this, true);
 
         objectPool = new ObjectPool(this);
-        String mediaType = null;
+        String mediaType;
         if (factory == null) {
         // Hack: ComponentFactory is not needed at all with no desktop components.
             mediaType = "none";
@@ -199,7 +199,7 @@ public class ThePilot extends Pilot {
 
     protected CSSLayout createCSSLayout(String med, DDocument doc) {
         CSSMatcher matcher = new CSSMatcher(med, stormData, doc);
-        CSSLayout layout = null;
+        CSSLayout layout;
 
         // Only these media are accepted. Anything else throws IllegalArgumentException.
         if (med.equals("screen") || med.equals("none"))
@@ -237,8 +237,7 @@ public class ThePilot extends Pilot {
     }
 
     public String getPageInfo(String kind) {
-        String info = document.getHttpProperty("_http_" + kind);
-        return info;
+        return document.getHttpProperty("_http_" + kind);
     }
 
 // Methods creating components.
@@ -1187,7 +1186,7 @@ public class ThePilot extends Pilot {
             return;
         }
         DynamicObject thisObj = getScriptHandlerThis(forNode, de);
-        boolean performEvent = true;
+        boolean performEvent;
         // The lock pairs this with do_document_write. A stale flag is cleared before the handler
         // runs. A flag set while the handler runs, by a document.write that replaces this
         // viewport's own document, cancels the current event.
@@ -1346,7 +1345,7 @@ public class ThePilot extends Pilot {
         }
         int handler = handlerSlot(name);
         if (handler >= 0) {
-            Object value = null;
+            Object value;
             DNode body = document.getDBody();
             // Once a BODY exists, handlers are read from it by name. Before that, they come from
             // the temporary slot table.
@@ -1505,9 +1504,8 @@ public class ThePilot extends Pilot {
         // value "a" gives "r_a", and option 2 of select "s" gives "s_2".
         HashArray inputNames = new HashArray(Defs.NO_SYNCHRONIZATION);
 
-        NodeList inputs = null;
         // Copy input names into an array
-        inputs = doc.getElementsByTagName("input");
+        NodeList inputs = doc.getElementsByTagName("input");
         if (inputs != null) {
             for (int i = 0; i < inputs.getLength(); i++) {
                 DInputElement inputElement;
@@ -1534,9 +1532,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList textareas = null;
         // Copy textarea names into an array
-        textareas = doc.getElementsByTagName("textarea");
+        NodeList textareas = doc.getElementsByTagName("textarea");
         if (textareas != null) {
             for (int i = 0; i < textareas.getLength(); i++) {
                 DTextAreaElement textElement;
@@ -1553,9 +1550,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList selects = null;
         // Copy select names into an array
-        selects = doc.getElementsByTagName("select");
+        NodeList selects = doc.getElementsByTagName("select");
         if (selects != null) {
             for (int i = 0; i < selects.getLength(); i++) {
                 DSelectElement selectElement;
@@ -1595,9 +1591,8 @@ public class ThePilot extends Pilot {
             return;
         }
 
-        NodeList inputs = null;
         // Restore input values
-        inputs = doc.getElementsByTagName("input");
+        NodeList inputs = doc.getElementsByTagName("input");
 
         for (int i = 0; i < inputs.getLength(); i++) {
             DInputElement inputElement = (DInputElement) inputs.item(i);
@@ -1625,9 +1620,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList textareas = null;
         // Restore textarea values
-        textareas = doc.getElementsByTagName("textarea");
+        NodeList textareas = doc.getElementsByTagName("textarea");
 
         for (int i = 0; i < textareas.getLength(); i++) {
             DTextAreaElement textElement = (DTextAreaElement) textareas.item(i);
@@ -1640,9 +1634,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList selects = null;
         // Restore select states
-        selects = doc.getElementsByTagName("select");
+        NodeList selects = doc.getElementsByTagName("select");
 
         for (int i = 0; i < selects.getLength(); i++) {
             DSelectElement selectElement = (DSelectElement) selects.item(i);
