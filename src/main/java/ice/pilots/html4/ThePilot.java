@@ -155,13 +155,13 @@ public class ThePilot extends Pilot {
         // frameset that contains it.
         for (DNode ch = element.getLastDChild();  ch != null;  ch = ch.prev) {
             if (ch.getNameId() == DOM.FRAMESET) {
-                DElement captBody = (DElement) ch;
-                unloader = findOnUnloadElement(captBody);
+                DElement frameset = (DElement) ch;
+                unloader = findOnUnloadElement(frameset);
                 if (unloader != null) {
                     return unloader;
                 }
-                if (captBody.getAttribute("onunload") != null) {
-                    return captBody;
+                if (frameset.getAttribute("onunload") != null) {
+                    return frameset;
                 }
             }
         }
@@ -447,9 +447,9 @@ public class ThePilot extends Pilot {
             // Base font size.
             prop = Defs.sysProperty("ice.pilots.html4.baseFontSize");
             if (prop != null) {
-                int minFS = CSSUtil.parseInt(prop, -1);
-                if (minFS >= 4) {
-                    stormData.fontCache.setBaseFontSize(minFS);
+                int baseFS = CSSUtil.parseInt(prop, -1);
+                if (baseFS >= 4) {
+                    stormData.fontCache.setBaseFontSize(baseFS);
                 }
             }
             // Base font family.
@@ -522,11 +522,11 @@ public class ThePilot extends Pilot {
         }
 
         // Determine the encoding.
-        String tmp = contentType.toLowerCase();
+        String lowerType = contentType.toLowerCase();
         if (Debug.trace) {
-            Debug.trace("contentType ==" + contentType + " tmp == " + tmp);
+            Debug.trace("contentType ==" + contentType + " tmp == " + lowerType);
         }
-        if ((tmp.indexOf("html") > 0 || tmp.indexOf("unknown") >= 0)) {
+        if ((lowerType.indexOf("html") > 0 || lowerType.indexOf("unknown") >= 0)) {
             // Unknown mime-types are fed to the HTML parser as well.
             document.setHtmlMode(true);
         }
@@ -539,7 +539,7 @@ public class ThePilot extends Pilot {
         // gives "iso-8859-1".
         pendingCharset = encoding;
         // Better to find exact pattern "charset =" ?
-        int ix = tmp.indexOf("charset");
+        int ix = lowerType.indexOf("charset");
         if (ix > 0) {
             ix = contentType.indexOf('=', ix);
             if (ix > 0) {
@@ -685,10 +685,10 @@ public class ThePilot extends Pilot {
                 }
                 else {
                     // Sun http properties.
-                    String useContType = System.getProperty ( "http.useCharset" );
+                    String useCharset = System.getProperty ( "http.useCharset" );
                     // Header charsets are read only when the system property http.useCharset is
                     // "true", ignoring case.
-                    if ( useContType != null  && useContType.equalsIgnoreCase("true") )
+                    if ( useCharset != null  && useCharset.equalsIgnoreCase("true") )
                     {
                         if ( encodingLocked == false )
                         {
@@ -951,17 +951,17 @@ public class ThePilot extends Pilot {
         DNode startFrames = enumerator;
         boolean firstFrameset = true;
         do {
-            DElement ie = (DElement) enumerator;
-            if (ie.tagId == DOM.FRAMESET) {
-                String strOnResize = ie.getAttribute(123);
+            DElement element = (DElement) enumerator;
+            if (element.tagId == DOM.FRAMESET) {
+                String strOnResize = element.getAttribute(123);
                 if (strOnResize != null) {
                     ComponentListener changeListener =
-                        new OnresizeListener(ie, document);
+                        new OnresizeListener(element, document);
                     getViewportContainer().addComponentListener(changeListener);
                 }
 
-                String rows = ie.getAttribute(92);
-                String cols = ie.getAttribute(28);
+                String rows = element.getAttribute(92);
+                String cols = element.getAttribute(28);
                 int rowsTable[];
                 int rowsTypes[];
                 int colsTable[];
@@ -1001,14 +1001,14 @@ public class ThePilot extends Pilot {
                 else {
                     Component fcomp = layout.docPane.createFramesDividerComponent();
                     fdiv = new FramesDivider(fcomp);
-                    String frameResize = ie.getAttribute(65);
+                    String frameResize = element.getAttribute(65);
                     // Mouse tracking is attached only when attribute 65 is absent or "false", and
                     // only if a divider component exists.
                     if (fcomp != null && (frameResize == null || frameResize.equalsIgnoreCase("false"))) {
                         fcomp.addMouseListener(fdiv);
                         fcomp.addMouseMotionListener(fdiv);
                     }
-                    DElement frFset = (DElement) ie.getDParent();
+                    DElement frFset = (DElement) element.getDParent();
                     String border = frFset.getAttribute(43);
                     if (border != null) {
                         fdiv.setProperty("frameborder", border);
@@ -1019,11 +1019,11 @@ public class ThePilot extends Pilot {
                     }
                 }
                 newFramesetData.beginFrameset
-                    (ie, rowsTable, rowsTypes, colsTable, colsTypes, fdiv, getPilotViewport().getName());
+                    (element, rowsTable, rowsTypes, colsTable, colsTypes, fdiv, getPilotViewport().getName());
             }
-            else if (ie.tagId == 33) {
-                String source = ie.getAttribute(102);
-                String dest = ie.getAttribute(63);
+            else if (element.tagId == 33) {
+                String source = element.getAttribute(102);
+                String dest = element.getAttribute(63);
                 // A missing src becomes "" so it can be stored in the destination list. Frames
                 // with an empty src are set up but never loaded.
                 if (source == null) {
@@ -1046,19 +1046,19 @@ public class ThePilot extends Pilot {
                     childrenVPs.addElement(vp);
                     childrenDestinations.addElement(source);
 
-                    String scroll = ie.getAttribute(97);
+                    String scroll = element.getAttribute(97);
                     if (scroll != null) {
                         vp.setProperty("scrolling", scroll);
                     }
-                    String marginWidth = ie.getAttribute(58);
+                    String marginWidth = element.getAttribute(58);
                     if (marginWidth != null) {
                         vp.setProperty("marginwidth", marginWidth);
                     }
-                    String marginHeight = ie.getAttribute(57);
+                    String marginHeight = element.getAttribute(57);
                     if (marginHeight != null) {
                         vp.setProperty("marginheight", marginHeight);
                     }
-                    DElement frFset = (DElement) ie.getDParent();
+                    DElement frFset = (DElement) element.getDParent();
                     String border = frFset.getAttribute(43);
                     if (border != null) {
                         fdiv.setProperty("frameborder", border);
@@ -1067,7 +1067,7 @@ public class ThePilot extends Pilot {
                     if (bw != null) {
                         fdiv.setProperty("border", bw);
                     }
-                    String frameResize = ie.getAttribute(65);
+                    String frameResize = element.getAttribute(65);
                     if (fcomp != null && (frameResize == null || frameResize.equalsIgnoreCase("false"))) {
                         fcomp.addMouseListener(fdiv);
                         fcomp.addMouseMotionListener(fdiv);
@@ -1078,7 +1078,7 @@ public class ThePilot extends Pilot {
             // Pre-order walk from the first frameset. It descends into id-34 elements that have
             // children. Otherwise it moves to the next sibling, or climbs, calling endFrameset for
             // each id-34 ancestor it leaves. The walk ends on returning to the start node.
-            if (ie.tagId != DOM.FRAMESET || enumerator.getFirstDChild() == null) {
+            if (element.tagId != DOM.FRAMESET || enumerator.getFirstDChild() == null) {
                 for (;;) {
                     if (enumerator == startFrames) {
                         break;
@@ -1343,8 +1343,8 @@ public class ThePilot extends Pilot {
         if (group > 0) {
             return getSpecialWindowValue(group, cx);
         }
-        int handler = handlerSlot(name);
-        if (handler >= 0) {
+        int slot = handlerSlot(name);
+        if (slot >= 0) {
             Object value;
             DNode body = document.getDBody();
             // Once a BODY exists, handlers are read from it by name. Before that, they come from
@@ -1353,7 +1353,7 @@ public class ThePilot extends Pilot {
                  value = body.getSlot(name, cx);
             }
             else {
-                value = getTmpBodyHandler(handler);
+                value = getTmpBodyHandler(slot);
             }
             return value;
         }
@@ -1371,16 +1371,16 @@ public class ThePilot extends Pilot {
         if (group > 0) {
             return setSpecialWindowValue(group, value, cx);
         }
-        int handler = handlerSlot(name);
-        if (handler >= 0) {
+        int slot = handlerSlot(name);
+        if (slot >= 0) {
             DNode body = document.getDBody();
             // Handlers set before the BODY exists are kept in the temporary table.
             // moveToBodyTmpBodyEventHandlers applies them later.
             if (body != null) {
-                body.setDAttr(handler, value, false);
+                body.setDAttr(slot, value, false);
             }
             else{
-                putTmpBodyHandler(handler, value);
+                putTmpBodyHandler(slot, value);
             }
             return 1;
         }
