@@ -65,8 +65,7 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
       super.paintChildren( g );
     else {
         String item=getSelectedItem()==null ? "" : (String)this.getSelectedItem();
-        FontMetrics fontMetr=g.getFontMetrics();
-        fontMetr=getFontMetrics(getFont());
+        FontMetrics fontMetr=getFontMetrics(getFont());
         int yBase=fontMetr.getDescent();
         g.setColor(Color.lightGray);
         g.fill3DRect(0,0,getBounds().width,getBounds().height,true);

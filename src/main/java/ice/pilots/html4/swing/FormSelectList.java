@@ -71,9 +71,7 @@ class FormSelectList extends JScrollPane implements DSelectElement.SelectPainter
       g.setColor(Color.lightGray);
       g.drawRect(0,0,getSize().width-2,getSize().height-2);
       g.setColor(Color.black);
-      String item=(String)list.getSelectedValue();
-      FontMetrics fontMetr=g.getFontMetrics();
-      fontMetr=getFontMetrics(getFont());
+      FontMetrics fontMetr=getFontMetrics(getFont());
       int height=getSize().height/list.getVisibleRowCount();
       int yBase=height-fontMetr.getDescent()-2;
       for(int i=0;i<list.getVisibleRowCount() && i<list.getModel().getSize();i++){
