@@ -72,10 +72,10 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
         g.setColor(Color.black);
         g.drawString(item,5,getBounds().height/2+yBase);
         g.setColor(Color.darkGray);
-        int arrLeft= getBounds().height/3;
-        int arrRight = fontMetr.stringWidth(item)+10;
-        g.fillPolygon(new int[] {arrRight,arrRight+10,arrRight+5},
-                    new int[] {arrLeft,arrLeft,arrLeft+5},3);
+        int arrowTop= getBounds().height/3;
+        int arrowLeft = fontMetr.stringWidth(item)+10;
+        g.fillPolygon(new int[] {arrowLeft,arrowLeft+10,arrowLeft+5},
+                    new int[] {arrowTop,arrowTop,arrowTop+5},3);
     }    
   }
 
@@ -210,9 +210,9 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
   public void draw(Graphics g) {
   }
 
-  public void syncDom(int x, int y, boolean invalBorder) {
+  public void syncDom(int x, int y, boolean visible) {
     setLocation(x, y);
-    setVisible(invalBorder);
+    setVisible(visible);
   }
 
   /**
@@ -221,13 +221,13 @@ class FormSelectChoice extends JComboBox implements DSelectElement.SelectPainter
    */
   protected void processEvent(AWTEvent e) {
         
-    FormSelectChoice tac=null;
+    FormSelectChoice target=null;
     if(e instanceof KeyEvent){
       int code=((KeyEvent)e).getKeyCode();
-      if(code==KeyEvent.VK_UP || code==KeyEvent.VK_DOWN)tac=this;
+      if(code==KeyEvent.VK_UP || code==KeyEvent.VK_DOWN)target=this;
       if(code==KeyEvent.VK_ENTER)choiceModel.sync();
     }
-    if (docView.onComponentEvent(this, e, tac)) {
+    if (docView.onComponentEvent(this, e, target)) {
       
       super.processEvent(e);
     }

@@ -62,10 +62,10 @@ class FormSelectChoicePre14 extends JComboBox implements DSelectElement.SelectPa
         g.setColor(Color.black);
         g.drawString(item,5,getBounds().height/2+yBase);
         g.setColor(Color.darkGray);
-        int arrLeft= getBounds().height/3;
-        int arrRight = fontMetr.stringWidth(item)+10;
-        g.fillPolygon(new int[] {arrRight,arrRight+10,arrRight+5},
-                    new int[] {arrLeft,arrLeft,arrLeft+5},3);
+        int arrowTop= getBounds().height/3;
+        int arrowLeft = fontMetr.stringWidth(item)+10;
+        g.fillPolygon(new int[] {arrowLeft,arrowLeft+10,arrowLeft+5},
+                    new int[] {arrowTop,arrowTop,arrowTop+5},3);
             
         
         }
@@ -195,9 +195,9 @@ class FormSelectChoicePre14 extends JComboBox implements DSelectElement.SelectPa
   public void draw(Graphics g) {
   }
 
-  public void syncDom(int x, int y, boolean invalBorder) {
+  public void syncDom(int x, int y, boolean visible) {
     setLocation(x, y);
-    setVisible(invalBorder);
+    setVisible(visible);
   }
 
   /**
@@ -206,12 +206,12 @@ class FormSelectChoicePre14 extends JComboBox implements DSelectElement.SelectPa
    */
   protected void processEvent(AWTEvent e) {
         
-    FormSelectChoicePre14 tac=null;
+    FormSelectChoicePre14 target=null;
     if(e instanceof KeyEvent){
       int code=((KeyEvent)e).getKeyCode();
-      if(code==KeyEvent.VK_UP || code==KeyEvent.VK_DOWN)tac=this;
+      if(code==KeyEvent.VK_UP || code==KeyEvent.VK_DOWN)target=this;
     }
-    if (docView.onComponentEvent(this, e, tac)) {
+    if (docView.onComponentEvent(this, e, target)) {
       
       super.processEvent(e);
     }

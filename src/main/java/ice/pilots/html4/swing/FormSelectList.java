@@ -278,9 +278,9 @@ class FormSelectList extends JScrollPane implements DSelectElement.SelectPainter
   /**
    * The third argument alone decides visibility.
    */
-  public void syncDom(int x, int y, boolean invalBorders) {
+  public void syncDom(int x, int y, boolean visible) {
     setLocation(x, y);
-    setVisible(invalBorders);
+    setVisible(visible);
   }
 
   public void setBorderVisible(boolean visible) {
