@@ -112,7 +112,7 @@ public class ThePilot extends Pilot {
         document = DOM.getInstance(stormData).createDDocument(this, true);
 
         objectPool = new ObjectPool(this);
-        String mediaType = null;
+        String mediaType;
         if (factory == null) {
         // Hack: ComponentFactory is not needed at all with no desktop components.
             mediaType = "none";
@@ -154,14 +154,14 @@ public class ThePilot extends Pilot {
         // Children are scanned last to first and depth first. A nested match is preferred over the
         // frameset that contains it.
         for (DNode ch = element.getLastDChild();  ch != null;  ch = ch.prev) {
-            if (ch.getNameId() == 34) {
-                DElement captBody = (DElement) ch;
-                unloader = findOnUnloadElement(captBody);
+            if (ch.getNameId() == DOM.FRAMESET) {
+                DElement frameset = (DElement) ch;
+                unloader = findOnUnloadElement(frameset);
                 if (unloader != null) {
                     return unloader;
                 }
-                if (captBody.getAttribute("onunload") != null) {
-                    return captBody;
+                if (frameset.getAttribute("onunload") != null) {
+                    return frameset;
                 }
             }
         }
@@ -199,7 +199,7 @@ public class ThePilot extends Pilot {
 
     protected CSSLayout createCSSLayout(String med, DDocument doc) {
         CSSMatcher matcher = new CSSMatcher(med, stormData, doc);
-        CSSLayout layout = null;
+        CSSLayout layout;
 
         // Only these media are accepted. Anything else throws IllegalArgumentException.
         if (med.equals("screen") || med.equals("none"))
@@ -237,8 +237,7 @@ public class ThePilot extends Pilot {
     }
 
     public String getPageInfo(String kind) {
-        String info = document.getHttpProperty("_http_" + kind);
-        return info;
+        return document.getHttpProperty("_http_" + kind);
     }
 
 // Methods creating components.
@@ -448,9 +447,9 @@ public class ThePilot extends Pilot {
             // Base font size.
             prop = Defs.sysProperty("ice.pilots.html4.baseFontSize");
             if (prop != null) {
-                int minFS = CSSUtil.parseInt(prop, -1);
-                if (minFS >= 4) {
-                    stormData.fontCache.setBaseFontSize(minFS);
+                int baseFS = CSSUtil.parseInt(prop, -1);
+                if (baseFS >= 4) {
+                    stormData.fontCache.setBaseFontSize(baseFS);
                 }
             }
             // Base font family.
@@ -523,11 +522,11 @@ public class ThePilot extends Pilot {
         }
 
         // Determine the encoding.
-        String tmp = contentType.toLowerCase();
+        String lowerType = contentType.toLowerCase();
         if (Debug.trace) {
-            Debug.trace("contentType ==" + contentType + " tmp == " + tmp);
+            Debug.trace("contentType ==" + contentType + " tmp == " + lowerType);
         }
-        if ((tmp.indexOf("html") > 0 || tmp.indexOf("unknown") >= 0)) {
+        if ((lowerType.indexOf("html") > 0 || lowerType.indexOf("unknown") >= 0)) {
             // Unknown mime-types are fed to the HTML parser as well.
             document.setHtmlMode(true);
         }
@@ -540,7 +539,7 @@ public class ThePilot extends Pilot {
         // gives "iso-8859-1".
         pendingCharset = encoding;
         // Better to find exact pattern "charset =" ?
-        int ix = tmp.indexOf("charset");
+        int ix = lowerType.indexOf("charset");
         if (ix > 0) {
             ix = contentType.indexOf('=', ix);
             if (ix > 0) {
@@ -686,10 +685,10 @@ public class ThePilot extends Pilot {
                 }
                 else {
                     // Sun http properties.
-                    String useContType = System.getProperty ( "http.useCharset" );
+                    String useCharset = System.getProperty ( "http.useCharset" );
                     // Header charsets are read only when the system property http.useCharset is
                     // "true", ignoring case.
-                    if ( useContType != null  && useContType.equalsIgnoreCase("true") )
+                    if ( useCharset != null  && useCharset.equalsIgnoreCase("true") )
                     {
                         if ( encodingLocked == false )
                         {
@@ -843,7 +842,7 @@ public class ThePilot extends Pilot {
         DNode head = document.getHead();
         if (head != null) {
             for (DNode ch =  head.getFirstDChild(); ch != null; ch = ch.next) {
-                if (ch.getNameId() == 57) {
+                if (ch.getNameId() == DOM.META) {
                     DElement metaCandidate = (DElement) ch;
                     String httpEquiv = metaCandidate.getAttribute(49);
                     if (httpEquiv != null && httpEquiv.equalsIgnoreCase("refresh")) {
@@ -952,17 +951,17 @@ public class ThePilot extends Pilot {
         DNode startFrames = enumerator;
         boolean firstFrameset = true;
         do {
-            DElement ie = (DElement) enumerator;
-            if (ie.tagId == 34) {
-                String strOnResize = ie.getAttribute(123);
+            DElement element = (DElement) enumerator;
+            if (element.tagId == DOM.FRAMESET) {
+                String strOnResize = element.getAttribute(123);
                 if (strOnResize != null) {
                     ComponentListener changeListener =
-                        new OnresizeListener(ie, document);
+                        new OnresizeListener(element, document);
                     getViewportContainer().addComponentListener(changeListener);
                 }
 
-                String rows = ie.getAttribute(92);
-                String cols = ie.getAttribute(28);
+                String rows = element.getAttribute(92);
+                String cols = element.getAttribute(28);
                 int rowsTable[];
                 int rowsTypes[];
                 int colsTable[];
@@ -1002,14 +1001,14 @@ public class ThePilot extends Pilot {
                 else {
                     Component fcomp = layout.docPane.createFramesDividerComponent();
                     fdiv = new FramesDivider(fcomp);
-                    String frameResize = ie.getAttribute(65);
+                    String frameResize = element.getAttribute(65);
                     // Mouse tracking is attached only when attribute 65 is absent or "false", and
                     // only if a divider component exists.
                     if (fcomp != null && (frameResize == null || frameResize.equalsIgnoreCase("false"))) {
                         fcomp.addMouseListener(fdiv);
                         fcomp.addMouseMotionListener(fdiv);
                     }
-                    DElement frFset = (DElement) ie.getDParent();
+                    DElement frFset = (DElement) element.getDParent();
                     String border = frFset.getAttribute(43);
                     if (border != null) {
                         fdiv.setProperty("frameborder", border);
@@ -1020,11 +1019,11 @@ public class ThePilot extends Pilot {
                     }
                 }
                 newFramesetData.beginFrameset
-                    (ie, rowsTable, rowsTypes, colsTable, colsTypes, fdiv, getPilotViewport().getName());
+                    (element, rowsTable, rowsTypes, colsTable, colsTypes, fdiv, getPilotViewport().getName());
             }
-            else if (ie.tagId == 33) {
-                String source = ie.getAttribute(102);
-                String dest = ie.getAttribute(63);
+            else if (element.tagId == 33) {
+                String source = element.getAttribute(102);
+                String dest = element.getAttribute(63);
                 // A missing src becomes "" so it can be stored in the destination list. Frames
                 // with an empty src are set up but never loaded.
                 if (source == null) {
@@ -1047,19 +1046,19 @@ public class ThePilot extends Pilot {
                     childrenVPs.addElement(vp);
                     childrenDestinations.addElement(source);
 
-                    String scroll = ie.getAttribute(97);
+                    String scroll = element.getAttribute(97);
                     if (scroll != null) {
                         vp.setProperty("scrolling", scroll);
                     }
-                    String marginWidth = ie.getAttribute(58);
+                    String marginWidth = element.getAttribute(58);
                     if (marginWidth != null) {
                         vp.setProperty("marginwidth", marginWidth);
                     }
-                    String marginHeight = ie.getAttribute(57);
+                    String marginHeight = element.getAttribute(57);
                     if (marginHeight != null) {
                         vp.setProperty("marginheight", marginHeight);
                     }
-                    DElement frFset = (DElement) ie.getDParent();
+                    DElement frFset = (DElement) element.getDParent();
                     String border = frFset.getAttribute(43);
                     if (border != null) {
                         fdiv.setProperty("frameborder", border);
@@ -1068,7 +1067,7 @@ public class ThePilot extends Pilot {
                     if (bw != null) {
                         fdiv.setProperty("border", bw);
                     }
-                    String frameResize = ie.getAttribute(65);
+                    String frameResize = element.getAttribute(65);
                     if (fcomp != null && (frameResize == null || frameResize.equalsIgnoreCase("false"))) {
                         fcomp.addMouseListener(fdiv);
                         fcomp.addMouseMotionListener(fdiv);
@@ -1079,7 +1078,7 @@ public class ThePilot extends Pilot {
             // Pre-order walk from the first frameset. It descends into id-34 elements that have
             // children. Otherwise it moves to the next sibling, or climbs, calling endFrameset for
             // each id-34 ancestor it leaves. The walk ends on returning to the start node.
-            if (ie.tagId != 34 || enumerator.getFirstDChild() == null) {
+            if (element.tagId != DOM.FRAMESET || enumerator.getFirstDChild() == null) {
                 for (;;) {
                     if (enumerator == startFrames) {
                         break;
@@ -1089,7 +1088,7 @@ public class ThePilot extends Pilot {
                         break;
                     }
                     enumerator = enumerator.parent;
-                    if (enumerator.getNameId() == 34) {
+                    if (enumerator.getNameId() == DOM.FRAMESET) {
                         newFramesetData.endFrameset();
                     }
                 }
@@ -1163,7 +1162,7 @@ public class ThePilot extends Pilot {
     without a 'this' node. */
     protected DynamicObject getScriptHandlerThis(DNode forHandler, DOMEvent de) {
         DNode thisNode = forHandler;
-        if (forHandler.tagId == 13 || forHandler.tagId == 34) {
+        if (forHandler.tagId == DOM.BODY || forHandler.tagId == DOM.FRAMESET) {
             switch (de.typeId) {
                 case 13:
                 case 14: {
@@ -1187,7 +1186,7 @@ public class ThePilot extends Pilot {
             return;
         }
         DynamicObject thisObj = getScriptHandlerThis(forNode, de);
-        boolean performEvent = true;
+        boolean performEvent;
         // The lock pairs this with do_document_write. A stale flag is cleared before the handler
         // runs. A flag set while the handler runs, by a document.write that replaces this
         // viewport's own document, cancels the current event.
@@ -1226,7 +1225,7 @@ public class ThePilot extends Pilot {
     /** Creates an option element for an open document (in IE). */
     protected Object script_createOption(Object params[]) {
         DOptionElement newOption = (DOptionElement)
-                                   document.createElement(63);
+                                   document.createElement(DOM.OPTION);
         // params[0] is the text and params[1] the value. A null in either becomes "".
         if (params.length >= 1) {
             Object text = params[0];
@@ -1344,9 +1343,9 @@ public class ThePilot extends Pilot {
         if (group > 0) {
             return getSpecialWindowValue(group, cx);
         }
-        int handler = handlerSlot(name);
-        if (handler >= 0) {
-            Object value = null;
+        int slot = handlerSlot(name);
+        if (slot >= 0) {
+            Object value;
             DNode body = document.getDBody();
             // Once a BODY exists, handlers are read from it by name. Before that, they come from
             // the temporary slot table.
@@ -1354,7 +1353,7 @@ public class ThePilot extends Pilot {
                  value = body.getSlot(name, cx);
             }
             else {
-                value = getTmpBodyHandler(handler);
+                value = getTmpBodyHandler(slot);
             }
             return value;
         }
@@ -1372,16 +1371,16 @@ public class ThePilot extends Pilot {
         if (group > 0) {
             return setSpecialWindowValue(group, value, cx);
         }
-        int handler = handlerSlot(name);
-        if (handler >= 0) {
+        int slot = handlerSlot(name);
+        if (slot >= 0) {
             DNode body = document.getDBody();
             // Handlers set before the BODY exists are kept in the temporary table.
             // moveToBodyTmpBodyEventHandlers applies them later.
             if (body != null) {
-                body.setDAttr(handler, value, false);
+                body.setDAttr(slot, value, false);
             }
             else{
-                putTmpBodyHandler(handler, value);
+                putTmpBodyHandler(slot, value);
             }
             return 1;
         }
@@ -1505,9 +1504,8 @@ public class ThePilot extends Pilot {
         // value "a" gives "r_a", and option 2 of select "s" gives "s_2".
         HashArray inputNames = new HashArray(Defs.NO_SYNCHRONIZATION);
 
-        NodeList inputs = null;
         // Copy input names into an array
-        inputs = doc.getElementsByTagName("input");
+        NodeList inputs = doc.getElementsByTagName("input");
         if (inputs != null) {
             for (int i = 0; i < inputs.getLength(); i++) {
                 DInputElement inputElement;
@@ -1534,9 +1532,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList textareas = null;
         // Copy textarea names into an array
-        textareas = doc.getElementsByTagName("textarea");
+        NodeList textareas = doc.getElementsByTagName("textarea");
         if (textareas != null) {
             for (int i = 0; i < textareas.getLength(); i++) {
                 DTextAreaElement textElement;
@@ -1553,9 +1550,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList selects = null;
         // Copy select names into an array
-        selects = doc.getElementsByTagName("select");
+        NodeList selects = doc.getElementsByTagName("select");
         if (selects != null) {
             for (int i = 0; i < selects.getLength(); i++) {
                 DSelectElement selectElement;
@@ -1595,9 +1591,8 @@ public class ThePilot extends Pilot {
             return;
         }
 
-        NodeList inputs = null;
         // Restore input values
-        inputs = doc.getElementsByTagName("input");
+        NodeList inputs = doc.getElementsByTagName("input");
 
         for (int i = 0; i < inputs.getLength(); i++) {
             DInputElement inputElement = (DInputElement) inputs.item(i);
@@ -1625,9 +1620,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList textareas = null;
         // Restore textarea values
-        textareas = doc.getElementsByTagName("textarea");
+        NodeList textareas = doc.getElementsByTagName("textarea");
 
         for (int i = 0; i < textareas.getLength(); i++) {
             DTextAreaElement textElement = (DTextAreaElement) textareas.item(i);
@@ -1640,9 +1634,8 @@ public class ThePilot extends Pilot {
             }
         }
 
-        NodeList selects = null;
         // Restore select states
-        selects = doc.getElementsByTagName("select");
+        NodeList selects = doc.getElementsByTagName("select");
 
         for (int i = 0; i < selects.getLength(); i++) {
             DSelectElement selectElement = (DSelectElement) selects.item(i);
