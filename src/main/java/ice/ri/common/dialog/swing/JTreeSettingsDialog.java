@@ -36,14 +36,13 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
  * where the other settings panels are added.
  * @param f the frame where this dialog appeared
  * @param title the dialog title 
- * @param displayType the display type
- * @param numOfPanels number of panels should be added using the 
- * <code>add()</code> method.
+ * @param width the dialog width
+ * @param height the dialog height
  */
-	public JTreeSettingsDialog(JFrame f,String title,int displayType,
-					  int numOfPanels){
+	public JTreeSettingsDialog(JFrame f,String title,int width,
+					  int height){
 
-		super(f,title,displayType,numOfPanels);
+		super(f,title,width,height);
 			
 		cardPanel = new JPanel(cardLayout);
 		treeScrollPane= new JScrollPane();
