@@ -89,7 +89,7 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
 		addButton(okButton,1,1);
 		addButton(cancelButton,2,1);
 
-		if(displayType==1) addButton(applyButton,3,1);
+		if(displayType==OK_CANCEL_APPLY) addButton(applyButton,3,1);
 		getContentPane().add(buttonPanel,BorderLayout.SOUTH);
 
 
