@@ -120,7 +120,6 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
 	private DefaultMutableTreeNode addNode(DefaultMutableTreeNode parent, 
 									Object childVal, boolean shouldBeVisible) 
 		{
-	    DefaultMutableTreeNode node = null;
 	    DefaultMutableTreeNode child =new DefaultMutableTreeNode(childVal);
 	    // Appending at getChildCount() keeps tree order equal to the order of add() calls. Going
 	    // through the model refreshes the shown tree.
