@@ -149,18 +149,16 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
 
 	public void add(SettingsDialogPanelGroup group) {
 		super.add(group);
-		// This local shadows the field, so the group's panels become children of the group's node,
-		// not of the dialog root.
-		DefaultMutableTreeNode rootNode=null;
-		rootNode=addNode(this.rootNode,group, true);
+		// The group's panels become children of the group's node, not of the dialog root.
+		DefaultMutableTreeNode groupNode=addNode(rootNode,group, true);
 		Enumeration e=group.getPanels().elements();
-		AbstractJSettingsDialogPanel temp;
+		AbstractJSettingsDialogPanel panel;
 		while(e.hasMoreElements()){
 			// Every element of the group must be an AbstractJSettingsDialogPanel, or this cast
 			// fails.
-			temp=(AbstractJSettingsDialogPanel)e.nextElement();
-			cardPanel.add(temp,temp.getName());
-			addNode(rootNode,temp, true);
+			panel=(AbstractJSettingsDialogPanel)e.nextElement();
+			cardPanel.add(panel,panel.getName());
+			addNode(groupNode,panel, true);
 		}
 	}
 
