@@ -56,12 +56,11 @@ public class JScrollContainer
 	    // probe for mouse wheel support in the running JDK
 	    Class.forName("java.awt.event.MouseWheelEvent");
 
-	    Object listener = null;
 	    try {
 		Class klass = Class.forName("ice.util.awt.jdk14.AWTMouseWheelListener");
 		Constructor cons = klass.getConstructors()[0];
 		Object[] params = {vertBar, horzBar};
-		listener = (EventListener)cons.newInstance(params);
+		EventListener listener = (EventListener)cons.newInstance(params);
 
 		addWheelListener(listener, view);
 		addWheelListener(listener, vertBar);
