@@ -25,17 +25,17 @@ public class JScrollContainer
     extends JPanel
     implements AdjustmentListener, MouseListener, KeyListener {
 
-    private JComponent pp; // the view
+    private JComponent target; // the view
     private Scrollbar vertBar;
     private Scrollbar horzBar;
     private TheImpl view;
 
     public void init(JComponent p) {
 	// init must run before the first layout, because doLayout and updateScrollbars use view and
-	// pp.
-	pp = p;
+	// target.
+	target = p;
 	
-	view = new TheImpl(pp);
+	view = new TheImpl(target);
 	view.addMouseListener(this);
 	view.addKeyListener(this);
 
@@ -167,11 +167,11 @@ public class JScrollContainer
 	horzBar.setValues(horzBar.getValue(), 
 			  window.width, 
 			  0, 
-			  pp.getWidth());
+			  target.getWidth());
 	vertBar.setValues(vertBar.getValue(), 
 			  window.height, 
 			  0, 
-			  pp.getHeight());
+			  target.getHeight());
 	// Arrow keys move 20 pixels, and a page step moves one full window.
 	horzBar.setUnitIncrement(20);
 	vertBar.setUnitIncrement(20);
