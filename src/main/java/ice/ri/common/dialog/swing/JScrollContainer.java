@@ -89,10 +89,10 @@ public class JScrollContainer
 
     }
 
-    private void addWheelListener(Object listener, Object obj) throws Throwable {
+    private void addWheelListener(Object listener, Object component) throws Throwable {
 	// Registration uses reflection so that wheel types are never referenced directly in this
 	// class.
-	obj.getClass().getMethod("addMouseWheelListener", new Class[] {Class.forName("java.awt.event.MouseWheelListener")}).invoke(obj, new Object[] {listener});
+	component.getClass().getMethod("addMouseWheelListener", new Class[] {Class.forName("java.awt.event.MouseWheelListener")}).invoke(component, new Object[] {listener});
     }
 
     public void adjustmentValueChanged(AdjustmentEvent e) {
