@@ -70,7 +70,7 @@ public class DecimalJTextField extends JTextField {
                 char c = keyevent.getKeyChar();
                 // Only digits, backspace, delete (127) and '.' can be typed, so a minus sign or
                 // exponent cannot be entered by keyboard.
-                if (!Character.isDigit(c) && c != '\b' && c != 127 && c != '.') {
+                if (!Character.isDigit(c) && c != '\b' && c != KeyEvent.VK_DELETE && c != '.') {
                     DecimalJTextField.this.getToolkit().beep();
                     keyevent.consume();
                 }
