@@ -119,7 +119,7 @@ public class PageSetupDialog {
 	    settingsDialog = new JTabbedSettingsDialog(frame, "Page Setup", 450, 450);
 	}
 
-	settingsDialog.setButtonDisplay(2);
+	settingsDialog.setButtonDisplay(AbstractJSettingsDialog.OK_CANCEL);
         // Keep this panel ahead of the advanced one. The advanced panel selects the saved unit
         // while loading, which reaches its actionPerformed, and that rewrites the margin fields
         // and marginPanel built here.
