@@ -753,7 +753,7 @@ public class PageSetupDialog {
 	    }  catch (NumberFormatException n) { }
 		
 	    // Update the HeaderFooterFont settings
-	    pageFormat.setHeaderFooterFont(new Font(fontFamilies[fontFamilyBox.getSelectedIndex()], 0,
+	    pageFormat.setHeaderFooterFont(new Font(fontFamilies[fontFamilyBox.getSelectedIndex()], Font.PLAIN,
 						    Integer.parseInt(fontSizes[fontSizeBox.getSelectedIndex()])));
 
 	    // update decoration
