@@ -190,8 +190,8 @@ public class PageSetupDialog {
 		    // instead uses the frame's locale. The pattern gives a 12-hour time with an AM/PM
 		    // marker.
 		    SimpleDateFormat formatter = new SimpleDateFormat ("EEE, d MMM yyyy hh:mm:ss a");
-		    Date currentTime_1 = new Date();
-		    String dateString = formatter.format(currentTime_1);
+		    Date currentTime = new Date();
+		    String dateString = formatter.format(currentTime);
 		    StringPageDecoration date = new StringPageDecoration(decorationNames[3], 
 									 dateString, 
 									 deco.getVerticalAlignment(),
@@ -810,8 +810,8 @@ public class PageSetupDialog {
 		// The date text is fixed when the decoration is created. refreshPageDecoration replaces it
 		// with the current time.
 		SimpleDateFormat formatter = new SimpleDateFormat ("EEE, d MMM yyyy hh:mm:ss a", locale);
-		Date currentTime_1 = new Date();
-		String dateString = formatter.format(currentTime_1);
+		Date currentTime = new Date();
+		String dateString = formatter.format(currentTime);
 		StringPageDecoration date = new StringPageDecoration(decorationNames[3], 
 								     dateString, 
 								     vertical, horizontal);
