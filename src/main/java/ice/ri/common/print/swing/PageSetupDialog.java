@@ -544,8 +544,8 @@ public class PageSetupDialog {
 	    constraints.weighty = 1.0;
 	    // weighty was raised just above and stays in the shared constraints. Only this last row
 	    // takes the spare vertical space, and any row added after it would stretch too.
-	    JPanel temp = new JPanel();
-	    addToGrid(temp, 0, 4, 3, 1);
+	    JPanel filler = new JPanel();
+	    addToGrid(filler, 0, 4, 3, 1);
 
 	    //---------------------------------------------------------------------------------------------*
 	    // Load settings and attach appropriate listeners.
@@ -1029,10 +1029,10 @@ public class PageSetupDialog {
 		
 	    //---------------------------------------------------------------------------------------------*
 	    // Placeholder that takes up the remaining vertical space.
-	    JPanel temp = new JPanel();
+	    JPanel filler = new JPanel();
 	    // weighty is set only now, so this placeholder row alone absorbs the extra height.
 	    constraints.weighty = 1.0;
-	    addToLayout(temp, 0, 4, 1, 1);
+	    addToLayout(filler, 0, 4, 1, 1);
 
 
 	    //---------------------------------------------------------------------------------------------*
