@@ -211,39 +211,39 @@ public class PageSetupDialog {
 	// unitIndex follows the row order of unitNames and of unitComboBox: 0 points, 1 mm, 2 inches.
 	// Any other value leaves the fields untouched.
 	if (unitIndex == 0) {
-	    PointUnit left = new PointUnit();
-	    left.setPoints(pageFormat.getMargin(2));
+	    PointUnit margin = new PointUnit();
+	    margin.setPoints(pageFormat.getMargin(2));
 	    // Rounds to two decimals for display. For example, 12.3456 becomes Math.round(1234.56) =
 	    // 1235, then 12.35. Appending "" shows whole values with a trailing ".0", such as "10.0".
-	    leftMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(1));
-	    topMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(4));
-	    rightMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(3));
-	    bottomMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
+	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(1));
+	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(4));
+	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(3));
+	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
 	else if (unitIndex == 1) {
-	    MmUnit left = new MmUnit();
-	    left.setPoints(pageFormat.getMargin(2));
-	    leftMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(1));
-	    topMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(4));
-	    rightMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(3));
-	    bottomMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
+	    MmUnit margin = new MmUnit();
+	    margin.setPoints(pageFormat.getMargin(2));
+	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(1));
+	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(4));
+	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(3));
+	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
 	else if (unitIndex == 2) {
-	    InchUnit left = new InchUnit();
-	    left.setPoints(pageFormat.getMargin(2));
-	    leftMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(1));
-	    topMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(4));
-	    rightMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(3));
-	    bottomMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
+	    InchUnit margin = new InchUnit();
+	    margin.setPoints(pageFormat.getMargin(2));
+	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(1));
+	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(4));
+	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(3));
+	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
     }
 
