@@ -1135,8 +1135,7 @@ public class PageSetupDialog {
 	//-----------------------------   ActionListener methods   -----------------------------*/
 	public void actionPerformed(ActionEvent evt) {
 	    if (evt.getSource() == unitComboBox) {
-		int index = unitComboBox.getSelectedIndex();
-		unitIndex = index;
+		unitIndex = unitComboBox.getSelectedIndex();
 		// Switching units redisplays the margins from pageFormat in the new unit. Margin text
 		// typed but not yet saved is replaced.
 		updateMarginFields();
