@@ -275,7 +275,7 @@ public class PrintPreviewDialog
     scrollPane.setBackground(Color.gray);
 
     // Print preview button panel.
-    JPanel panel = new JPanel(new FlowLayout(1));
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER));
     if (viewports.size() > 1)
       panel.add(frameCombo);
     panel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
