@@ -586,18 +586,18 @@ public class PrintPreviewDialog
       // if scale on the page format is not one of the zoom combo level items, reset the scale to
       // 1.0 and reset the zoom combo to 100%
       double scale = Math.round(pageFormat.getScale() * 100.0) / 100.0;
-      int j = 0;
+      int found = 0;
       for (int i = 0; i < scaleOptions.length; i++)
         if (scale == scaleOptions[i])
         {
           zoomCombo.setSelectedIndex(i);
-          j = 1;
+          found = 1;
           break;
         }
 
       // For a scale not in the list, such as 0.65, the combo goes to 100% and the format's scale
       // is reset to 1.0.
-      if (j == 0)
+      if (found == 0)
       {
         zoomCombo.setSelectedIndex(7);
         pageFormat.setScale(1.0);
