@@ -25,17 +25,17 @@ public class JScrollContainer
     extends JPanel
     implements AdjustmentListener, MouseListener, KeyListener {
 
-    private JComponent pp; // the view
+    private JComponent target; // the view
     private Scrollbar vertBar;
     private Scrollbar horzBar;
     private TheImpl view;
 
     public void init(JComponent p) {
 	// init must run before the first layout, because doLayout and updateScrollbars use view and
-	// pp.
-	pp = p;
+	// target.
+	target = p;
 	
-	view = new TheImpl(pp);
+	view = new TheImpl(target);
 	view.addMouseListener(this);
 	view.addKeyListener(this);
 
@@ -56,12 +56,11 @@ public class JScrollContainer
 	    // probe for mouse wheel support in the running JDK
 	    Class.forName("java.awt.event.MouseWheelEvent");
 
-	    Object listener = null;
 	    try {
 		Class klass = Class.forName("ice.util.awt.jdk14.AWTMouseWheelListener");
 		Constructor cons = klass.getConstructors()[0];
 		Object[] params = {vertBar, horzBar};
-		listener = (EventListener)cons.newInstance(params);
+		EventListener listener = (EventListener)cons.newInstance(params);
 
 		addWheelListener(listener, view);
 		addWheelListener(listener, vertBar);
@@ -90,10 +89,10 @@ public class JScrollContainer
 
     }
 
-    private void addWheelListener(Object listener, Object obj) throws Throwable {
+    private void addWheelListener(Object listener, Object component) throws Throwable {
 	// Registration uses reflection so that wheel types are never referenced directly in this
 	// class.
-	obj.getClass().getMethod("addMouseWheelListener", new Class[] {Class.forName("java.awt.event.MouseWheelListener")}).invoke(obj, new Object[] {listener});
+	component.getClass().getMethod("addMouseWheelListener", new Class[] {Class.forName("java.awt.event.MouseWheelListener")}).invoke(component, new Object[] {listener});
     }
 
     public void adjustmentValueChanged(AdjustmentEvent e) {
@@ -168,11 +167,11 @@ public class JScrollContainer
 	horzBar.setValues(horzBar.getValue(), 
 			  window.width, 
 			  0, 
-			  pp.getWidth());
+			  target.getWidth());
 	vertBar.setValues(vertBar.getValue(), 
 			  window.height, 
 			  0, 
-			  pp.getHeight());
+			  target.getHeight());
 	// Arrow keys move 20 pixels, and a page step moves one full window.
 	horzBar.setUnitIncrement(20);
 	vertBar.setUnitIncrement(20);

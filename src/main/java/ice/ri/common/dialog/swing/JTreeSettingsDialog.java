@@ -36,14 +36,13 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
  * where the other settings panels are added.
  * @param f the frame where this dialog appeared
  * @param title the dialog title 
- * @param displayType the display type
- * @param numOfPanels number of panels should be added using the 
- * <code>add()</code> method.
+ * @param width the dialog width
+ * @param height the dialog height
  */
-	public JTreeSettingsDialog(JFrame f,String title,int displayType,
-					  int numOfPanels){
+	public JTreeSettingsDialog(JFrame f,String title,int width,
+					  int height){
 
-		super(f,title,displayType,numOfPanels);
+		super(f,title,width,height);
 			
 		cardPanel = new JPanel(cardLayout);
 		treeScrollPane= new JScrollPane();
@@ -90,7 +89,7 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
 		addButton(okButton,1,1);
 		addButton(cancelButton,2,1);
 
-		if(displayType==1) addButton(applyButton,3,1);
+		if(displayType==OK_CANCEL_APPLY) addButton(applyButton,3,1);
 		getContentPane().add(buttonPanel,BorderLayout.SOUTH);
 
 
@@ -121,7 +120,6 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
 	private DefaultMutableTreeNode addNode(DefaultMutableTreeNode parent, 
 									Object childVal, boolean shouldBeVisible) 
 		{
-	    DefaultMutableTreeNode node = null;
 	    DefaultMutableTreeNode child =new DefaultMutableTreeNode(childVal);
 	    // Appending at getChildCount() keeps tree order equal to the order of add() calls. Going
 	    // through the model refreshes the shown tree.
@@ -151,18 +149,16 @@ public class JTreeSettingsDialog extends  AbstractJSettingsDialog
 
 	public void add(SettingsDialogPanelGroup group) {
 		super.add(group);
-		// This local shadows the field, so the group's panels become children of the group's node,
-		// not of the dialog root.
-		DefaultMutableTreeNode rootNode=null;
-		rootNode=addNode(this.rootNode,group, true);
+		// The group's panels become children of the group's node, not of the dialog root.
+		DefaultMutableTreeNode groupNode=addNode(rootNode,group, true);
 		Enumeration e=group.getPanels().elements();
-		AbstractJSettingsDialogPanel temp;
+		AbstractJSettingsDialogPanel panel;
 		while(e.hasMoreElements()){
 			// Every element of the group must be an AbstractJSettingsDialogPanel, or this cast
 			// fails.
-			temp=(AbstractJSettingsDialogPanel)e.nextElement();
-			cardPanel.add(temp,temp.getName());
-			addNode(rootNode,temp, true);
+			panel=(AbstractJSettingsDialogPanel)e.nextElement();
+			cardPanel.add(panel,panel.getName());
+			addNode(groupNode,panel, true);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class PageSetupDialog {
 	    settingsDialog = new JTabbedSettingsDialog(frame, "Page Setup", 450, 450);
 	}
 
-	settingsDialog.setButtonDisplay(2);
+	settingsDialog.setButtonDisplay(AbstractJSettingsDialog.OK_CANCEL);
         // Keep this panel ahead of the advanced one. The advanced panel selects the saved unit
         // while loading, which reaches its actionPerformed, and that rewrites the margin fields
         // and marginPanel built here.
@@ -190,8 +190,8 @@ public class PageSetupDialog {
 		    // instead uses the frame's locale. The pattern gives a 12-hour time with an AM/PM
 		    // marker.
 		    SimpleDateFormat formatter = new SimpleDateFormat ("EEE, d MMM yyyy hh:mm:ss a");
-		    Date currentTime_1 = new Date();
-		    String dateString = formatter.format(currentTime_1);
+		    Date currentTime = new Date();
+		    String dateString = formatter.format(currentTime);
 		    StringPageDecoration date = new StringPageDecoration(decorationNames[3], 
 									 dateString, 
 									 deco.getVerticalAlignment(),
@@ -211,39 +211,39 @@ public class PageSetupDialog {
 	// unitIndex follows the row order of unitNames and of unitComboBox: 0 points, 1 mm, 2 inches.
 	// Any other value leaves the fields untouched.
 	if (unitIndex == 0) {
-	    PointUnit left = new PointUnit();
-	    left.setPoints(pageFormat.getMargin(2));
+	    PointUnit margin = new PointUnit();
+	    margin.setPoints(pageFormat.getMargin(2));
 	    // Rounds to two decimals for display. For example, 12.3456 becomes Math.round(1234.56) =
 	    // 1235, then 12.35. Appending "" shows whole values with a trailing ".0", such as "10.0".
-	    leftMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(1));
-	    topMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(4));
-	    rightMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(3));
-	    bottomMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
+	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(1));
+	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(4));
+	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(3));
+	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
 	else if (unitIndex == 1) {
-	    MmUnit left = new MmUnit();
-	    left.setPoints(pageFormat.getMargin(2));
-	    leftMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(1));
-	    topMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(4));
-	    rightMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(3));
-	    bottomMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
+	    MmUnit margin = new MmUnit();
+	    margin.setPoints(pageFormat.getMargin(2));
+	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(1));
+	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(4));
+	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(3));
+	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
 	else if (unitIndex == 2) {
-	    InchUnit left = new InchUnit();
-	    left.setPoints(pageFormat.getMargin(2));
-	    leftMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(1));
-	    topMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(4));
-	    rightMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
-	    left.setPoints(pageFormat.getMargin(3));
-	    bottomMarginField.setText(Math.round(left.getUnits() * 100.0)/100.0 + "");
+	    InchUnit margin = new InchUnit();
+	    margin.setPoints(pageFormat.getMargin(2));
+	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(1));
+	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(4));
+	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
+	    margin.setPoints(pageFormat.getMargin(3));
+	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
     }
 
@@ -544,8 +544,8 @@ public class PageSetupDialog {
 	    constraints.weighty = 1.0;
 	    // weighty was raised just above and stays in the shared constraints. Only this last row
 	    // takes the spare vertical space, and any row added after it would stretch too.
-	    JPanel temp = new JPanel();
-	    addToGrid(temp, 0, 4, 3, 1);
+	    JPanel filler = new JPanel();
+	    addToGrid(filler, 0, 4, 3, 1);
 
 	    //---------------------------------------------------------------------------------------------*
 	    // Load settings and attach appropriate listeners.
@@ -753,7 +753,7 @@ public class PageSetupDialog {
 	    }  catch (NumberFormatException n) { }
 		
 	    // Update the HeaderFooterFont settings
-	    pageFormat.setHeaderFooterFont(new Font(fontFamilies[fontFamilyBox.getSelectedIndex()], 0,
+	    pageFormat.setHeaderFooterFont(new Font(fontFamilies[fontFamilyBox.getSelectedIndex()], Font.PLAIN,
 						    Integer.parseInt(fontSizes[fontSizeBox.getSelectedIndex()])));
 
 	    // update decoration
@@ -810,8 +810,8 @@ public class PageSetupDialog {
 		// The date text is fixed when the decoration is created. refreshPageDecoration replaces it
 		// with the current time.
 		SimpleDateFormat formatter = new SimpleDateFormat ("EEE, d MMM yyyy hh:mm:ss a", locale);
-		Date currentTime_1 = new Date();
-		String dateString = formatter.format(currentTime_1);
+		Date currentTime = new Date();
+		String dateString = formatter.format(currentTime);
 		StringPageDecoration date = new StringPageDecoration(decorationNames[3], 
 								     dateString, 
 								     vertical, horizontal);
@@ -1029,10 +1029,10 @@ public class PageSetupDialog {
 		
 	    //---------------------------------------------------------------------------------------------*
 	    // Placeholder that takes up the remaining vertical space.
-	    JPanel temp = new JPanel();
+	    JPanel filler = new JPanel();
 	    // weighty is set only now, so this placeholder row alone absorbs the extra height.
 	    constraints.weighty = 1.0;
-	    addToLayout(temp, 0, 4, 1, 1);
+	    addToLayout(filler, 0, 4, 1, 1);
 
 
 	    //---------------------------------------------------------------------------------------------*
@@ -1135,8 +1135,7 @@ public class PageSetupDialog {
 	//-----------------------------   ActionListener methods   -----------------------------*/
 	public void actionPerformed(ActionEvent evt) {
 	    if (evt.getSource() == unitComboBox) {
-		int index = unitComboBox.getSelectedIndex();
-		unitIndex = index;
+		unitIndex = unitComboBox.getSelectedIndex();
 		// Switching units redisplays the margins from pageFormat in the new unit. Margin text
 		// typed but not yet saved is replaced.
 		updateMarginFields();
