@@ -1125,7 +1125,7 @@ public class HttpURLConnection
 		// number of redirects followed
 		int attempts = 0;
 		// number of retries after a 400 response
-		int entries = 0;
+		int retries = 0;
 		// giveUp: determines if we must break the following loop or not.
 		// when giveUp becomes true the while loop exits.
 		boolean giveUp = false;
@@ -1359,8 +1359,8 @@ public class HttpURLConnection
 
 			int code = response.getStatusCode();
 			// A 400 is retried at most 5 times, and only when getRetry() is true.
-			if ((code == 400 && entries < 5) && (this.getRetry())) {
-				entries++;
+			if ((code == 400 && retries < 5) && (this.getRetry())) {
+				retries++;
 				response.clearHeaders();
 				this.disconnect();
 				response = null;
