@@ -1312,11 +1312,11 @@ public class HttpURLConnection
 			// Only a status outside 2xx/3xx, and not 400, moves on to the next embedded URL. The
 			// status-200 case never reaches here. Host and port are re-derived for the new URL,
 			// and the connection is dropped so the next pass reconnects.
-			int entry = response.getStatusCode() / 100;
+			int statusClass = response.getStatusCode() / 100;
 			// if there are embedded urls and the response code is not a 200
 			// try again with the next url in the list
 			if (hasEmbeddedUrls && (response.getStatusCode() != 200)
-					&& entry != 3 && response.getStatusCode() != 400
+					&& statusClass != 3 && response.getStatusCode() != 400
 					&& (redirectUrls.size() > 0)) {
 				url = (URL) redirectUrls.elementAt(0);
 				redirectUrls.removeElementAt(0);
