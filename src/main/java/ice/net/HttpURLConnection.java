@@ -935,11 +935,11 @@ public class HttpURLConnection
 			} catch (Throwable t) {
 			}
 		}
-		int len = str.lastIndexOf("http://");
+		int httpIndex = str.lastIndexOf("http://");
 		int index = str.indexOf("?");
 
-		// if len is 0, then its a legit url.
-		if (len <= 0 || index != -1) {
+		// if httpIndex is 0, then its a legit url.
+		if (httpIndex <= 0 || index != -1) {
 			return;
 		}
 		hasEmbeddedUrls = true;
@@ -950,21 +950,21 @@ public class HttpURLConnection
 			redirectUrls.removeAllElements();
 		}
 		int start = 0;
-		while (len != -1) {
-			len = str.indexOf("http://", start + 1);
+		while (httpIndex != -1) {
+			httpIndex = str.indexOf("http://", start + 1);
 			// We found an embedded URL.
-			if (len != -1) {
+			if (httpIndex != -1) {
 				try {
 					u = null;
-					// If start == len, its not a bad URL,
+					// If start == httpIndex, its not a bad URL,
 					// its that there are two urls together.
-					if (start != len) {
-						u = new URL(str.substring(start, len));
+					if (start != httpIndex) {
+						u = new URL(str.substring(start, httpIndex));
 						redirectUrls.addElement(u);
 					}
 				} catch (Throwable ignore) {
 				}
-				start = len;
+				start = httpIndex;
 			}
 		}
 
