@@ -1375,18 +1375,18 @@ public class HttpURLConnection
 			if (refreshString != null
 					&& (refreshString.indexOf("url") != -1 || refreshString
 							.indexOf("URL") != -1)) {
-				// A value containing "url" can never parse as an integer, so seconds stays true in
+				// A value containing "url" can never parse as an integer, so immediate stays true in
 				// practice. The Refresh is then treated as a 301. For "0; url=/next", Location
 				// becomes "/next", which is the text after the first '='.
-				boolean seconds = true;
+				boolean immediate = true;
 				try {
 					if (Integer.parseInt(refreshString) > 0) {
-						seconds = false;
+						immediate = false;
 					}
 				} catch (NumberFormatException e) {
 
 				}
-				if (seconds) {
+				if (immediate) {
 					code = 301;
 					String urlString = refreshString.substring(refreshString
 							.indexOf('=') + 1);
