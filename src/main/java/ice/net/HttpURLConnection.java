@@ -955,7 +955,6 @@ public class HttpURLConnection
 			// We found an embedded URL.
 			if (httpIndex != -1) {
 				try {
-					u = null;
 					// If start == httpIndex, its not a bad URL,
 					// its that there are two urls together.
 					if (start != httpIndex) {
@@ -969,7 +968,6 @@ public class HttpURLConnection
 		}
 
 		try {
-			u = null;
 			u = new URL(str.substring(start, str.length()));
 			redirectUrls.addElement(u);
 			u = new URL(str);
@@ -1561,10 +1559,9 @@ public class HttpURLConnection
 
 				// case 1. we have a valid, non-expired object
 				if (this.theCachedObject.isFresh()) {
-					String version = httpVersion;
 					responseCode = HttpURLConnection.HTTP_OK;
 					responseMessage = "OK";
-					response = new HttpResponse(version, responseCode,
+					response = new HttpResponse(httpVersion, responseCode,
 							responseMessage);
 
 					for (int i = 0; i < this.theCachedObject.headerKeys.length; i++) {
@@ -1610,10 +1607,9 @@ public class HttpURLConnection
 				theCachedObject.setLastModified(ParseDate.parseDate(
 						this.getHeaderField("Last-Modified")).getTime());
 			}
-			String version = httpVersion;
 			responseCode = HttpURLConnection.HTTP_OK;
 			responseMessage = "OK";
-			response = new HttpResponse(version, responseCode, responseMessage);
+			response = new HttpResponse(httpVersion, responseCode, responseMessage);
 
 			for (int i = 0; i < this.theCachedObject.headerKeys.length; i++) {
 				try {
