@@ -36,7 +36,7 @@ public class AuthenticationManager {
 	 */
 	public synchronized Authentication extractAuthentication(URL url, HttpURLConnection conn) {
 		HttpResponse response = conn.getResponse();
-		boolean proxy = response.getStatusCode() == 407;
+		boolean proxy = response.getStatusCode() == HttpURLConnection.HTTP_PROXY_AUTH;
 		String[] challenges = response.getFieldValues(proxy ? "Proxy-Authenticate"
 				: "WWW-Authenticate");
 		String realm = null;

@@ -26,7 +26,8 @@ public class CacheManager {
 	InputStream keep(CacheCallback callback, final InputStream body) {
 		HttpResponse response = callback.getResponse();
 		final String key = key(callback.getURL());
-		if (!"GET".equals(callback.getRequestMethod()) || response.getStatusCode() != 200)
+		if (!"GET".equals(callback.getRequestMethod())
+				|| response.getStatusCode() != HttpURLConnection.HTTP_OK)
 			return body;
 		String[] control = response.getFieldValues("Cache-Control");
 		String controls = control.length > 0 ? control[0].toLowerCase() : "";

@@ -50,8 +50,9 @@ public class Connection {
 		String[] encoding = response.getFieldValues("Transfer-Encoding");
 		String[] length = response.getFieldValues("Content-Length");
 		InputStream body = in;
-		if ("HEAD".equals(conn.getRequestMethod()) || code / 100 == 1 || code == 204
-				|| code == 304) {
+		if ("HEAD".equals(conn.getRequestMethod()) || code / 100 == 1
+				|| code == HttpURLConnection.HTTP_NO_CONTENT
+				|| code == HttpURLConnection.HTTP_NOT_MODIFIED) {
 			disconnect();
 			body = new ByteArrayInputStream(new byte[0]);
 		} else if (encoding.length > 0 && encoding[0].toLowerCase().indexOf("chunked") >= 0) {

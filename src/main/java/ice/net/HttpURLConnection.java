@@ -517,7 +517,7 @@ public class HttpURLConnection
 			if (response == null) {
 				// Lets header lines be parsed before any status line. A placeholder 200 response
 				// is created to hold them.
-				response = new HttpResponse("HTTP/1.0", 200, "OK");
+				response = new HttpResponse("HTTP/1.0", HTTP_OK, "OK");
 			}
 			HttpParser.parseHeader(line, response);
 			return true;
@@ -1287,19 +1287,19 @@ public class HttpURLConnection
 			}
 
 			// A 304 replaces the response with the cached copy, presented as a 200.
-			if (response.getStatusCode() == 304) {
+			if (response.getStatusCode() == HTTP_NOT_MODIFIED) {
 				useCachedResponse();
 				if (response != null) {
 					return response.getEntityBody().getInputStream();
 				}
 			}
-			if (response.getStatusCode() == 403) {
+			if (response.getStatusCode() == HTTP_FORBIDDEN) {
 				throw new ice.net.ForbiddenException(
 						"Server refuses to serve document");
 			}
 			// A 404 with a text/html Content-Type is returned normally so its page can be read.
 			// Any other 404 throws.
-			if (response.getStatusCode() == 404
+			if (response.getStatusCode() == HTTP_NOT_FOUND
 					&& (response.containsHeader("Content-Type") == false || response
 							.getFieldValues("Content-Type")[0].regionMatches(true, 0,
 									"text/html", 0, 9) == false)) {
@@ -1313,8 +1313,8 @@ public class HttpURLConnection
 			int statusClass = response.getStatusCode() / 100;
 			// if there are embedded urls and the response code is not a 200
 			// try again with the next url in the list
-			if (hasEmbeddedUrls && (response.getStatusCode() != 200)
-					&& statusClass != 3 && response.getStatusCode() != 400
+			if (hasEmbeddedUrls && (response.getStatusCode() != HTTP_OK)
+					&& statusClass != 3 && response.getStatusCode() != HTTP_BAD_REQUEST
 					&& (redirectUrls.size() > 0)) {
 				url = (URL) redirectUrls.elementAt(0);
 				redirectUrls.removeElementAt(0);
@@ -1343,7 +1343,7 @@ public class HttpURLConnection
 				continue;
 			}
 			// Proxy credentials are confirmed only by a 200 response.
-			if (response.getStatusCode() == 200 && proxyAuthPending) {
+			if (response.getStatusCode() == HTTP_OK && proxyAuthPending) {
 				// We got a good result so if this was a proxy authorization
 				// challenge it works!
 				proxyAuthPending = false;
@@ -1357,7 +1357,7 @@ public class HttpURLConnection
 
 			int code = response.getStatusCode();
 			// A 400 is retried at most 5 times, and only when getRetry() is true.
-			if ((code == 400 && retries < 5) && (this.getRetry())) {
+			if ((code == HTTP_BAD_REQUEST && retries < 5) && (this.getRetry())) {
 				retries++;
 				response.clearHeaders();
 				this.disconnect();
@@ -1385,7 +1385,7 @@ public class HttpURLConnection
 
 				}
 				if (immediate) {
-					code = 301;
+					code = HTTP_MOVED_PERM;
 					String urlString = refreshString.substring(refreshString
 							.indexOf('=') + 1);
 					response.putHeader("Location", urlString);
@@ -1464,7 +1464,8 @@ public class HttpURLConnection
 
 						// 301, 302 and 303 need a new Request, others can reuse
 						// the old
-						if (code == 301 || code == 302 || code == 303) {
+						if (code == HTTP_MOVED_PERM || code == HTTP_MOVED_TEMP
+								|| code == HTTP_SEE_OTHER) {
 							requestBody = null;
 							wasPosted = false;
 							method = "GET";
@@ -1491,16 +1492,16 @@ public class HttpURLConnection
 
 			// on an authentication challenge, drop the rejected credentials
 			// and try new ones
-			if ((code == 401) || (code == 407)) {
+			if ((code == HTTP_UNAUTHORIZED) || (code == HTTP_PROXY_AUTH)) {
 				AuthenticationManager authenticationManager = this
 						.getInstanceAuthenticationManager();
 				if (authenticationManager != null) {
 					authenticationManager
 							.removeBadAuthentication(authentication);
-					if (code == 401) {
+					if (code == HTTP_UNAUTHORIZED) {
 						authenticationManager
 								.removeBadAuthentication(authentication);
-					} else if (code == 407) {
+					} else if (code == HTTP_PROXY_AUTH) {
 						Authentication alternative = ((Proxy) route)
 								.getAuthentication();
 						if (alternative != null && !alternative.isConfirmed()) {
@@ -1513,9 +1514,9 @@ public class HttpURLConnection
 							.extractAuthentication(url, this);
 					// retry with the new credentials unless the manager gave up
 					if (!nauth.giveUp()) {
-						if (code == 401) {
+						if (code == HTTP_UNAUTHORIZED) {
 							authentication = nauth;
-						} else if (code == 407 && this.usingProxy()) {
+						} else if (code == HTTP_PROXY_AUTH && this.usingProxy()) {
 							((Proxy) route).setAuthentication(nauth);
 							nauth.setConfirmed(false);
 						}
@@ -1531,11 +1532,11 @@ public class HttpURLConnection
 				}
 			}
 			// A 200 always ends the loop, even after the auth handling above.
-			if (code == 200) {
+			if (code == HTTP_OK) {
 				giveUp = true;
 			}
 			// remember credentials that were accepted
-			if (((code != 401) && (code != 407))
+			if (((code != HTTP_UNAUTHORIZED) && (code != HTTP_PROXY_AUTH))
 					&& (authentication != null)) {
 				authMgr.acknowledgeAuthentication(authentication);
 			}
