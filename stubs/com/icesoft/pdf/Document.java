@@ -17,7 +17,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 /**
- * Stand-in for the PDF library the PDF pilot (ice.pilots.pdf.ThePilot) imports, which is its
+ * A stub of the PDF library the PDF pilot (ice.pilots.pdf.ThePilot) imports, which is its
  * maker's and is not part of this project: only the members the pilot calls, with Apache PDFBox
  * reading the document and rendering its pages. getPeer() shows the pages one under the other,
  * at 72 dots per inch, in a scroll pane.
