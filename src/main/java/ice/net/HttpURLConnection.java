@@ -517,7 +517,7 @@ public class HttpURLConnection
 			if (response == null) {
 				// Lets header lines be parsed before any status line. A placeholder 200 response
 				// is created to hold them.
-				response = new HttpResponse("HTTP/1.0", 200, "OK");
+				response = new HttpResponse("HTTP/1.0", HTTP_OK, "OK");
 			}
 			HttpParser.parseHeader(line, response);
 			return true;
@@ -935,11 +935,11 @@ public class HttpURLConnection
 			} catch (Throwable t) {
 			}
 		}
-		int len = str.lastIndexOf("http://");
+		int httpIndex = str.lastIndexOf("http://");
 		int index = str.indexOf("?");
 
-		// if len is 0, then its a legit url.
-		if (len <= 0 || index != -1) {
+		// if httpIndex is 0, then its a legit url.
+		if (httpIndex <= 0 || index != -1) {
 			return;
 		}
 		hasEmbeddedUrls = true;
@@ -950,26 +950,24 @@ public class HttpURLConnection
 			redirectUrls.removeAllElements();
 		}
 		int start = 0;
-		while (len != -1) {
-			len = str.indexOf("http://", start + 1);
+		while (httpIndex != -1) {
+			httpIndex = str.indexOf("http://", start + 1);
 			// We found an embedded URL.
-			if (len != -1) {
+			if (httpIndex != -1) {
 				try {
-					u = null;
-					// If start == len, its not a bad URL,
+					// If start == httpIndex, its not a bad URL,
 					// its that there are two urls together.
-					if (start != len) {
-						u = new URL(str.substring(start, len));
+					if (start != httpIndex) {
+						u = new URL(str.substring(start, httpIndex));
 						redirectUrls.addElement(u);
 					}
 				} catch (Throwable ignore) {
 				}
-				start = len;
+				start = httpIndex;
 			}
 		}
 
 		try {
-			u = null;
 			u = new URL(str.substring(start, str.length()));
 			redirectUrls.addElement(u);
 			u = new URL(str);
@@ -1125,7 +1123,7 @@ public class HttpURLConnection
 		// number of redirects followed
 		int attempts = 0;
 		// number of retries after a 400 response
-		int entries = 0;
+		int retries = 0;
 		// giveUp: determines if we must break the following loop or not.
 		// when giveUp becomes true the while loop exits.
 		boolean giveUp = false;
@@ -1289,19 +1287,19 @@ public class HttpURLConnection
 			}
 
 			// A 304 replaces the response with the cached copy, presented as a 200.
-			if (response.getStatusCode() == 304) {
+			if (response.getStatusCode() == HTTP_NOT_MODIFIED) {
 				useCachedResponse();
 				if (response != null) {
 					return response.getEntityBody().getInputStream();
 				}
 			}
-			if (response.getStatusCode() == 403) {
+			if (response.getStatusCode() == HTTP_FORBIDDEN) {
 				throw new ice.net.ForbiddenException(
 						"Server refuses to serve document");
 			}
 			// A 404 with a text/html Content-Type is returned normally so its page can be read.
 			// Any other 404 throws.
-			if (response.getStatusCode() == 404
+			if (response.getStatusCode() == HTTP_NOT_FOUND
 					&& (response.containsHeader("Content-Type") == false || response
 							.getFieldValues("Content-Type")[0].regionMatches(true, 0,
 									"text/html", 0, 9) == false)) {
@@ -1312,11 +1310,11 @@ public class HttpURLConnection
 			// Only a status outside 2xx/3xx, and not 400, moves on to the next embedded URL. The
 			// status-200 case never reaches here. Host and port are re-derived for the new URL,
 			// and the connection is dropped so the next pass reconnects.
-			int entry = response.getStatusCode() / 100;
+			int statusClass = response.getStatusCode() / 100;
 			// if there are embedded urls and the response code is not a 200
 			// try again with the next url in the list
-			if (hasEmbeddedUrls && (response.getStatusCode() != 200)
-					&& entry != 3 && response.getStatusCode() != 400
+			if (hasEmbeddedUrls && (response.getStatusCode() != HTTP_OK)
+					&& statusClass != 3 && response.getStatusCode() != HTTP_BAD_REQUEST
 					&& (redirectUrls.size() > 0)) {
 				url = (URL) redirectUrls.elementAt(0);
 				redirectUrls.removeElementAt(0);
@@ -1345,7 +1343,7 @@ public class HttpURLConnection
 				continue;
 			}
 			// Proxy credentials are confirmed only by a 200 response.
-			if (response.getStatusCode() == 200 && proxyAuthPending) {
+			if (response.getStatusCode() == HTTP_OK && proxyAuthPending) {
 				// We got a good result so if this was a proxy authorization
 				// challenge it works!
 				proxyAuthPending = false;
@@ -1359,8 +1357,8 @@ public class HttpURLConnection
 
 			int code = response.getStatusCode();
 			// A 400 is retried at most 5 times, and only when getRetry() is true.
-			if ((code == 400 && entries < 5) && (this.getRetry())) {
-				entries++;
+			if ((code == HTTP_BAD_REQUEST && retries < 5) && (this.getRetry())) {
+				retries++;
 				response.clearHeaders();
 				this.disconnect();
 				response = null;
@@ -1375,19 +1373,19 @@ public class HttpURLConnection
 			if (refreshString != null
 					&& (refreshString.indexOf("url") != -1 || refreshString
 							.indexOf("URL") != -1)) {
-				// A value containing "url" can never parse as an integer, so seconds stays true in
+				// A value containing "url" can never parse as an integer, so immediate stays true in
 				// practice. The Refresh is then treated as a 301. For "0; url=/next", Location
 				// becomes "/next", which is the text after the first '='.
-				boolean seconds = true;
+				boolean immediate = true;
 				try {
 					if (Integer.parseInt(refreshString) > 0) {
-						seconds = false;
+						immediate = false;
 					}
 				} catch (NumberFormatException e) {
 
 				}
-				if (seconds) {
-					code = 301;
+				if (immediate) {
+					code = HTTP_MOVED_PERM;
 					String urlString = refreshString.substring(refreshString
 							.indexOf('=') + 1);
 					response.putHeader("Location", urlString);
@@ -1466,7 +1464,8 @@ public class HttpURLConnection
 
 						// 301, 302 and 303 need a new Request, others can reuse
 						// the old
-						if (code == 301 || code == 302 || code == 303) {
+						if (code == HTTP_MOVED_PERM || code == HTTP_MOVED_TEMP
+								|| code == HTTP_SEE_OTHER) {
 							requestBody = null;
 							wasPosted = false;
 							method = "GET";
@@ -1493,16 +1492,16 @@ public class HttpURLConnection
 
 			// on an authentication challenge, drop the rejected credentials
 			// and try new ones
-			if ((code == 401) || (code == 407)) {
+			if ((code == HTTP_UNAUTHORIZED) || (code == HTTP_PROXY_AUTH)) {
 				AuthenticationManager authenticationManager = this
 						.getInstanceAuthenticationManager();
 				if (authenticationManager != null) {
 					authenticationManager
 							.removeBadAuthentication(authentication);
-					if (code == 401) {
+					if (code == HTTP_UNAUTHORIZED) {
 						authenticationManager
 								.removeBadAuthentication(authentication);
-					} else if (code == 407) {
+					} else if (code == HTTP_PROXY_AUTH) {
 						Authentication alternative = ((Proxy) route)
 								.getAuthentication();
 						if (alternative != null && !alternative.isConfirmed()) {
@@ -1515,9 +1514,9 @@ public class HttpURLConnection
 							.extractAuthentication(url, this);
 					// retry with the new credentials unless the manager gave up
 					if (!nauth.giveUp()) {
-						if (code == 401) {
+						if (code == HTTP_UNAUTHORIZED) {
 							authentication = nauth;
-						} else if (code == 407 && this.usingProxy()) {
+						} else if (code == HTTP_PROXY_AUTH && this.usingProxy()) {
 							((Proxy) route).setAuthentication(nauth);
 							nauth.setConfirmed(false);
 						}
@@ -1533,11 +1532,11 @@ public class HttpURLConnection
 				}
 			}
 			// A 200 always ends the loop, even after the auth handling above.
-			if (code == 200) {
+			if (code == HTTP_OK) {
 				giveUp = true;
 			}
 			// remember credentials that were accepted
-			if (((code != 401) && (code != 407))
+			if (((code != HTTP_UNAUTHORIZED) && (code != HTTP_PROXY_AUTH))
 					&& (authentication != null)) {
 				authMgr.acknowledgeAuthentication(authentication);
 			}
@@ -1561,10 +1560,9 @@ public class HttpURLConnection
 
 				// case 1. we have a valid, non-expired object
 				if (this.theCachedObject.isFresh()) {
-					String version = httpVersion;
 					responseCode = HttpURLConnection.HTTP_OK;
 					responseMessage = "OK";
-					response = new HttpResponse(version, responseCode,
+					response = new HttpResponse(httpVersion, responseCode,
 							responseMessage);
 
 					for (int i = 0; i < this.theCachedObject.headerKeys.length; i++) {
@@ -1610,10 +1608,9 @@ public class HttpURLConnection
 				theCachedObject.setLastModified(ParseDate.parseDate(
 						this.getHeaderField("Last-Modified")).getTime());
 			}
-			String version = httpVersion;
 			responseCode = HttpURLConnection.HTTP_OK;
 			responseMessage = "OK";
-			response = new HttpResponse(version, responseCode, responseMessage);
+			response = new HttpResponse(httpVersion, responseCode, responseMessage);
 
 			for (int i = 0; i < this.theCachedObject.headerKeys.length; i++) {
 				try {
