@@ -2191,9 +2191,9 @@ else
 			{
 				// A stored top or left of -123456 counts as 0 here. The position delta below is
 				// then taken from 0.
-				int oldTop = ((confda.css.top == -123456)
+				int oldTop = ((confda.css.top == CSSBox.UNSET)
 						? 0 : confda.css.top);
-				int oldLeft = ((confda.css.left == -123456)
+				int oldLeft = ((confda.css.left == CSSBox.UNSET)
 						? 0 : confda.css.left);
 
 				/* skip visibility declarations that change nothing */

@@ -55,45 +55,45 @@ class PositionedBox extends BlockBox {
 	PositionedBox(DElement element, CSSAttribs css, CSSLayout parentLayout, byte boxType, CSSBox previousSibling) {
 		super(element, css, parentLayout, boxType);
 		// Fold margins into the offsets.
-		if (css.margin_left != -123456) {
+		if (css.margin_left != UNSET) {
 			// A zero margin is left as it is. Otherwise the margin moves into the offset: left 10
 			// with margin_left 5 becomes left 15, and a left of -123456 becomes 5.
 			if (css.margin_left != 0) {
-				if (css.left == -123456)
+				if (css.left == UNSET)
 					css.left = css.margin_left;
 				else {
 					css.left += css.margin_left;
 				}
 				// After folding, the margin reads -123456, so a later pass over the same
 				// attributes skips it.
-				css.margin_left = -123456;
+				css.margin_left = UNSET;
 			}
-		} else if (css.margin_right != -123456 && css.margin_right != 0) {
+		} else if (css.margin_right != UNSET && css.margin_right != 0) {
 			// The right margin is folded only when margin_left is -123456. When both margins are
 			// set, only the left one moves into an offset.
-			if (css.right == -123456)
+			if (css.right == UNSET)
 				css.right = css.margin_right;
 			else
 				css.right += css.margin_right;
-			css.margin_right = -123456;
+			css.margin_right = UNSET;
 		}
 		// Top and bottom follow the same rule: margin_top is used if it is set, and margin_bottom
 		// only when margin_top is -123456.
-		if (css.margin_top != -123456) {
+		if (css.margin_top != UNSET) {
 			if (css.margin_top != 0) {
-				if (css.top == -123456) {
+				if (css.top == UNSET) {
 					css.top = css.margin_top;
 				} else {
 					css.top += css.margin_top;
 				}
-				css.margin_top = -123456;
+				css.margin_top = UNSET;
 			}
-		} else if (css.margin_bottom != -123456 && css.margin_bottom != 0) {
-			if (css.bottom == -123456) {
+		} else if (css.margin_bottom != UNSET && css.margin_bottom != 0) {
+			if (css.bottom == UNSET) {
 				css.bottom = css.margin_bottom;
 			} else
 				css.bottom += css.margin_bottom;
-			css.margin_bottom = -123456;
+			css.margin_bottom = UNSET;
 		}
 		floatPainter = new FloatPainter();
 		this.previousSibling = previousSibling;
@@ -121,11 +121,11 @@ class PositionedBox extends BlockBox {
 			this.css.position = css.position;
 			this.css.left = css.left;
 			// Horizontal margins are added to left and right here. Top and bottom take no margin.
-			if (css.margin_left != -123456)
+			if (css.margin_left != UNSET)
 				this.css.left += css.margin_left;
 			this.css.top = css.top;
 			this.css.right = css.right;
-			if (css.margin_right != -123456)
+			if (css.margin_right != UNSET)
 				this.css.right += css.margin_right;
 			this.css.bottom = css.bottom;
 			this.css.display = css.display;
@@ -521,19 +521,19 @@ class PositionedBox extends BlockBox {
 			this;
 		int x = 0;
 		int y = 0;
-		if (cssb.css.left != -123456)
+		if (cssb.css.left != UNSET)
 			x = cssb.css.left;
 		// When both left and right are set, the one with the larger magnitude wins, with right
 		// negated: left 5 and right 20 give x -20.
-		if (cssb.css.right != -123456) {
+		if (cssb.css.right != UNSET) {
 			if (Math.abs(cssb.css.right) > Math.abs(x)) {
 				x = -cssb.css.right;
 			}
 		}
-		if (cssb.css.top != -123456) {
+		if (cssb.css.top != UNSET) {
 			y = cssb.css.top;
 		}
-		if (cssb.css.bottom != -123456) {
+		if (cssb.css.bottom != UNSET) {
 			if (Math.abs(cssb.css.bottom) > Math.abs(y)) {
 				y = -cssb.css.bottom;
 			}
@@ -614,35 +614,35 @@ class PositionedBox extends BlockBox {
 		// Each offset and size stays 0 at -123456. Otherwise it resolves against owner.width,
 		// vertical ones included.
 		int left = 0;
-		if (pb.css.left != -123456)
+		if (pb.css.left != UNSET)
 			left = CSSBox.getValueOrPercentage(pb.css.percentage_flag, 16,
 				pb.css.left, owner.width);
 		int right = 0;
-		if (pb.css.right != -123456)
+		if (pb.css.right != UNSET)
 			right = CSSBox.getValueOrPercentage(pb.css.percentage_flag, 131072,
 				pb.css.right, owner.width);
 		int top = 0;
-		if (pb.css.top != -123456)
+		if (pb.css.top != UNSET)
 			top = CSSBox.getValueOrPercentage(pb.css.percentage_flag, 524288,
 				pb.css.top, owner.width);
 		int bottom = 0;
-		if (pb.css.bottom != -123456)
+		if (pb.css.bottom != UNSET)
 			bottom = CSSBox.getValueOrPercentage(pb.css.percentage_flag, 4,
 				pb.css.bottom, owner.width);
 		int width = 0;
-		if (pb.css.width != -123456)
+		if (pb.css.width != UNSET)
 			width = CSSBox.getValueOrPercentage(pb.css.percentage_flag, 1048576,
 				pb.css.width, owner.width);
 		int height = 0;
-		if (pb.css.height != -123456)
+		if (pb.css.height != UNSET)
 			height = CSSBox.getValueOrPercentage(pb.css.percentage_flag, 8,
 				pb.css.height, owner.width);
 		pb.calcMinMaxWidths();
 		int spaceConsumedByWidth = 0;
 		int spaceConsumedByHeight = 0;
-		if (css.width == -123456)
+		if (css.width == UNSET)
 			spaceConsumedByWidth = left + right;
-		if (css.height == -123456)
+		if (css.height == UNSET)
 			spaceConsumedByHeight = top + bottom;
 		int maxW = 0;
 		int maxH = 0;
@@ -659,7 +659,7 @@ class PositionedBox extends BlockBox {
 			maxW -= spaceConsumedByWidth;
 			maxH -= spaceConsumedByHeight;
 			// without a given width, keep within the box's min/max widths
-			if (pb.css.width == -123456) {
+			if (pb.css.width == UNSET) {
 				if (maxW > pb.maxWidth)
 					maxW = pb.maxWidth;
 				if (maxW < pb.minWidth)
@@ -677,16 +677,16 @@ class PositionedBox extends BlockBox {
 		// Left wins over right. With only right, the box is aligned to the owner's right edge:
 		// owner width 400, right 30 and box width 100 add 270.
 		pb.ox = owner.ox + owner.css.margin_left + nx;
-		if (css.left != -123456) {
+		if (css.left != UNSET) {
 			pb.ox += left;
-		} else if (css.right != -123456) {
+		} else if (css.right != UNSET) {
 			pb.ox += (owner.width - right - pb.width);
 		}
 		pb.oy = owner.oy;
 		// Vertical placement uses top, then bottom, then the bottom of the previous sibling.
-		if (css.top != -123456) {
+		if (css.top != UNSET) {
 			pb.oy += top;
-		} else if (css.bottom != -123456) {
+		} else if (css.bottom != UNSET) {
 			pb.oy += (owner.height - bottom -
 				pb.height);
 		} else {
@@ -694,7 +694,7 @@ class PositionedBox extends BlockBox {
 		}
 		if (height >= 0) {
 			if (pb.height > height) {
-				if (top == -123456) {
+				if (top == UNSET) {
 					pb.oy -= (pb.height - height);
 				}
 			} else {
