@@ -190,7 +190,7 @@ class PositionedBox extends BlockBox {
 		super.setParentBox(parentBox);
 		// Only a box with position 126 under an inline parent (type 0) turns the parent into a
 		// block. parentBox then refers to the block returned by inline2Block.
-		if (this.parentBox.getType() == 0 && css.position == 126) {
+		if (this.parentBox.getType() == 0 && css.position == ABSOLUTE) {
 			this.parentBox = ((InlineBox) this.parentBox).inline2Block();
 		}
 	}
@@ -361,7 +361,7 @@ class PositionedBox extends BlockBox {
 	 */
 	private boolean canHitTest(CSSBox b) {
 		while (b != null) {
-			if (b.css.position != 124 &&
+			if (b.css.position != STATIC &&
 				(b.css.misc & 1) == 0)
 				return false;
 			b = b.getParentBox();
@@ -377,7 +377,7 @@ class PositionedBox extends BlockBox {
 		// The walk starts at the parent, so the box's own clip is not applied here.
 		CSSBox parentBox = box.getParentBox();
 		while (parentBox != null) {
-			if (parentBox.css.position != 124) {
+			if (parentBox.css.position != STATIC) {
 				CSSRect clipRect = parentBox.css.clip;
 				if (clipRect != null) {
 					// Each clip is turned into an absolute rectangle. Example: ox 100 with clip
@@ -398,7 +398,7 @@ class PositionedBox extends BlockBox {
 		// This uses the same ancestor walk as clipAncestors. Right and bottom edges are exclusive.
 		CSSBox parentBox = box.getParentBox();
 		while (parentBox != null) {
-			if (parentBox.css.position != 124) {
+			if (parentBox.css.position != STATIC) {
 				CSSRect clipRect = parentBox.css.clip;
 				if (clipRect != null) {
 					if (x < parentBox.ox + clipRect.left || y < parentBox.oy + clipRect.top ||
@@ -424,9 +424,9 @@ class PositionedBox extends BlockBox {
 		} else {
 			// Position 125 is offset from the parent's absolute position. Position 126 is laid out
 			// within pBox's width and height.
-			if (css.position == 125) {
+			if (css.position == RELATIVE) {
 				resolveAbsolute();
-			} else if (css.position == 126) {
+			} else if (css.position == ABSOLUTE) {
 				layoutAbsoluteBox(pBox.width, pBox.height);
 			}
 		}
@@ -577,7 +577,7 @@ class PositionedBox extends BlockBox {
 		if (owner != null) {
 			// walk up past parents with position 124
 			while (owner != null &&
-				(owner.css.position == 124) &&
+				(owner.css.position == STATIC) &&
 				owner.parentBox != null) {
 				owner = owner.parentBox;
 			}
