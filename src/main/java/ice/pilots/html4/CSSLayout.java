@@ -914,7 +914,7 @@ else
 
 			// Anchor keys are lowercased, so lookups by refExists and getRefPos are
 			// case-insensitive. A later element with the same key replaces the earlier one.
-			if (elem.tagId == 1)
+			if (elem.tagId == DOM.A)
 			{
 			    String anchor = elem.getAttribute(63);
 			    if (anchor == null)
@@ -1340,7 +1340,7 @@ else
 					DNode child = oldHitBox.getDomNode();
 					// When the box's node has tagId 6, the node after the map is the next sibling
 					// of its parent, not the node itself.
-					if (child.tagId == 6)
+					if (child.tagId == DOM.AREA)
 					{
 						evt.nodeAfterMap = child.getParentDNode().getNextDSibling();
 					}
@@ -1375,7 +1375,7 @@ else
 				if (targ instanceof DAreaElement && hit != null)
 				{
 					DNode child = hit.getDomNode();
-					if (child.tagId == 6)
+					if (child.tagId == DOM.AREA)
 					{
 						evt.nodeAfterMap = child.getParentDNode().getNextDSibling();
 					}
@@ -1972,7 +1972,7 @@ else
 
 				// Elements with tagId 34 are handled by the frameset update alone, with no
 				// relayout.
-				if (targ instanceof DElement && ((DElement)targ).tagId == 34)
+				if (targ instanceof DElement && ((DElement)targ).tagId == DOM.FRAMESET)
 				{
 					doc.pilot.updateFrameset((DElement)targ);
 					break;
@@ -2055,7 +2055,7 @@ else
 	{
 		switch(targ.getNameId())
 		{
-			case 63:
+			case DOM.OPTION:
 			{
 				try
 				{
@@ -2086,7 +2086,7 @@ else
 				break;
 			}
 
-			case 71:
+			case DOM.SELECT:
 			{
 				DSelectElement.SelectPainter horn = ((DSelectElement)targ).getSelectPainter();
 				if (horn != null)
