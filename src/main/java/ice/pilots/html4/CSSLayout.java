@@ -2200,8 +2200,8 @@ else
 				if(decl.id == 97)
 				{
 					int misc = confda.css.misc & 1;
-					if(decl.type == 121 && misc == 0 ||
-					   decl.type == 120 && misc != 0)
+					if(decl.type == CSSLookup.HIDDEN && misc == 0 ||
+					   decl.type == CSSLookup.VISIBLE && misc != 0)
 					{
 						decl = decl.next;
 						continue;
