@@ -1472,7 +1472,7 @@ else
 		*/
 		if(typeId == 22 && focusedBox != null)
 		{
-			CSSAttribs attribs = getDynamicStyle(focusedBox, 1);
+			CSSAttribs attribs = getDynamicStyle(focusedBox, PSEUDO_HOVER);
 			if(attribs != null)
 			{
 				if(focusedBox.css != attribs && hoverBox != null)
