@@ -1764,7 +1764,7 @@ else
 		);
 		if (b != null && b instanceof TextBox)
 		{
-			DNode node = (DNode)b.getDomNode();
+			DNode node = b.getDomNode();
 			TextBox textBox = ((TextBox)b);
 			int startChar = textBox.getCharIndexOfWordAbsolute(which);
 			// The end is the start plus the trimmed word's length. Example: word "cat " at 40 ends
@@ -1802,7 +1802,7 @@ else
 
 	public void scrollToBox(DTextNode txt_node)
 	{
-		TheView theview = (TheView)doc.getDefaultView();
+		TheView theview = doc.getDefaultView();
 		if(theview != null)
 		{
 			Rectangle rect = new Rectangle();
@@ -2547,7 +2547,7 @@ else
 	{
 		refreshCountsIfNeeded();
 		if(topBox == null)
-			return (DNode) null;
+			return null;
 		
 		CSSBox b = ((BlockBox) topBox).findChildByIndex(boundaryType, which);
 		if(b != null)
@@ -2556,7 +2556,7 @@ else
 		}
 		else
 		{
-			return (DNode) null;
+			return null;
 		}
 	}
 

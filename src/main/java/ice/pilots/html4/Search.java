@@ -325,7 +325,7 @@ public class Search {
 
 		// Nothing is selected or repainted when either position lies outside all nodes.
 		if (startBox != null && endBox != null) {
-			TheView view = (TheView) document.getDefaultView();
+			TheView view = document.getDefaultView();
 			// Scrolling happens only with a default view, and the selection is set either way.
 			if (view != null)
 				layout.scrollToBox(startBox);
