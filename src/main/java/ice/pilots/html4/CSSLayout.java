@@ -2566,8 +2566,7 @@ private void refreshCountsIfNeeded()
 	// caret out of range.
 	if(viewPosition._needsReview)
 	{
-		int bound = 1;
-		getCount(bound);
+		getCount(1);
 		getCount(2);
 		getCount(3);
 

@@ -485,7 +485,7 @@ class PositionedBox extends BlockBox {
 	 * @param parentBox the intended parent box (block)
 	 */
 	void add(CSSBox newBox, CSSBox parentBox) {
-		PositionedBox newPos = null;
+		PositionedBox newPos;
 
 		// Plain boxes get a dummy PositionedBox wrapper, so the children vector holds only
 		// PositionedBoxes, which the casts elsewhere depend on.
