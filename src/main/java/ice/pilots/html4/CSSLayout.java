@@ -2176,30 +2176,30 @@ else
 		boolean doscroll = true;
 		try
 		{
-    	    CSSBox confda = findCSSBox((DElement) target);
-    	    if (confda == null)
+    	    CSSBox box = findCSSBox((DElement) target);
+    	    if (box == null)
 			{
     	    	return(false);
 			}
 			CSSAttribs parent = null;     //  html box excepted
-			if (confda.getParentBox() != null)
+			if (box.getParentBox() != null)
 			{
-				parent = confda.getParentBox().css;
+				parent = box.getParentBox().css;
 			}
 
 			while (decl != null)
 			{
 				// A stored top or left of -123456 counts as 0 here. The position delta below is
 				// then taken from 0.
-				int oldTop = ((confda.css.top == CSSBox.UNSET)
-						? 0 : confda.css.top);
-				int oldLeft = ((confda.css.left == CSSBox.UNSET)
-						? 0 : confda.css.left);
+				int oldTop = ((box.css.top == CSSBox.UNSET)
+						? 0 : box.css.top);
+				int oldLeft = ((box.css.left == CSSBox.UNSET)
+						? 0 : box.css.left);
 
 				/* skip visibility declarations that change nothing */
 				if(decl.id == 97)
 				{
-					int misc = confda.css.misc & 1;
+					int misc = box.css.misc & 1;
 					if(decl.type == CSSLookup.HIDDEN && misc == 0 ||
 					   decl.type == CSSLookup.VISIBLE && misc != 0)
 					{
@@ -2209,12 +2209,12 @@ else
 				}
 
 				//  Add this style to potential dynamic variants
-				if (confda.dynamic > 0)
+				if (box.dynamic > 0)
 				{
 					// Each stored dynamic variant of the node gets the same declaration. Later
 					// dynamic style switches then keep the change instead of reverting to the
 					// variant's older values.
-					CSSAttribs oldSpa[] = (CSSAttribs[]) dynamicStyles.get(confda.getDomNode());
+					CSSAttribs oldSpa[] = (CSSAttribs[]) dynamicStyles.get(box.getDomNode());
 					if (oldSpa != null)
 					{
 						for (int i=0; i<oldSpa.length; i++)
@@ -2228,7 +2228,7 @@ else
 					}
 				}
 
-				CSSLookup.apply(confda.css, decl, getLayoutZoom(), parent);
+				CSSLookup.apply(box.css, decl, getLayoutZoom(), parent);
 
 				switch (decl.id)
 				{
@@ -2246,28 +2246,28 @@ else
 					{
 						// The box is moved by the difference only, not to the new value. Example:
 						// top 10 changed to 25 shifts it by 15.
-						int dy = confda.css.top - oldTop;
-						if (confda instanceof PositionedBox)
+						int dy = box.css.top - oldTop;
+						if (box instanceof PositionedBox)
 						{
-							((PositionedBox) confda).changeTopAndLeft(0, dy);
+							((PositionedBox) box).changeTopAndLeft(0, dy);
 						}
 						else
 						{
-							confda.oy += dy;
+							box.oy += dy;
 						}
 						break;
 					}
 
 					case 52:
 					{
-						int dx = confda.css.left - oldLeft;
-						if (confda instanceof PositionedBox)
+						int dx = box.css.left - oldLeft;
+						if (box instanceof PositionedBox)
 						{
-							((PositionedBox) confda).changeTopAndLeft(dx, 0);
+							((PositionedBox) box).changeTopAndLeft(dx, 0);
 						}
 						else
 						{
-							confda.ox += dx;
+							box.ox += dx;
 						}
 						break;
 					}
@@ -2275,7 +2275,7 @@ else
 					case 5:
 					case 33:
 					{
-						ObjectBox dash = getWrappedObjectBoxOrNull(confda);
+						ObjectBox dash = getWrappedObjectBoxOrNull(box);
 						if (dash != null)
 						{
 							dash.updatePainterColors();
@@ -2287,15 +2287,15 @@ else
 					{
 						// With bit 0x20 set, the visibility bit (1) is taken from the parent box,
 						// replacing the one just applied.
-						if((confda.css.misc & 0x20) != 0 &&
-							confda.parentBox != null)
+						if((box.css.misc & 0x20) != 0 &&
+							box.parentBox != null)
 					   {
-							confda.css.misc &= (~1);
-							confda.css.misc |= (confda.parentBox.css.misc & 1);
+							box.css.misc &= (~1);
+							box.css.misc |= (box.parentBox.css.misc & 1);
 					   }
 
 						// Passes the updated visibility state down to the box's descendants.
-						confda.propagateVisibility(confda.css.misc, false);
+						box.propagateVisibility(box.css.misc, false);
 						break;
 					}
 
