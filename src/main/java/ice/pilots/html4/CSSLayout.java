@@ -2173,7 +2173,7 @@ else
 	 */
 	private boolean applyDeclarations(Element target, CSSDecl decl)
 	{
-		boolean doscroll = true;
+		boolean appliedInPlace = true;
 		try
 		{
     	    CSSBox box = findCSSBox((DElement) target);
@@ -2239,7 +2239,7 @@ else
 					case 100:
 					case 102:
 					{
-						doscroll = false;
+						appliedInPlace = false;
 						break;
 					}
 					case 94:
@@ -2303,12 +2303,12 @@ else
 				decl = decl.next;
 			}
 
-			if (doscroll && docPane != null)
+			if (appliedInPlace && docPane != null)
 			{
 				docPane.reqRepaint();
 			}
 
-			return(doscroll);
+			return(appliedInPlace);
 		}
 		catch (Exception e)
 		{
@@ -2325,7 +2325,7 @@ else
 
 		// An exception mid-list leaves earlier declarations applied and returns the flag as it
 		// stood, so a partly applied list can still report true.
-		return(doscroll);
+		return(appliedInPlace);
 	}
 
 	void refresh()
