@@ -2066,10 +2066,10 @@ else
 					{
 						return;
 					}
-					DSelectElement.SelectPainter horn = select.getSelectPainter();
-					if (horn != null)
+					DSelectElement.SelectPainter painter = select.getSelectPainter();
+					if (painter != null)
 					{
-						horn.onOptionStructChange();
+						painter.onOptionStructChange();
 					}
 				}
 				catch (ClassCastException cce)
@@ -2088,8 +2088,8 @@ else
 
 			case DOM.SELECT:
 			{
-				DSelectElement.SelectPainter horn = ((DSelectElement)targ).getSelectPainter();
-				if (horn != null)
+				DSelectElement.SelectPainter painter = ((DSelectElement)targ).getSelectPainter();
+				if (painter != null)
 				{
 				}
 				break;
@@ -2119,8 +2119,8 @@ else
 			}
 	    	DElement targElem = (DElement) targ;
 
-    	    ObjectPainter horn = doc.pilot.objectPool.getNodePainter(targElem);
-    	    if (horn == null)
+    	    ObjectPainter painter = doc.pilot.objectPool.getNodePainter(targElem);
+    	    if (painter == null)
 			{
     	    	return(false);
 			}
@@ -2133,7 +2133,7 @@ else
 
 			DAttr attrsrc = (DAttr) targElem.getAttributeNode(attrName);
 
-    		horn.onElementAttrChange(targElem, attrsrc);
+    		painter.onElementAttrChange(targElem, attrsrc);
 
     		return true;
     	}
