@@ -1546,12 +1546,12 @@ else
 	{
 		if (b instanceof InlineBox)
 		{
-			for (CSSBox dash = ((InlineBox) b).first;
-								dash != null; dash = dash.next)
+			for (CSSBox child = ((InlineBox) b).first;
+								child != null; child = child.next)
 			{
-				if (dash instanceof ObjectBox)
+				if (child instanceof ObjectBox)
 				{
-					return((ObjectBox) dash);
+					return((ObjectBox) child);
 				}
 			}
 		}
@@ -1592,12 +1592,12 @@ else
 		{
 			return(b);
 		}
-		CSSBox dash = b.getFirstChild();
+		CSSBox child = b.getFirstChild();
 		CSSBox ret = null;
-		while (dash != null && ret == null)
+		while (child != null && ret == null)
 		{
-			ret = findBoxForNode(dash, elem);
-			dash = dash.next;
+			ret = findBoxForNode(child, elem);
+			child = child.next;
 		}
 		return(ret);
 	}
@@ -2275,10 +2275,10 @@ else
 					case 5:
 					case 33:
 					{
-						ObjectBox dash = getWrappedObjectBoxOrNull(box);
-						if (dash != null)
+						ObjectBox objectBox = getWrappedObjectBoxOrNull(box);
+						if (objectBox != null)
 						{
-							dash.updatePainterColors();
+							objectBox.updatePainterColors();
 						}
 						break;
 					}
