@@ -822,11 +822,11 @@ else
 				//
 				if (pseudoBefore != null)
 				{
-					CSSBox tch = pseudoBefore;
+					CSSBox pseudoBox = pseudoBefore;
 					pseudoBefore = null;
 					// addChild may return a different box. The element's children are then built
 					// into that returned box.
-					box = box.addChild(tch);
+					box = box.addChild(pseudoBox);
 				}
 
 				if (pseudoAfter != null)
@@ -834,11 +834,11 @@ else
 					// outerBox is kept so the after-content is appended following all children
 					// built below.
 					CSSBox outerBox = box;
-					CSSBox tch = pseudoAfter;
+					CSSBox pseudoBox = pseudoAfter;
 					pseudoAfter = null;
 
 					buildChildren(child, box, objBoxes);
-					outerBox.addChild(tch);
+					outerBox.addChild(pseudoBox);
 				}
 				else
 				{
