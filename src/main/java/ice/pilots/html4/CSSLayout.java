@@ -988,14 +988,14 @@ else
 				if(usemap.length() > 1)
 				{
 					usemap = usemap.substring(1);
-					Node temp_node = doc.getMaps().namedItem(usemap);
+					Node mapNode = doc.getMaps().namedItem(usemap);
 
-					if(temp_node instanceof DMapElement)
+					if(mapNode instanceof DMapElement)
 					{
-						DMapElement merc = (DMapElement) temp_node;
-						for(int i=0; i < merc.getAreas().getLength(); i++)
+						DMapElement map = (DMapElement) mapNode;
+						for(int i=0; i < map.getAreas().getLength(); i++)
 						{
-							focusManager.registerNewElement(nb, (DElement) merc.getAreas().item(i));
+							focusManager.registerNewElement(nb, (DElement) map.getAreas().item(i));
 						}
 					}
 				}
