@@ -1485,21 +1485,21 @@ else
 
 	CSSAttribs getDynamicStyle(CSSBox box, int type)
 	{
-		DNode elem1 = box.getDomNode();
-		if (elem1 == null)
+		DNode node = box.getDomNode();
+		if (node == null)
 		{
 			return(null);
 		}
 
-		CSSAttribs spa[] = (CSSAttribs[]) dynamicStyles.get(elem1);
+		CSSAttribs styles[] = (CSSAttribs[]) dynamicStyles.get(node);
 		// Types 4 and 3 share slot 3. Types outside the array give null.
 		if(type == 4)
 		{
 			type = 3;
 		}
 
-		return((spa != null && type >= 0 && type < spa.length)
-		      ? spa[type]
+		return((styles != null && type >= 0 && type < styles.length)
+		      ? styles[type]
 		      : null);
 	}
 
@@ -2214,15 +2214,15 @@ else
 					// Each stored dynamic variant of the node gets the same declaration. Later
 					// dynamic style switches then keep the change instead of reverting to the
 					// variant's older values.
-					CSSAttribs oldSpa[] = (CSSAttribs[]) dynamicStyles.get(box.getDomNode());
-					if (oldSpa != null)
+					CSSAttribs styles[] = (CSSAttribs[]) dynamicStyles.get(box.getDomNode());
+					if (styles != null)
 					{
-						for (int i=0; i<oldSpa.length; i++)
+						for (int i=0; i<styles.length; i++)
 						{
-							CSSAttribs spa = oldSpa[i];
-							if (spa != null)
+							CSSAttribs style = styles[i];
+							if (style != null)
 							{
-								CSSLookup.apply(spa, decl, getLayoutZoom(), parent);
+								CSSLookup.apply(style, decl, getLayoutZoom(), parent);
 							}
 						}
 					}
