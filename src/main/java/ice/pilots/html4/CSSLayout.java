@@ -2621,11 +2621,11 @@ private void refreshCountsIfNeeded()
 	* make any needed adjustments to the caret positions
 	*/
 	String getTextAt(int boundaryType,
-			 int actX, int actHeight, int scrollPosX, int scrollPosY)
+			 int actX, int actY, int scrollPosX, int scrollPosY)
 	{
 		refreshCountsIfNeeded();
 
-		int idx = getIndexAtPoint(actX, actHeight, scrollPosX, scrollPosY);
+		int idx = getIndexAtPoint(actX, actY, scrollPosX, scrollPosY);
 		this.viewPosition._characterInDoc = idx;
 		return(getText(boundaryType, idx, true));
 	}
