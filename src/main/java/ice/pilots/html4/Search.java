@@ -304,7 +304,7 @@ public class Search {
 	 */
 	private final void select(int startPos, int endPos) {
 		// Node in which to place the start/end of the selection, and caret offset in it.
-		DTextNode startBox = null, endBox = null;
+		DTextNode startNode = null, endNode = null;
 		int startOffset = 0, endOffset = 0;
 
 		// Find boxes and offsets.
@@ -314,22 +314,22 @@ public class Search {
 			DTextNode tn = textNodes[i];
 			int offset = nodeOffsets[i];
 			if (startPos >= offset && startPos < offset + tn.text.length) {
-				startBox = tn;
+				startNode = tn;
 				startOffset = startPos - offset;
 			}
 			if (endPos >= offset && endPos <= offset + tn.text.length) {
-				endBox = tn;
+				endNode = tn;
 				endOffset = endPos - offset;
 			}
 		}
 
 		// Nothing is selected or repainted when either position lies outside all nodes.
-		if (startBox != null && endBox != null) {
+		if (startNode != null && endNode != null) {
 			TheView view = document.getDefaultView();
 			// Scrolling happens only with a default view, and the selection is set either way.
 			if (view != null)
-				layout.scrollToBox(startBox);
-			layout.selection.setRange(startBox, startOffset, endBox, endOffset);
+				layout.scrollToBox(startNode);
+			layout.selection.setRange(startNode, startOffset, endNode, endOffset);
 			layout.somethingSelected = true;
 			layout.docPane.reqRepaint();
 		}
