@@ -822,11 +822,11 @@ else
 				//
 				if (pseudoBefore != null)
 				{
-					CSSBox tch = pseudoBefore;
+					CSSBox pseudoBox = pseudoBefore;
 					pseudoBefore = null;
 					// addChild may return a different box. The element's children are then built
 					// into that returned box.
-					box = box.addChild(tch);
+					box = box.addChild(pseudoBox);
 				}
 
 				if (pseudoAfter != null)
@@ -834,11 +834,11 @@ else
 					// outerBox is kept so the after-content is appended following all children
 					// built below.
 					CSSBox outerBox = box;
-					CSSBox tch = pseudoAfter;
+					CSSBox pseudoBox = pseudoAfter;
 					pseudoAfter = null;
 
 					buildChildren(child, box, objBoxes);
-					outerBox.addChild(tch);
+					outerBox.addChild(pseudoBox);
 				}
 				else
 				{
@@ -914,7 +914,7 @@ else
 
 			// Anchor keys are lowercased, so lookups by refExists and getRefPos are
 			// case-insensitive. A later element with the same key replaces the earlier one.
-			if (elem.tagId == 1)
+			if (elem.tagId == DOM.A)
 			{
 			    String anchor = elem.getAttribute(63);
 			    if (anchor == null)
@@ -988,14 +988,14 @@ else
 				if(usemap.length() > 1)
 				{
 					usemap = usemap.substring(1);
-					Node temp_node = doc.getMaps().namedItem(usemap);
+					Node mapNode = doc.getMaps().namedItem(usemap);
 
-					if(temp_node instanceof DMapElement)
+					if(mapNode instanceof DMapElement)
 					{
-						DMapElement merc = (DMapElement) temp_node;
-						for(int i=0; i < merc.getAreas().getLength(); i++)
+						DMapElement map = (DMapElement) mapNode;
+						for(int i=0; i < map.getAreas().getLength(); i++)
 						{
-							focusManager.registerNewElement(nb, (DElement) merc.getAreas().item(i));
+							focusManager.registerNewElement(nb, (DElement) map.getAreas().item(i));
 						}
 					}
 				}
@@ -1340,7 +1340,7 @@ else
 					DNode child = oldHitBox.getDomNode();
 					// When the box's node has tagId 6, the node after the map is the next sibling
 					// of its parent, not the node itself.
-					if (child.tagId == 6)
+					if (child.tagId == DOM.AREA)
 					{
 						evt.nodeAfterMap = child.getParentDNode().getNextDSibling();
 					}
@@ -1375,7 +1375,7 @@ else
 				if (targ instanceof DAreaElement && hit != null)
 				{
 					DNode child = hit.getDomNode();
-					if (child.tagId == 6)
+					if (child.tagId == DOM.AREA)
 					{
 						evt.nodeAfterMap = child.getParentDNode().getNextDSibling();
 					}
@@ -1472,7 +1472,7 @@ else
 		*/
 		if(typeId == 22 && focusedBox != null)
 		{
-			CSSAttribs attribs = getDynamicStyle(focusedBox, 1);
+			CSSAttribs attribs = getDynamicStyle(focusedBox, PSEUDO_HOVER);
 			if(attribs != null)
 			{
 				if(focusedBox.css != attribs && hoverBox != null)
@@ -1485,21 +1485,21 @@ else
 
 	CSSAttribs getDynamicStyle(CSSBox box, int type)
 	{
-		DNode elem1 = box.getDomNode();
-		if (elem1 == null)
+		DNode node = box.getDomNode();
+		if (node == null)
 		{
 			return(null);
 		}
 
-		CSSAttribs spa[] = (CSSAttribs[]) dynamicStyles.get(elem1);
+		CSSAttribs styles[] = (CSSAttribs[]) dynamicStyles.get(node);
 		// Types 4 and 3 share slot 3. Types outside the array give null.
 		if(type == 4)
 		{
 			type = 3;
 		}
 
-		return((spa != null && type >= 0 && type < spa.length)
-		      ? spa[type]
+		return((styles != null && type >= 0 && type < styles.length)
+		      ? styles[type]
 		      : null);
 	}
 
@@ -1546,12 +1546,12 @@ else
 	{
 		if (b instanceof InlineBox)
 		{
-			for (CSSBox dash = ((InlineBox) b).first;
-								dash != null; dash = dash.next)
+			for (CSSBox child = ((InlineBox) b).first;
+								child != null; child = child.next)
 			{
-				if (dash instanceof ObjectBox)
+				if (child instanceof ObjectBox)
 				{
-					return((ObjectBox) dash);
+					return((ObjectBox) child);
 				}
 			}
 		}
@@ -1592,12 +1592,12 @@ else
 		{
 			return(b);
 		}
-		CSSBox dash = b.getFirstChild();
+		CSSBox child = b.getFirstChild();
 		CSSBox ret = null;
-		while (dash != null && ret == null)
+		while (child != null && ret == null)
 		{
-			ret = findBoxForNode(dash, elem);
-			dash = dash.next;
+			ret = findBoxForNode(child, elem);
+			child = child.next;
 		}
 		return(ret);
 	}
@@ -1764,7 +1764,7 @@ else
 		);
 		if (b != null && b instanceof TextBox)
 		{
-			DNode node = (DNode)b.getDomNode();
+			DNode node = b.getDomNode();
 			TextBox textBox = ((TextBox)b);
 			int startChar = textBox.getCharIndexOfWordAbsolute(which);
 			// The end is the start plus the trimmed word's length. Example: word "cat " at 40 ends
@@ -1802,7 +1802,7 @@ else
 
 	public void scrollToBox(DTextNode txt_node)
 	{
-		TheView theview = (TheView)doc.getDefaultView();
+		TheView theview = doc.getDefaultView();
 		if(theview != null)
 		{
 			Rectangle rect = new Rectangle();
@@ -1972,7 +1972,7 @@ else
 
 				// Elements with tagId 34 are handled by the frameset update alone, with no
 				// relayout.
-				if (targ instanceof DElement && ((DElement)targ).tagId == 34)
+				if (targ instanceof DElement && ((DElement)targ).tagId == DOM.FRAMESET)
 				{
 					doc.pilot.updateFrameset((DElement)targ);
 					break;
@@ -2055,7 +2055,7 @@ else
 	{
 		switch(targ.getNameId())
 		{
-			case 63:
+			case DOM.OPTION:
 			{
 				try
 				{
@@ -2066,10 +2066,10 @@ else
 					{
 						return;
 					}
-					DSelectElement.SelectPainter horn = select.getSelectPainter();
-					if (horn != null)
+					DSelectElement.SelectPainter painter = select.getSelectPainter();
+					if (painter != null)
 					{
-						horn.onOptionStructChange();
+						painter.onOptionStructChange();
 					}
 				}
 				catch (ClassCastException cce)
@@ -2086,10 +2086,10 @@ else
 				break;
 			}
 
-			case 71:
+			case DOM.SELECT:
 			{
-				DSelectElement.SelectPainter horn = ((DSelectElement)targ).getSelectPainter();
-				if (horn != null)
+				DSelectElement.SelectPainter painter = ((DSelectElement)targ).getSelectPainter();
+				if (painter != null)
 				{
 				}
 				break;
@@ -2119,8 +2119,8 @@ else
 			}
 	    	DElement targElem = (DElement) targ;
 
-    	    ObjectPainter horn = doc.pilot.objectPool.getNodePainter(targElem);
-    	    if (horn == null)
+    	    ObjectPainter painter = doc.pilot.objectPool.getNodePainter(targElem);
+    	    if (painter == null)
 			{
     	    	return(false);
 			}
@@ -2133,7 +2133,7 @@ else
 
 			DAttr attrsrc = (DAttr) targElem.getAttributeNode(attrName);
 
-    		horn.onElementAttrChange(targElem, attrsrc);
+    		painter.onElementAttrChange(targElem, attrsrc);
 
     		return true;
     	}
@@ -2173,35 +2173,35 @@ else
 	 */
 	private boolean applyDeclarations(Element target, CSSDecl decl)
 	{
-		boolean doscroll = true;
+		boolean appliedInPlace = true;
 		try
 		{
-    	    CSSBox confda = findCSSBox((DElement) target);
-    	    if (confda == null)
+    	    CSSBox box = findCSSBox((DElement) target);
+    	    if (box == null)
 			{
     	    	return(false);
 			}
 			CSSAttribs parent = null;     //  html box excepted
-			if (confda.getParentBox() != null)
+			if (box.getParentBox() != null)
 			{
-				parent = confda.getParentBox().css;
+				parent = box.getParentBox().css;
 			}
 
 			while (decl != null)
 			{
 				// A stored top or left of -123456 counts as 0 here. The position delta below is
 				// then taken from 0.
-				int oldTop = ((confda.css.top == -123456)
-						? 0 : confda.css.top);
-				int oldLeft = ((confda.css.left == -123456)
-						? 0 : confda.css.left);
+				int oldTop = ((box.css.top == CSSBox.UNSET)
+						? 0 : box.css.top);
+				int oldLeft = ((box.css.left == CSSBox.UNSET)
+						? 0 : box.css.left);
 
 				/* skip visibility declarations that change nothing */
 				if(decl.id == 97)
 				{
-					int misc = confda.css.misc & 1;
-					if(decl.type == 121 && misc == 0 ||
-					   decl.type == 120 && misc != 0)
+					int misc = box.css.misc & 1;
+					if(decl.type == CSSLookup.HIDDEN && misc == 0 ||
+					   decl.type == CSSLookup.VISIBLE && misc != 0)
 					{
 						decl = decl.next;
 						continue;
@@ -2209,26 +2209,26 @@ else
 				}
 
 				//  Add this style to potential dynamic variants
-				if (confda.dynamic > 0)
+				if (box.dynamic > 0)
 				{
 					// Each stored dynamic variant of the node gets the same declaration. Later
 					// dynamic style switches then keep the change instead of reverting to the
 					// variant's older values.
-					CSSAttribs oldSpa[] = (CSSAttribs[]) dynamicStyles.get(confda.getDomNode());
-					if (oldSpa != null)
+					CSSAttribs styles[] = (CSSAttribs[]) dynamicStyles.get(box.getDomNode());
+					if (styles != null)
 					{
-						for (int i=0; i<oldSpa.length; i++)
+						for (int i=0; i<styles.length; i++)
 						{
-							CSSAttribs spa = oldSpa[i];
-							if (spa != null)
+							CSSAttribs style = styles[i];
+							if (style != null)
 							{
-								CSSLookup.apply(spa, decl, getLayoutZoom(), parent);
+								CSSLookup.apply(style, decl, getLayoutZoom(), parent);
 							}
 						}
 					}
 				}
 
-				CSSLookup.apply(confda.css, decl, getLayoutZoom(), parent);
+				CSSLookup.apply(box.css, decl, getLayoutZoom(), parent);
 
 				switch (decl.id)
 				{
@@ -2239,35 +2239,35 @@ else
 					case 100:
 					case 102:
 					{
-						doscroll = false;
+						appliedInPlace = false;
 						break;
 					}
 					case 94:
 					{
 						// The box is moved by the difference only, not to the new value. Example:
 						// top 10 changed to 25 shifts it by 15.
-						int dy = confda.css.top - oldTop;
-						if (confda instanceof PositionedBox)
+						int dy = box.css.top - oldTop;
+						if (box instanceof PositionedBox)
 						{
-							((PositionedBox) confda).changeTopAndLeft(0, dy);
+							((PositionedBox) box).changeTopAndLeft(0, dy);
 						}
 						else
 						{
-							confda.oy += dy;
+							box.oy += dy;
 						}
 						break;
 					}
 
 					case 52:
 					{
-						int dx = confda.css.left - oldLeft;
-						if (confda instanceof PositionedBox)
+						int dx = box.css.left - oldLeft;
+						if (box instanceof PositionedBox)
 						{
-							((PositionedBox) confda).changeTopAndLeft(dx, 0);
+							((PositionedBox) box).changeTopAndLeft(dx, 0);
 						}
 						else
 						{
-							confda.ox += dx;
+							box.ox += dx;
 						}
 						break;
 					}
@@ -2275,10 +2275,10 @@ else
 					case 5:
 					case 33:
 					{
-						ObjectBox dash = getWrappedObjectBoxOrNull(confda);
-						if (dash != null)
+						ObjectBox objectBox = getWrappedObjectBoxOrNull(box);
+						if (objectBox != null)
 						{
-							dash.updatePainterColors();
+							objectBox.updatePainterColors();
 						}
 						break;
 					}
@@ -2287,15 +2287,15 @@ else
 					{
 						// With bit 0x20 set, the visibility bit (1) is taken from the parent box,
 						// replacing the one just applied.
-						if((confda.css.misc & 0x20) != 0 &&
-							confda.parentBox != null)
+						if((box.css.misc & 0x20) != 0 &&
+							box.parentBox != null)
 					   {
-							confda.css.misc &= (~1);
-							confda.css.misc |= (confda.parentBox.css.misc & 1);
+							box.css.misc &= (~1);
+							box.css.misc |= (box.parentBox.css.misc & 1);
 					   }
 
 						// Passes the updated visibility state down to the box's descendants.
-						confda.propagateVisibility(confda.css.misc, false);
+						box.propagateVisibility(box.css.misc, false);
 						break;
 					}
 
@@ -2303,12 +2303,12 @@ else
 				decl = decl.next;
 			}
 
-			if (doscroll && docPane != null)
+			if (appliedInPlace && docPane != null)
 			{
 				docPane.reqRepaint();
 			}
 
-			return(doscroll);
+			return(appliedInPlace);
 		}
 		catch (Exception e)
 		{
@@ -2325,7 +2325,7 @@ else
 
 		// An exception mid-list leaves earlier declarations applied and returns the flag as it
 		// stood, so a partly applied list can still report true.
-		return(doscroll);
+		return(appliedInPlace);
 	}
 
 	void refresh()
@@ -2547,7 +2547,7 @@ else
 	{
 		refreshCountsIfNeeded();
 		if(topBox == null)
-			return (DNode) null;
+			return null;
 		
 		CSSBox b = ((BlockBox) topBox).findChildByIndex(boundaryType, which);
 		if(b != null)
@@ -2556,7 +2556,7 @@ else
 		}
 		else
 		{
-			return (DNode) null;
+			return null;
 		}
 	}
 
@@ -2566,8 +2566,7 @@ private void refreshCountsIfNeeded()
 	// caret out of range.
 	if(viewPosition._needsReview)
 	{
-		int bound = 1;
-		getCount(bound);
+		getCount(1);
 		getCount(2);
 		getCount(3);
 
@@ -2622,11 +2621,11 @@ private void refreshCountsIfNeeded()
 	* make any needed adjustments to the caret positions
 	*/
 	String getTextAt(int boundaryType,
-			 int actX, int actHeight, int scrollPosX, int scrollPosY)
+			 int actX, int actY, int scrollPosX, int scrollPosY)
 	{
 		refreshCountsIfNeeded();
 
-		int idx = getIndexAtPoint(actX, actHeight, scrollPosX, scrollPosY);
+		int idx = getIndexAtPoint(actX, actY, scrollPosX, scrollPosY);
 		this.viewPosition._characterInDoc = idx;
 		return(getText(boundaryType, idx, true));
 	}
