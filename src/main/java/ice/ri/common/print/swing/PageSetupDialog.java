@@ -212,37 +212,37 @@ public class PageSetupDialog {
 	// Any other value leaves the fields untouched.
 	if (unitIndex == 0) {
 	    PointUnit margin = new PointUnit();
-	    margin.setPoints(pageFormat.getMargin(2));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.LEFT));
 	    // Rounds to two decimals for display. For example, 12.3456 becomes Math.round(1234.56) =
 	    // 1235, then 12.35. Appending "" shows whole values with a trailing ".0", such as "10.0".
 	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(1));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.TOP));
 	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(4));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.RIGHT));
 	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(3));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.BOTTOM));
 	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
 	else if (unitIndex == 1) {
 	    MmUnit margin = new MmUnit();
-	    margin.setPoints(pageFormat.getMargin(2));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.LEFT));
 	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(1));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.TOP));
 	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(4));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.RIGHT));
 	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(3));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.BOTTOM));
 	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
 	else if (unitIndex == 2) {
 	    InchUnit margin = new InchUnit();
-	    margin.setPoints(pageFormat.getMargin(2));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.LEFT));
 	    leftMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(1));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.TOP));
 	    topMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(4));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.RIGHT));
 	    rightMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
-	    margin.setPoints(pageFormat.getMargin(3));
+	    margin.setPoints(pageFormat.getMargin(AbstractPageDecoration.BOTTOM));
 	    bottomMarginField.setText(Math.round(margin.getUnits() * 100.0)/100.0 + "");
 	}
     }
@@ -722,33 +722,33 @@ public class PageSetupDialog {
 	    try {
 		if (unitIndex == 0) {
 		    double left = Double.parseDouble(leftMarginField.getText());
-		    pageFormat.setMargin(new PointUnit(left), 2);
+		    pageFormat.setMargin(new PointUnit(left), AbstractPageDecoration.LEFT);
 		    double right = Double.parseDouble(rightMarginField.getText());
-		    pageFormat.setMargin(new PointUnit(right), 4);
+		    pageFormat.setMargin(new PointUnit(right), AbstractPageDecoration.RIGHT);
 		    double top = Double.parseDouble(topMarginField.getText());
-		    pageFormat.setMargin(new PointUnit(top), 1);
+		    pageFormat.setMargin(new PointUnit(top), AbstractPageDecoration.TOP);
 		    double bottom = Double.parseDouble(bottomMarginField.getText());
-		    pageFormat.setMargin(new PointUnit(bottom), 3);
+		    pageFormat.setMargin(new PointUnit(bottom), AbstractPageDecoration.BOTTOM);
 		} 
 		else if (unitIndex == 1) {
 		    double left = Double.parseDouble(leftMarginField.getText());
-		    pageFormat.setMargin(new MmUnit(left), 2);
+		    pageFormat.setMargin(new MmUnit(left), AbstractPageDecoration.LEFT);
 		    double right = Double.parseDouble(rightMarginField.getText());
-		    pageFormat.setMargin(new MmUnit(right), 4);
+		    pageFormat.setMargin(new MmUnit(right), AbstractPageDecoration.RIGHT);
 		    double top = Double.parseDouble(topMarginField.getText());
-		    pageFormat.setMargin(new MmUnit(top), 1);
+		    pageFormat.setMargin(new MmUnit(top), AbstractPageDecoration.TOP);
 		    double bottom = Double.parseDouble(bottomMarginField.getText());
-		    pageFormat.setMargin(new MmUnit(bottom), 3);
+		    pageFormat.setMargin(new MmUnit(bottom), AbstractPageDecoration.BOTTOM);
 		} 
 		else if (unitIndex == 2) {
 		    double left = Double.parseDouble(leftMarginField.getText());
-		    pageFormat.setMargin(new InchUnit(left), 2);
+		    pageFormat.setMargin(new InchUnit(left), AbstractPageDecoration.LEFT);
 		    double right = Double.parseDouble(rightMarginField.getText());
-		    pageFormat.setMargin(new InchUnit(right), 4);
+		    pageFormat.setMargin(new InchUnit(right), AbstractPageDecoration.RIGHT);
 		    double top = Double.parseDouble(topMarginField.getText());
-		    pageFormat.setMargin(new InchUnit(top), 1);
+		    pageFormat.setMargin(new InchUnit(top), AbstractPageDecoration.TOP);
 		    double bottom = Double.parseDouble(bottomMarginField.getText());
-		    pageFormat.setMargin(new InchUnit(bottom), 3);
+		    pageFormat.setMargin(new InchUnit(bottom), AbstractPageDecoration.BOTTOM);
 		}
 	    }  catch (NumberFormatException n) { }
 		

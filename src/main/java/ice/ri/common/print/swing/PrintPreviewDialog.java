@@ -6,6 +6,7 @@ import ice.ri.common.dialog.swing.WholeNumberJTextField;
 import ice.storm.Pilot;
 import ice.storm.StormPrinter;
 import ice.storm.Viewport;
+import ice.storm.print.AbstractPageDecoration;
 import ice.storm.print.StormPageFormat;
 import ice.storm.print.jdk12.PageableDocument;
 
@@ -788,8 +789,8 @@ public class PrintPreviewDialog
       g2.setColor(Color.lightGray);
 
       // The gray rectangle marks the imageable area, offset by the page margins.
-      int x = (int) (ix + pageFormat.getMargin(2));
-      int y = (int) (iy + pageFormat.getMargin(1));
+      int x = (int) (ix + pageFormat.getMargin(AbstractPageDecoration.LEFT));
+      int y = (int) (iy + pageFormat.getMargin(AbstractPageDecoration.TOP));
       g2.drawRect(x, y, (int) pageFormat.getImageableWidth(), (int) pageFormat.getImageableHeight());
       // draw a shadow and border around the page
       int shadowSize = 3;
