@@ -354,7 +354,7 @@ public class ThePilot extends Pilot {
         return new Search(document, layout);
     }
 
-    Object doScriptEval(String language, String script, String scriptType, int col) {
+    Object doScriptEval(String language, String script, String scriptType, int lineNumber) {
         // Empty scripts return null without looking up a scripter.
         if (script == null || script.length() == 0) {
             return null;
@@ -363,7 +363,7 @@ public class ThePilot extends Pilot {
         if (instance == null) {
             return null;
         }
-        return instance.eval(getPilotViewport(), script, scriptType, col);
+        return instance.eval(getPilotViewport(), script, scriptType, lineNumber);
     }
 
     private boolean evalEventHandler(String language, Object cont, DynamicObject event, DynamicObject thisObj) {
