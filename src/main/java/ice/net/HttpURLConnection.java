@@ -859,9 +859,9 @@ public class HttpURLConnection
 
 	public void setRetry(boolean retry) {
 		if (retry) {
-			retryMode = (session == null) ? 1 : 1;
+			retryMode = 1;
 		} else {
-			retryMode = (session == null) ? 2 : 2;
+			retryMode = 2;
 		}
 	}
 
