@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
  */
 class StormData {
 
-    private static final Map datas = new WeakHashMap();
+    private static final Map dataByEngine = new WeakHashMap();
 
     final FontCache fontCache = new FontCache();
     /** Made by CSSManager.getUserStyle. */
@@ -51,11 +51,11 @@ class StormData {
     };
 
     static StormData get(StormBase storm) {
-        synchronized (datas) {
-            StormData data = (StormData) datas.get(storm);
+        synchronized (dataByEngine) {
+            StormData data = (StormData) dataByEngine.get(storm);
             if (data == null) {
                 data = new StormData();
-                datas.put(storm, data);
+                dataByEngine.put(storm, data);
             }
             return data;
         }
