@@ -539,7 +539,7 @@ private int lowMemCounter = 0;
 			try
 			{
     			Class paramTypes[] = {
-    				(cssBoxClass == null) ? (cssBoxClass = classForName("ice.pilots.html4.CSSBox")) : cssBoxClass
+    				CSSBox.class
     			};
 				showTreeMethod = treeViewer.getClass().getMethod("showTree",
 					paramTypes
@@ -2879,8 +2879,6 @@ private void refreshCountsIfNeeded()
 		return(rtree);
     }
 
-	static Class objectClass = null;
-
 	private static void putRenderingHint(Object hints, String k, String v)
 	{
 		Class clazz = hints.getClass();
@@ -2893,8 +2891,8 @@ private void refreshCountsIfNeeded()
 			clazz.getMethod(
 				"put",
 				new Class[] {
-					(objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass,
-					(objectClass == null) ? (objectClass = classForName("java.lang.Object")) : objectClass,
+					Object.class,
+					Object.class,
 				}
 			).invoke(hints, new Object[] { key, val });
 		}
@@ -2904,27 +2902,6 @@ private void refreshCountsIfNeeded()
 			{
 				Debug.ex(ex);
 			}
-		}
-	}
-
-	static Class cssBoxClass = null;
-
-	/**
-	 * Wraps the failure in NoClassDefFoundError, an Error, so the catch (Exception) blocks above
-	 * do not catch it.
-	 */
-	static Class classForName(String clazzName)
-	{
-		try
-		{
-			return(Class.forName(clazzName));
-		}
-		catch (ClassNotFoundException cnfe)
-		{
-			NoClassDefFoundError ncde =
-				new NoClassDefFoundError(cnfe.getMessage());
-
-			throw(ncde);
 		}
 	}
 
