@@ -91,23 +91,23 @@ public class HttpRulesTest {
 	@Test
 	public void chunkedAndLimitedBodies() throws IOException {
 		InputStream in = bytes("5;name=x\r\nhello\r\n6\r\n world\r\n0\r\nTrailer: t\r\n\r\nNEXT");
-		assertEquals("hello world", HttpJobsTest.read(new Connection.Chunked(in) {
+		assertEquals("hello world", HttpClientTest.read(new Connection.Chunked(in) {
 			public void close() {
 			}
 		}));
 		assertEquals("NEXT", Connection.readLine(in));
 
-		assertEquals("abc", HttpJobsTest.read(new Connection.Limited(bytes("abcdef"), 3)));
+		assertEquals("abc", HttpClientTest.read(new Connection.Limited(bytes("abcdef"), 3)));
 		String[] cut = { "5\r\nhel", "zz\r\n" };
 		for (int i = 0; i < cut.length; i++) {
 			try {
-				HttpJobsTest.read(new Connection.Chunked(bytes(cut[i])));
+				HttpClientTest.read(new Connection.Chunked(bytes(cut[i])));
 				fail(cut[i]);
 			} catch (IOException e) {
 			}
 		}
 		try {
-			HttpJobsTest.read(new Connection.Limited(bytes("ab"), 3));
+			HttpClientTest.read(new Connection.Limited(bytes("ab"), 3));
 			fail();
 		} catch (EOFException e) {
 		}

@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
  * Scripts in pages of the HTML pilot in an AWT window, through StormBase as the README example
  * starts it.
  */
-public class ScriptJobsTest {
+public class PageScriptTest {
 
     static final String PAGE = "<html><head><title>T</title>"
         + "<script>function loaded() { document.title = 'Loaded'; }</script></head>"

@@ -19,7 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /** Frameset and iframe pages in an AWT window, through StormBase as the README example starts it. */
-public class FramesJobsTest {
+public class FramesTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

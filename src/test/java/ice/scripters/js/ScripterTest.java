@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * Scripting in the engine, through StormBase as a host uses it.
  */
-public class ScripterJobsTest {
+public class ScripterTest {
 
     StormBase base;
     Frame frame;

@@ -42,7 +42,7 @@ import org.junit.Test;
  * Pages of the HTML pilot in an AWT window, through StormBase as the README example starts it,
  * against a local server.
  */
-public class ViewJobsTest {
+public class ViewTest {
 
     static final String FILLER = "<p>Filler text of the page, a line or two long to make it scroll.</p>";
     static final String PAGE = "<html><head><title>Page</title>"

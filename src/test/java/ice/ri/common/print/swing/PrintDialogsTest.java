@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** The page setup and print preview, through the dialogs on a viewport of StormBase. */
-public class PrintJobsTest {
+public class PrintDialogsTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
